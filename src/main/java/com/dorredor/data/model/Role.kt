@@ -1,0 +1,4 @@
+package com.dorredor.data.model
+
+/** User roles */
+enum class Role { ADMIN, MANAGEMENT, KITCHEN, BIKER, CLIENT }

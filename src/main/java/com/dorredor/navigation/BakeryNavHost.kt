@@ -1,0 +1,138 @@
+package com.dorredor.navigation
+
+import androidx.compose.material3.DrawerValue
+import androidx.compose.material3.ModalNavigationDrawer
+import androidx.compose.material3.rememberDrawerState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.currentBackStackEntryAsState
+import androidx.navigation.compose.rememberNavController
+import com.dorredor.data.model.Role
+import com.dorredor.data.remote.AuthResponse
+import com.dorredor.ui.client.CheckoutScreen
+import com.dorredor.ui.client.ClientMainScreen
+import com.dorredor.ui.components.BakeryAppScaffold
+import com.dorredor.ui.components.BakeryRoleDrawer
+import com.dorredor.ui.profile.ProfileScreen
+import kotlinx.coroutines.launch
+
+@Composable
+fun BakeryNavHost(
+    user: AuthResponse,
+    activeRole: Role,
+    onSwitchRole: (Role) -> Unit,
+    onLogout: () -> Unit,
+) {
+    val navController = rememberNavController()
+    val backStackEntry by navController.currentBackStackEntryAsState()
+    val currentRoute = backStackEntry?.destination?.route
+    // Null when the current destination is the only entry on the back stack, so the scaffold then
+    // gets no up action. It is re-read on each recomposition that a back stack change triggers.
+    val stack = navController.previousBackStackEntry
+
+    val drawerState = rememberDrawerState(DrawerValue.Closed)
+    val scope = rememberCoroutineScope()
+
+    // The start route follows the active role. The key below rebuilds the graph when the role
+    // changes, so the new role's home becomes the start.
+    val startDestination = roleHomeRoute(activeRole)
+    val roles = user.roles
+
+    // Drawer callbacks start the close animation in a coroutine and go on at once, so role
+    // switches and navigation don't wait for the drawer to finish closing.
+    ModalNavigationDrawer(
+        drawerState = drawerState,
+        drawerContent = {
+            BakeryRoleDrawer(
+                displayName = user.username,
+                authRoles = roles,
+                activeRole = activeRole,
+                onSwitchRole = { role ->
+                    scope.launch { drawerState.close() }
+                    onSwitchRole(role)
+                },
+                onProfileClick = {
+                    scope.launch { drawerState.close() }
+                    navController.navigate("profile") {
+                        // Opening profile while it is already on top reuses that entry instead of
+                        // stacking a second copy.
+                        launchSingleTop = true
+                    }
+                },
+                onLogout = onLogout,
+            )
+        },
+    ) {
+        // The title is null for routes other than profile and checkout.
+        BakeryAppScaffold(
+            role = activeRole,
+            displayName = user.username,
+            onMenuClick = { scope.launch { drawerState.open() } },
+            onNavigateUp = if (stack != null) { { navController.popBackStack() } } else null,
+            title = when (currentRoute) {
+                "profile" -> "My Account"
+                "client/checkout" -> "Checkout"
+                else -> null
+            },
+        ) { contentModifier ->
+            // Rebuild the navigation graph when the active role or the signed-in user changes
+            key(activeRole, user.userId) {
+                NavHost(
+                    navController   = navController,
+                    startDestination= startDestination,
+                    modifier        = contentModifier.fillMaxSize(),
+                ) {
+                    composable("client/home") {
+                        ClientMainScreen(
+                            userId        = user.userId,
+                            onCheckoutClick = { navController.navigate("client/checkout") },
+                        )
+                    }
+                    composable("client/checkout") {
+                        // A placed order pops back to client/home and keeps that entry (inclusive
+                        // = false), so checkout leaves the stack.
+                        CheckoutScreen(
+                            customerName  = user.username,
+                            customerPhone = user.phone,
+                            onOrderPlaced = {
+                                navController.popBackStack("client/home", inclusive = false)
+                            },
+                            onBack        = { navController.popBackStack() },
+                        )
+                    }
+                    composable("kitchen/incoming") {
+                        PlaceholderScreen("Kitchen · Incoming")
+                    }
+                    composable("delivery/ready") {
+                        PlaceholderScreen("Delivery · Ready for collection")
+                    }
+                    composable("admin/staff") {
+                        PlaceholderScreen("Admin · Staff management")
+                    }
+                    composable("management/shop") {
+                        PlaceholderScreen("Shop · Orders")
+                    }
+                    composable("profile") {
+                        // Switching role from profile also pops profile off the stack.
+                        ProfileScreen(
+                            authUserId = user.userId,
+                            loginUsername = user.username,
+                            authRoles = roles.toSet(),
+                            activeRole = activeRole,
+                            onSwitchRole = { nextRole ->
+                                onSwitchRole(nextRole)
+                                navController.popBackStack()
+                            },
+                            onLogout = onLogout,
+                        )
+                    }
+                }
+            }
+        }
+    }
+}

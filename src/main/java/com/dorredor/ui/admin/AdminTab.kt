@@ -1,0 +1,6 @@
+package com.dorredor.ui.admin
+
+/**
+ * AdminUiState.selectedTab may also be null, meaning no tab chosen.
+ */
+enum class AdminTab { PRODUCTS, LOOKUPS, BRACKETS, USERS }

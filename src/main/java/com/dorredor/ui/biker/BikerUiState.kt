@@ -1,0 +1,22 @@
+package com.dorredor.ui.biker
+
+import com.dorredor.data.remote.OrderDto
+
+/**
+ * Starts with isLoading true, so the first screen shows loading before any orders arrive. lastLat
+ * and lastLng stay null until a fix is recorded.
+ */
+data class BikerUiState(
+    val isLoading: Boolean = true,
+    val orders: List<OrderDto> = emptyList(),
+    val error: String? = null,
+    val locationError: String? = null,
+    val trackingLocation: Boolean = false,
+    val lastLat: Double? = null,
+    val lastLng: Double? = null,
+    val bakeryLat: Double = -20.5333,
+    val bakeryLng: Double = 29.0667,
+    val bakeryLabel: String = "Bakery",
+    val mapRouteTarget: BikerMapRouteTarget = BikerMapRouteTarget.CLIENT,
+    val focusedMapOrderId: Long? = null
+)

@@ -1,0 +1,110 @@
+package com.dorredor.ui.client
+
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Receipt
+import androidx.compose.material.icons.outlined.Store
+import androidx.compose.material3.HorizontalDivider
+import androidx.compose.material3.Icon
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.NavigationBarItemColors
+import androidx.compose.material3.NavigationBarItemDefaults
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.lifecycle.compose.collectAsStateWithLifecycle
+import androidx.lifecycle.viewmodel.compose.viewModel
+
+import com.dorredor.ui.client.components.CartFooter
+import com.dorredor.ui.theme.pddAuthBackground
+import com.dorredor.ui.theme.pddAuthPrimary
+import com.dorredor.ui.theme.pddAuthTextMuted
+import com.dorredor.ui.theme.pddClientBorder
+
+import java.util.Locale
+
+/**
+ * The ViewModel key includes userId, so each user gets a separate ClientHomeViewModel within the
+ * same owner instead of sharing one cart and home state.
+ */
+@Composable
+fun ClientMainScreen(
+    userId: Long,
+    onOpenCart: () -> Unit,
+    homeViewModel: ClientHomeViewModel = viewModel(key = "client_home_$userId"),
+) {
+    // rememberSaveable keeps the selected tab across configuration changes and saved-state
+    // restore, and the enum is saveable as is.
+    val tab = rememberSaveable { mutableStateOf(ClientTab.Shopping) }
+    val homeState by homeViewModel.state.collectAsStateWithLifecycle()
+    val cartItems by homeViewModel.cartStore.items.collectAsStateWithLifecycle()
+    // This counts units, not lines. Two lines with quantities 2 and 3 give 5.
+    val totalItems = cartItems.sumOf { it.quantity }
+    val totalPrice = homeViewModel.cartStore.subtotal.toDouble()
+    // Locale.US pins the decimal point, so the price reads the same on every device locale. For
+    // example, a subtotal of 12.5 becomes "12.50" and never "12,50".
+    val totalFormatted = String.format(Locale.US, "%.2f", totalPrice)
+
+    Column(modifier = Modifier.fillMaxSize()) {
+        // weight(1f) gives the tab content all leftover height, which keeps the footer and
+        // navigation bar pinned to the bottom.
+        Column(modifier = Modifier.weight(1f).fillMaxWidth()) {
+            when (tab.value) {
+                ClientTab.Shopping -> {
+                    ClientHomeScreen(
+                        onOpenCart = onOpenCart,
+                        isActiveTab = false,
+                        clientHomeViewModel = homeViewModel,
+                    )
+                }
+                ClientTab.MyOrders -> {
+                    ClientOrdersScreen(userId = userId)
+                }
+            }
+        }
+        if (tab.value == ClientTab.Shopping) {
+            CartFooter(
+                itemCount = totalItems,
+                totalPriceFormatted = totalFormatted,
+                shopOpen = homeState.shopOpen,
+                onClick = onOpenCart,
+            )
+        }
+        HorizontalDivider(color = pddClientBorder)
+        // Zero tonal elevation keeps the bar exactly pddAuthBackground, without the Material 3
+        // elevation tint.
+        NavigationBar(containerColor = pddAuthBackground, tonalElevation = 0.dp) {
+            NavigationBarItem(
+                selected = tab.value == ClientTab.Shopping,
+                onClick = { tab.value = ClientTab.Shopping },
+                icon = { Icon(Icons.Outlined.Store, contentDescription = null) },
+                label = { Text("Магазин") },
+                colors = clientNavColors(tab.value == ClientTab.Shopping),
+            )
+            NavigationBarItem(
+                selected = tab.value == ClientTab.MyOrders,
+                onClick = { tab.value = ClientTab.MyOrders },
+                icon = { Icon(Icons.Outlined.Receipt, contentDescription = null) },
+                label = { Text("Заказы") },
+                colors = clientNavColors(tab.value == ClientTab.MyOrders),
+            )
+        }
+    }
+}
+
+@Composable
+private fun clientNavColors(selected: Boolean): NavigationBarItemColors =
+    NavigationBarItemDefaults.colors(
+        selectedIconColor = pddAuthPrimary,
+        selectedTextColor = pddAuthPrimary,
+        indicatorColor = pddAuthPrimary.copy(alpha = 0.12f),
+        unselectedIconColor = pddAuthTextMuted,
+        unselectedTextColor = pddAuthTextMuted,
+    )

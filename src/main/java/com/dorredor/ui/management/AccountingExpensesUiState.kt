@@ -1,0 +1,19 @@
+package com.dorredor.ui.management
+
+import com.dorredor.data.remote.AccountingExpenseDto
+import com.dorredor.data.remote.ExpenseTypeDto
+import java.math.BigDecimal
+
+/**
+ * Defaults describe the first screen state: loading, nothing submitting, empty lists, zero monthly
+ * total.
+ */
+data class AccountingExpensesUiState(
+    val isLoading: Boolean = true,
+    val expenses: List<AccountingExpenseDto> = emptyList(),
+    val expenseTypes: List<ExpenseTypeDto> = emptyList(),
+    val isSubmitting: Boolean = false,
+    val error: String? = null,
+    val message: String? = null,
+    val currentMonthTotal: BigDecimal = BigDecimal.ZERO
+)

@@ -1,0 +1,16 @@
+package com.dorredor.ui.management
+
+/**
+ * Starts in the loading state, with the shop closed and no coordinates set.
+ */
+data class ManagementShopUiState(
+    val isLoading: Boolean = true,
+    val shopOpen: Boolean = false,
+    val latitude: Double? = null,
+    val longitude: Double? = null,
+    val locationLabel: String = "Bakery",
+    val isTogglingShop: Boolean = false,
+    val isUpdatingLocation: Boolean = false,
+    val error: String? = null,
+    val locationMessage: String? = null,
+)

@@ -1,0 +1,14 @@
+package com.dorredor.ui.management
+
+import com.dorredor.data.remote.ManagementUnclearedBikerDto
+
+/**
+ * Loading defaults to true, so a freshly created state shows bikers as loading.
+ */
+data class ManagementUiState(
+    val isLoadingBikers: Boolean = true,
+    val unclearedBikers: List<ManagementUnclearedBikerDto> = emptyList(),
+    val bikersError: String? = null,
+    val clearingBatchKey: String? = null,
+    val actionMessage: String? = null
+)
