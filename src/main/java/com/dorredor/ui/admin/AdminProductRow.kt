@@ -30,14 +30,14 @@ import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import com.dorredor.data.remote.ProductDto
 import com.dorredor.ui.components.CategoryThumb
-import com.dorredor.ui.theme.pddAuthBackground
-import com.dorredor.ui.theme.pddAuthFieldBorder
-import com.dorredor.ui.theme.pddAuthPrimary
-import com.dorredor.ui.theme.pddAuthText
-import com.dorredor.ui.theme.pddAuthTextMuted
-import com.dorredor.ui.theme.pddClientBorder
-import com.dorredor.ui.theme.pddError
-import com.dorredor.ui.theme.pddSuccess
+import com.dorredor.ui.theme.PddAuthBackground
+import com.dorredor.ui.theme.PddAuthFieldBorder
+import com.dorredor.ui.theme.PddAuthPrimary
+import com.dorredor.ui.theme.PddAuthText
+import com.dorredor.ui.theme.PddAuthTextMuted
+import com.dorredor.ui.theme.PddClientBorder
+import com.dorredor.ui.theme.PddError
+import com.dorredor.ui.theme.PddSuccess
 
 @Composable
 fun AdminProductRow(
@@ -58,8 +58,8 @@ fun AdminProductRow(
             Modifier
                 .size(88.dp)
                 .clip(RoundedCornerShape(16.dp))
-                .background(pddAuthFieldBorder)
-                .border(1.dp, pddClientBorder, RoundedCornerShape(16.dp)),
+                .background(PddAuthFieldBorder)
+                .border(1.dp, PddClientBorder, RoundedCornerShape(16.dp)),
         ) {
             // A null or whitespace-only URL falls back to the category thumbnail instead of an
             // empty image slot.
@@ -78,12 +78,12 @@ fun AdminProductRow(
             if (!product.available) {
                 Box(
                     Modifier.fillMaxSize()
-                        .background(pddAuthText.copy(alpha = 0.45f)),
+                        .background(PddAuthText.copy(alpha = 0.45f)),
                     contentAlignment = Alignment.Center,
                 ) {
                     Text(
                         "Off",
-                        color = pddAuthBackground,
+                        color = PddAuthBackground,
                         style = MaterialTheme.typography.labelSmall,
                         fontWeight = FontWeight.SemiBold,
                     )
@@ -101,14 +101,14 @@ fun AdminProductRow(
                 productTitle(product),
                 style = MaterialTheme.typography.titleSmall,
                 fontWeight = FontWeight.Bold,
-                color = pddAuthText,
+                color = PddAuthText,
                 maxLines = 2,
                 overflow = TextOverflow.Ellipsis,
             )
             Text(
                 "${product.size} ${product.flavour}",
                 style = MaterialTheme.typography.bodySmall,
-                color = pddAuthTextMuted,
+                color = PddAuthTextMuted,
                 maxLines = 1,
                 overflow = TextOverflow.Ellipsis,
                 modifier = Modifier.padding(top = 4.dp),
@@ -127,7 +127,7 @@ fun AdminProductRow(
                     text = product.price?.let { "$$it" } ?: "Set price",
                     style = MaterialTheme.typography.titleMedium,
                     fontWeight = FontWeight.Bold,
-                    color = if (product.price != null) pddAuthPrimary else pddError,
+                    color = if (product.price != null) PddAuthPrimary else PddError,
                 )
                 Icon(
                     Icons.Default.Edit,
@@ -135,7 +135,7 @@ fun AdminProductRow(
                     modifier = Modifier
                         .padding(start = 6.dp)
                         .size(16.dp),
-                    tint = pddAuthTextMuted,
+                    tint = PddAuthTextMuted,
                 )
             }
         }
@@ -145,10 +145,10 @@ fun AdminProductRow(
             checked = product.available,
             onCheckedChange = onAvailableChange,
             colors = SwitchDefaults.colors(
-                checkedThumbColor = pddAuthBackground,
-                checkedTrackColor = pddSuccess,
-                uncheckedThumbColor = pddAuthBackground,
-                uncheckedTrackColor = pddAuthTextMuted.copy(alpha = 0.35f),
+                checkedThumbColor = PddAuthBackground,
+                checkedTrackColor = PddSuccess,
+                uncheckedThumbColor = PddAuthBackground,
+                uncheckedTrackColor = PddAuthTextMuted.copy(alpha = 0.35f),
             ),
         )
     }

@@ -26,14 +26,14 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
-import com.dorredor.ui.theme.pddAdminShopClosedBanner
-import com.dorredor.ui.theme.pddAdminShopOpenBanner
-import com.dorredor.ui.theme.pddAuthBackground
-import com.dorredor.ui.theme.pddAuthText
-import com.dorredor.ui.theme.pddAuthTextMuted
-import com.dorredor.ui.theme.pddClientBorder
-import com.dorredor.ui.theme.pddError
-import com.dorredor.ui.theme.pddSuccess
+import com.dorredor.ui.theme.PddAdminShopClosedBanner
+import com.dorredor.ui.theme.PddAdminShopOpenBanner
+import com.dorredor.ui.theme.PddAuthBackground
+import com.dorredor.ui.theme.PddAuthText
+import com.dorredor.ui.theme.PddAuthTextMuted
+import com.dorredor.ui.theme.PddClientBorder
+import com.dorredor.ui.theme.PddError
+import com.dorredor.ui.theme.PddSuccess
 
 /**
  * Shared admin shell: shop status banner above the page content.
@@ -46,7 +46,7 @@ fun AdminPageLayout(
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(pddAuthBackground),
+            .background(PddAuthBackground),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
@@ -85,8 +85,8 @@ fun AdminShopBanner(
 ) {
     // Background, dot and label colors all follow shopOpen. Green marks open and the error color
     // marks closed.
-    val bannerBg = if (shopOpen) pddAdminShopOpenBanner else pddAdminShopClosedBanner
-    val accent = if (shopOpen) pddSuccess else pddError
+    val bannerBg = if (shopOpen) PddAdminShopOpenBanner else PddAdminShopClosedBanner
+    val accent = if (shopOpen) PddSuccess else PddError
     val statusLabel = if (shopOpen) "Open" else "Closed"
 
     // Modifier order matters here. The first padding is an outer margin, so the background and
@@ -99,7 +99,7 @@ fun AdminShopBanner(
             .padding(horizontal = 20.dp, vertical = 8.dp)
             .clip(RoundedCornerShape(12.dp))
             .background(bannerBg)
-            .border(1.dp, pddClientBorder, RoundedCornerShape(12.dp))
+            .border(1.dp, PddClientBorder, RoundedCornerShape(12.dp))
             .padding(horizontal = 12.dp, vertical = 10.dp),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
@@ -130,7 +130,7 @@ fun AdminShopBanner(
                     Text(
                         text = if (shopOpen) "Shop is open" else "Shop is closed",
                         modifier = Modifier.padding(start = 8.dp),
-                        color = pddAuthText,
+                        color = PddAuthText,
                         fontWeight = FontWeight.SemiBold,
                         style = MaterialTheme.typography.bodyMedium,
                         maxLines = 1,
@@ -143,7 +143,7 @@ fun AdminShopBanner(
                         "Not accepting new orders"
                     },
                     modifier = Modifier.padding(top = 4.dp),
-                    color = pddAuthTextMuted,
+                    color = PddAuthTextMuted,
                     style = MaterialTheme.typography.bodySmall,
                     maxLines = 2,
                     overflow = TextOverflow.Ellipsis,
@@ -164,16 +164,16 @@ fun AdminShopBanner(
                         if (open) onOpen() else onClose()
                     },
                     colors = SwitchDefaults.colors(
-                        checkedThumbColor = pddAuthBackground,
-                        checkedTrackColor = pddSuccess,
-                        uncheckedThumbColor = pddAuthBackground,
-                        uncheckedTrackColor = pddAuthTextMuted.copy(alpha = 0.35f),
-                        uncheckedBorderColor = pddClientBorder,
+                        checkedThumbColor = PddAuthBackground,
+                        checkedTrackColor = PddSuccess,
+                        uncheckedThumbColor = PddAuthBackground,
+                        uncheckedTrackColor = PddAuthTextMuted.copy(alpha = 0.35f),
+                        uncheckedBorderColor = PddClientBorder,
                     ),
                 )
                 Text(
                     text = statusLabel,
-                    color = if (shopOpen) pddSuccess else pddAuthTextMuted,
+                    color = if (shopOpen) PddSuccess else PddAuthTextMuted,
                     fontWeight = FontWeight.Medium,
                     style = MaterialTheme.typography.labelSmall,
                     maxLines = 1,
@@ -196,11 +196,11 @@ fun AdminStatusSwitch(
     // These match the banner switch colors so every admin toggle looks the same. Change both
     // places together.
     val thumbColors = SwitchDefaults.colors(
-        checkedThumbColor = pddAuthBackground,
-        checkedTrackColor = pddSuccess,
-        uncheckedThumbColor = pddAuthBackground,
-        uncheckedTrackColor = pddAuthTextMuted.copy(alpha = 0.35f),
-        uncheckedBorderColor = pddClientBorder,
+        checkedThumbColor = PddAuthBackground,
+        checkedTrackColor = PddSuccess,
+        uncheckedThumbColor = PddAuthBackground,
+        uncheckedTrackColor = PddAuthTextMuted.copy(alpha = 0.35f),
+        uncheckedBorderColor = PddClientBorder,
     )
 
     // Inline puts the label after the switch with a 2dp start gap. Otherwise the label is centered
@@ -217,7 +217,7 @@ fun AdminStatusSwitch(
             )
             Text(
                 text = label,
-                color = if (checked) pddSuccess else pddAuthTextMuted,
+                color = if (checked) PddSuccess else PddAuthTextMuted,
                 style = MaterialTheme.typography.labelSmall,
                 modifier = Modifier.padding(start = 2.dp),
                 maxLines = 1,
@@ -235,7 +235,7 @@ fun AdminStatusSwitch(
             )
             Text(
                 text = label,
-                color = if (checked) pddSuccess else pddAuthTextMuted,
+                color = if (checked) PddSuccess else PddAuthTextMuted,
                 style = MaterialTheme.typography.labelSmall,
                 modifier = Modifier.padding(top = 2.dp),
             )

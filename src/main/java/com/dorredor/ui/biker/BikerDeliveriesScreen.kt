@@ -29,9 +29,9 @@ import com.dorredor.data.remote.OrderDto
 import com.dorredor.ui.auth.AuthPrimaryButton
 import com.dorredor.ui.client.ClientCatalogSearchBox
 import com.dorredor.ui.components.ErrorText
-import com.dorredor.ui.theme.pddAuthPrimary
-import com.dorredor.ui.theme.pddAuthText
-import com.dorredor.ui.theme.pddAuthTextMuted
+import com.dorredor.ui.theme.PddAuthPrimary
+import com.dorredor.ui.theme.PddAuthText
+import com.dorredor.ui.theme.PddAuthTextMuted
 
 import kotlin.comparisons.compareBy
 
@@ -85,7 +85,7 @@ fun BikerDeliveriesScreen(
             "My List",
             style = MaterialTheme.typography.headlineMedium,
             fontWeight = FontWeight.Bold,
-            color = pddAuthText,
+            color = PddAuthText,
             modifier = Modifier.padding(horizontal = 20.dp, vertical = 16.dp)
         )
         ClientCatalogSearchBox(
@@ -112,14 +112,14 @@ fun BikerDeliveriesScreen(
             // still arriving.
             state.isLoading -> {
                 CircularProgressIndicator(
-                    color = pddAuthPrimary,
+                    color = PddAuthPrimary,
                     modifier = Modifier.padding(24.dp)
                 )
             }
             orders.isEmpty() -> {
                 Text(
                     "No loaded orders. Load ready orders from Home.",
-                    color = pddAuthTextMuted,
+                    color = PddAuthTextMuted,
                     modifier = Modifier.padding(20.dp)
                 )
             }
@@ -127,7 +127,7 @@ fun BikerDeliveriesScreen(
             visibleOrders.isEmpty() -> {
                 Text(
                     "No orders match your search.",
-                    color = pddAuthTextMuted,
+                    color = PddAuthTextMuted,
                     modifier = Modifier.padding(20.dp)
                 )
             }

@@ -13,29 +13,29 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.toArgb
 import com.dorredor.data.model.OrderStatus
 import com.dorredor.data.remote.OrderDto
-import com.dorredor.ui.theme.pddAuthPrimary
-import com.dorredor.ui.theme.pddInfo
-import com.dorredor.ui.theme.pddSuccess
-import com.dorredor.ui.theme.pddWarning
+import com.dorredor.ui.theme.PddAuthPrimary
+import com.dorredor.ui.theme.PddInfo
+import com.dorredor.ui.theme.PddSuccess
+import com.dorredor.ui.theme.PddWarning
 
 /**
- * Focus overrides status. EN_ROUTE, READY and every other status get pddInfo, so only PICKED_UP
- * and ASSIGNED pins stand out in pddWarning.
+ * Focus overrides status. EN_ROUTE, READY and every other status get PddInfo, so only PICKED_UP
+ * and ASSIGNED pins stand out in PddWarning.
  */
 fun OrderDto.bikerMapPinColor(focused: Boolean): Color =
     when {
-        focused -> pddAuthPrimary
-        status == OrderStatus.EN_ROUTE -> pddInfo
-        status == OrderStatus.PICKED_UP || status == OrderStatus.ASSIGNED -> pddWarning
-        status == OrderStatus.READY -> pddInfo
-        else -> pddInfo
+        focused -> PddAuthPrimary
+        status == OrderStatus.EN_ROUTE -> PddInfo
+        status == OrderStatus.PICKED_UP || status == OrderStatus.ASSIGNED -> PddWarning
+        status == OrderStatus.READY -> PddInfo
+        else -> PddInfo
     }
 
 fun bakeryPinDrawable(context: Context): Drawable =
-    mapPinDrawable(context, MapPinKind.BAKERY, pddSuccess, label = null, focused = false)
+    mapPinDrawable(context, MapPinKind.BAKERY, PddSuccess, label = null, focused = false)
 
 fun bikerYouPinDrawable(context: Context): Drawable =
-    mapPinDrawable(context, MapPinKind.BIKER, pddAuthPrimary, label = null, focused = true)
+    mapPinDrawable(context, MapPinKind.BIKER, PddAuthPrimary, label = null, focused = true)
 
 fun clientOrderPinDrawable(
     context: Context,

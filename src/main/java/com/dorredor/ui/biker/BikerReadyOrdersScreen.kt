@@ -24,9 +24,9 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.dorredor.data.model.OrderStatus
 import com.dorredor.ui.client.ClientCatalogSearchBox
 import com.dorredor.ui.components.ErrorText
-import com.dorredor.ui.theme.pddAuthPrimary
-import com.dorredor.ui.theme.pddAuthText
-import com.dorredor.ui.theme.pddAuthTextMuted
+import com.dorredor.ui.theme.PddAuthPrimary
+import com.dorredor.ui.theme.PddAuthText
+import com.dorredor.ui.theme.PddAuthTextMuted
 
 @Composable
 fun BikerReadyOrdersScreen(onViewOnMap: (orderId: Long) -> Unit, viewModel: BikerViewModel) {
@@ -55,14 +55,14 @@ fun BikerReadyOrdersScreen(onViewOnMap: (orderId: Long) -> Unit, viewModel: Bike
         Text(
             text = "Home",
             style = MaterialTheme.typography.headlineMedium,
-            color = pddAuthText,
+            color = PddAuthText,
             fontWeight = FontWeight.Bold,
             modifier = Modifier.padding(horizontal = 20.dp, vertical = 16.dp),
         )
         Text(
             text = "Ready and assigned orders at the bakery — tap Load to pick up",
             style = MaterialTheme.typography.bodyMedium,
-            color = pddAuthTextMuted,
+            color = PddAuthTextMuted,
             modifier = Modifier.padding(horizontal = 20.dp).padding(bottom = 4.dp),
         )
         ClientCatalogSearchBox(
@@ -73,18 +73,18 @@ fun BikerReadyOrdersScreen(onViewOnMap: (orderId: Long) -> Unit, viewModel: Bike
         // Branch order matters: loading hides both empty messages, and the unsearched list is
         // checked before the searched one so the two empty texts stay distinct.
         when {
-            state.isLoading -> CircularProgressIndicator(Modifier.padding(24.dp), color = pddAuthPrimary)
+            state.isLoading -> CircularProgressIndicator(Modifier.padding(24.dp), color = PddAuthPrimary)
             orders.isEmpty() -> {
                 Text(
                     text = "No orders ready for pickup.",
-                    color = pddAuthTextMuted,
+                    color = PddAuthTextMuted,
                     modifier = Modifier.padding(20.dp),
                 )
             }
             filteredOrders.isEmpty() -> {
                 Text(
                     text = "No orders match your search.",
-                    color = pddAuthTextMuted,
+                    color = PddAuthTextMuted,
                     modifier = Modifier.padding(20.dp),
                 )
             }

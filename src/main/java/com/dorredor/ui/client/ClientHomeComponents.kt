@@ -54,17 +54,17 @@ import com.dorredor.data.remote.ProductDto
 import com.dorredor.ui.auth.AuthCompactPrimaryButton
 import com.dorredor.ui.auth.AuthPrimaryButton
 import com.dorredor.ui.components.BakeryBrandLogo
-import com.dorredor.ui.theme.pddAuthBackground
-import com.dorredor.ui.theme.pddAuthPrimary
-import com.dorredor.ui.theme.pddAuthText
-import com.dorredor.ui.theme.pddAuthTextMuted
-import com.dorredor.ui.theme.pddBorder
-import com.dorredor.ui.theme.pddCategoryInactive
-import com.dorredor.ui.theme.pddClientBorder
-import com.dorredor.ui.theme.pddError
-import com.dorredor.ui.theme.pddSuccess
-import com.dorredor.ui.theme.pddSurface
-import com.dorredor.ui.theme.pddText
+import com.dorredor.ui.theme.PddAuthBackground
+import com.dorredor.ui.theme.PddAuthPrimary
+import com.dorredor.ui.theme.PddAuthText
+import com.dorredor.ui.theme.PddAuthTextMuted
+import com.dorredor.ui.theme.PddBorder
+import com.dorredor.ui.theme.PddCategoryInactive
+import com.dorredor.ui.theme.PddClientBorder
+import com.dorredor.ui.theme.PddError
+import com.dorredor.ui.theme.PddSuccess
+import com.dorredor.ui.theme.PddSurface
+import com.dorredor.ui.theme.PddText
 import kotlinx.coroutines.launch
 
 private val CategoryTileWidth = 112.dp
@@ -78,7 +78,7 @@ fun ClientLogoBand(
     Column(
         modifier = modifier
             .fillMaxWidth()
-            .background(pddSurface)
+            .background(PddSurface)
     ) {
         Row(
             modifier = Modifier
@@ -95,7 +95,7 @@ fun ClientLogoBand(
             modifier = Modifier
                 .fillMaxWidth()
                 .height(1.dp)
-                .background(pddClientBorder)
+                .background(PddClientBorder)
         )
     }
 }
@@ -104,14 +104,14 @@ fun ClientLogoBand(
 private fun ShopStatusChip(open: Boolean) {
     // The chip tint alpha is 0.15 when open and 0.12 when closed. The text uses the full colour.
     val text = if (open) "Open now" else "Closed"
-    val color = if (open) pddSuccess else pddError
+    val color = if (open) PddSuccess else PddError
     Text(
         text = text,
         modifier = Modifier
             .clip(RoundedCornerShape(20.dp))
             .background(color.copy(alpha = if (open) 0.15f else 0.12f))
             .padding(horizontal = 12.dp, vertical = 6.dp),
-        color = if (open) pddSuccess else pddError,
+        color = if (open) PddSuccess else PddError,
         style = MaterialTheme.typography.labelMedium,
         fontWeight = FontWeight.SemiBold
     )
@@ -127,7 +127,7 @@ fun ClientCatalogSearchBox(
         value = query,
         onValueChange = onQueryChange,
         placeholder = {
-            Text("Search patisserie...", color = pddAuthTextMuted)
+            Text("Search patisserie...", color = PddAuthTextMuted)
         },
         leadingIcon = {
             Icon(Icons.Default.Search, contentDescription = null)
@@ -137,25 +137,25 @@ fun ClientCatalogSearchBox(
             .padding(horizontal = 20.dp, vertical = 8.dp)
             .clip(RoundedCornerShape(28.dp)),
         singleLine = true,
-        textStyle = MaterialTheme.typography.bodyLarge.copy(color = pddAuthText),
+        textStyle = MaterialTheme.typography.bodyLarge.copy(color = PddAuthText),
         keyboardOptions = KeyboardOptions(imeAction = ImeAction.Search),
         colors = TextFieldDefaults.colors(
-            focusedTextColor = pddAuthText,
-            unfocusedTextColor = pddAuthText,
-            disabledTextColor = pddAuthTextMuted,
-            focusedContainerColor = pddCategoryInactive,
-            unfocusedContainerColor = pddCategoryInactive,
-            disabledContainerColor = pddCategoryInactive,
-            errorContainerColor = pddCategoryInactive,
-            cursorColor = pddAuthPrimary,
+            focusedTextColor = PddAuthText,
+            unfocusedTextColor = PddAuthText,
+            disabledTextColor = PddAuthTextMuted,
+            focusedContainerColor = PddCategoryInactive,
+            unfocusedContainerColor = PddCategoryInactive,
+            disabledContainerColor = PddCategoryInactive,
+            errorContainerColor = PddCategoryInactive,
+            cursorColor = PddAuthPrimary,
             focusedIndicatorColor = Color.Transparent,
             unfocusedIndicatorColor = Color.Transparent,
             disabledIndicatorColor = Color.Transparent,
             errorIndicatorColor = Color.Transparent,
-            focusedLeadingIconColor = pddAuthTextMuted,
-            unfocusedLeadingIconColor = pddAuthTextMuted,
-            focusedPlaceholderColor = pddAuthTextMuted,
-            unfocusedPlaceholderColor = pddAuthTextMuted
+            focusedLeadingIconColor = PddAuthTextMuted,
+            unfocusedLeadingIconColor = PddAuthTextMuted,
+            focusedPlaceholderColor = PddAuthTextMuted,
+            unfocusedPlaceholderColor = PddAuthTextMuted
         ),
         shape = RoundedCornerShape(28.dp)
     )
@@ -260,8 +260,8 @@ private fun CategoryScrollHint(
     val gradient = if (pointingLeft) {
         Brush.horizontalGradient(
             colors = listOf(
-                pddSurface,
-                pddSurface.copy(alpha = 0.72f),
+                PddSurface,
+                PddSurface.copy(alpha = 0.72f),
                 Color.Transparent
             )
         )
@@ -269,8 +269,8 @@ private fun CategoryScrollHint(
         Brush.horizontalGradient(
             colors = listOf(
                 Color.Transparent,
-                pddSurface.copy(alpha = 0.72f),
-                pddSurface
+                PddSurface.copy(alpha = 0.72f),
+                PddSurface
             )
         )
     }
@@ -294,7 +294,7 @@ private fun CategoryScrollHint(
             modifier = Modifier
                 .padding(horizontal = 4.dp)
                 .size(32.dp),
-            tint = pddAuthPrimary
+            tint = PddAuthPrimary
         )
     }
 }
@@ -330,10 +330,10 @@ private fun ClientCategoryTile(
             .clip(tileShape)
             .border(
                 width = if (selected) 2.dp else 1.dp,
-                color = if (selected) pddAuthPrimary else pddBorder,
+                color = if (selected) PddAuthPrimary else PddBorder,
                 shape = tileShape
             )
-            .background(pddSurface)
+            .background(PddSurface)
             .clickable(onClick = onClick)
             .padding(horizontal = 8.dp, vertical = 10.dp),
         horizontalAlignment = Alignment.CenterHorizontally
@@ -343,8 +343,8 @@ private fun ClientCategoryTile(
                 .fillMaxWidth()
                 .height(CategoryImageHeight)
                 .clip(imageShape)
-                .border(1.dp, pddBorder, imageShape)
-                .background(pddCategoryInactive),
+                .border(1.dp, PddBorder, imageShape)
+                .background(PddCategoryInactive),
             contentAlignment = Alignment.Center
         ) {
             // Order of precedence: remote URL, then drawable, then initials. A blank URL falls
@@ -370,7 +370,7 @@ private fun ClientCategoryTile(
                     Text(
                         text = label.take(2).uppercase(),
                         style = MaterialTheme.typography.titleSmall,
-                        color = pddAuthPrimary,
+                        color = PddAuthPrimary,
                         fontWeight = FontWeight.Bold
                     )
                 }
@@ -379,7 +379,7 @@ private fun ClientCategoryTile(
         Text(
             text = label,
             style = MaterialTheme.typography.labelMedium,
-            color = if (selected) pddAuthPrimary else pddText,
+            color = if (selected) PddAuthPrimary else PddText,
             fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal,
             textAlign = TextAlign.Center,
             maxLines = 1,
@@ -400,8 +400,8 @@ fun ClientCartSummaryBar(
     Row(
         modifier = modifier
             .fillMaxWidth()
-            .background(pddAuthBackground)
-            .border(1.dp, pddClientBorder)
+            .background(PddAuthBackground)
+            .border(1.dp, PddClientBorder)
             .padding(horizontal = 20.dp, vertical = 14.dp),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.Start
@@ -433,8 +433,8 @@ fun ClientCartCheckoutFooter(
     Column(
         modifier = modifier
             .fillMaxWidth()
-            .background(pddAuthBackground)
-            .border(1.dp, pddClientBorder)
+            .background(PddAuthBackground)
+            .border(1.dp, PddClientBorder)
             .padding(horizontal = 20.dp, vertical = 16.dp)
     ) {
         // This checks only the item count, so the info row stays highlighted while the shop is
@@ -456,7 +456,7 @@ fun ClientCartCheckoutFooter(
             Text(
                 text = "Shop is closed — ordering unavailable",
                 style = MaterialTheme.typography.bodySmall,
-                color = pddAuthTextMuted,
+                color = PddAuthTextMuted,
                 modifier = Modifier
                     .padding(top = 8.dp)
                     .align(Alignment.CenterHorizontally)
@@ -488,13 +488,13 @@ private fun ClientCartInfoRow(
             imageVector = Icons.Default.ShoppingCart,
             contentDescription = null,
             modifier = Modifier.size(28.dp),
-            tint = if (enabled) pddAuthPrimary else pddAuthTextMuted
+            tint = if (enabled) PddAuthPrimary else PddAuthTextMuted
         )
         Spacer(Modifier.width(12.dp))
         Text(
             text = itemsLabel,
             style = MaterialTheme.typography.bodyLarge,
-            color = if (enabled) pddAuthText else pddAuthTextMuted,
+            color = if (enabled) PddAuthText else PddAuthTextMuted,
             fontWeight = FontWeight.Medium
         )
         Spacer(Modifier.width(10.dp))
@@ -502,7 +502,7 @@ private fun ClientCartInfoRow(
         Text(
             text = total,
             style = MaterialTheme.typography.titleLarge,
-            color = if (enabled) pddAuthPrimary else pddAuthTextMuted,
+            color = if (enabled) PddAuthPrimary else PddAuthTextMuted,
             fontWeight = FontWeight.Bold
         )
     }

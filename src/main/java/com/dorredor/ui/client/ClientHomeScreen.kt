@@ -18,8 +18,8 @@ import androidx.lifecycle.compose.LifecycleResumeEffect
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.dorredor.ui.client.components.CartFooter
-import com.dorredor.ui.theme.pddAuthPrimary
-import com.dorredor.ui.theme.pddBackground
+import com.dorredor.ui.theme.PddAuthPrimary
+import com.dorredor.ui.theme.PddBackground
 import java.util.Locale
 
 @Composable
@@ -48,7 +48,7 @@ fun ClientHomeScreen(
     val content: @Composable (Modifier) -> Unit = { inner ->
         if (state.isLoading && state.products.isEmpty()) {
             Box(inner.fillMaxSize(), contentAlignment = Alignment.Center) {
-                CircularProgressIndicator(color = pddAuthPrimary)
+                CircularProgressIndicator(color = PddAuthPrimary)
             }
         } else {
             LazyColumn(
@@ -92,12 +92,12 @@ fun ClientHomeScreen(
                     onOpenCart = onOpenCart,
                 )
             },
-            containerColor = pddBackground,
+            containerColor = PddBackground,
         ) { paddingValues ->
             content(Modifier.padding(paddingValues))
         }
     } else {
-        Box(Modifier.fillMaxSize().background(pddBackground), contentAlignment = Alignment.TopStart) {
+        Box(Modifier.fillMaxSize().background(PddBackground), contentAlignment = Alignment.TopStart) {
             content(Modifier.fillMaxSize())
         }
     }

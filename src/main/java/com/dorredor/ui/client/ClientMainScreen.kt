@@ -23,10 +23,10 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 
 import com.dorredor.ui.client.components.CartFooter
-import com.dorredor.ui.theme.pddAuthBackground
-import com.dorredor.ui.theme.pddAuthPrimary
-import com.dorredor.ui.theme.pddAuthTextMuted
-import com.dorredor.ui.theme.pddClientBorder
+import com.dorredor.ui.theme.PddAuthBackground
+import com.dorredor.ui.theme.PddAuthPrimary
+import com.dorredor.ui.theme.PddAuthTextMuted
+import com.dorredor.ui.theme.PddClientBorder
 
 import java.util.Locale
 
@@ -77,10 +77,10 @@ fun ClientMainScreen(
                 onClick = onOpenCart,
             )
         }
-        HorizontalDivider(color = pddClientBorder)
-        // Zero tonal elevation keeps the bar exactly pddAuthBackground, without the Material 3
+        HorizontalDivider(color = PddClientBorder)
+        // Zero tonal elevation keeps the bar exactly PddAuthBackground, without the Material 3
         // elevation tint.
-        NavigationBar(containerColor = pddAuthBackground, tonalElevation = 0.dp) {
+        NavigationBar(containerColor = PddAuthBackground, tonalElevation = 0.dp) {
             NavigationBarItem(
                 selected = tab.value == ClientTab.Shopping,
                 onClick = { tab.value = ClientTab.Shopping },
@@ -102,9 +102,9 @@ fun ClientMainScreen(
 @Composable
 private fun clientNavColors(selected: Boolean): NavigationBarItemColors =
     NavigationBarItemDefaults.colors(
-        selectedIconColor = pddAuthPrimary,
-        selectedTextColor = pddAuthPrimary,
-        indicatorColor = pddAuthPrimary.copy(alpha = 0.12f),
-        unselectedIconColor = pddAuthTextMuted,
-        unselectedTextColor = pddAuthTextMuted,
+        selectedIconColor = PddAuthPrimary,
+        selectedTextColor = PddAuthPrimary,
+        indicatorColor = PddAuthPrimary.copy(alpha = 0.12f),
+        unselectedIconColor = PddAuthTextMuted,
+        unselectedTextColor = PddAuthTextMuted,
     )

@@ -23,11 +23,11 @@ import com.dorredor.ui.orders.OrderProgressTimeline
 import com.dorredor.ui.orders.clientOrderTimelineStagesFor
 import com.dorredor.ui.orders.orderTableColorsLight
 import com.dorredor.ui.theme.OrderCardTheme
-import com.dorredor.ui.theme.pddAuthPrimary
-import com.dorredor.ui.theme.pddAuthText
-import com.dorredor.ui.theme.pddAuthTextMuted
-import com.dorredor.ui.theme.pddClientBorder
-import com.dorredor.ui.theme.pddSuccess
+import com.dorredor.ui.theme.PddAuthPrimary
+import com.dorredor.ui.theme.PddAuthText
+import com.dorredor.ui.theme.PddAuthTextMuted
+import com.dorredor.ui.theme.PddClientBorder
+import com.dorredor.ui.theme.PddSuccess
 
 /**
  * Card for one order. The rate button appears only when onRateClick is given, the order has no
@@ -55,13 +55,13 @@ fun ClientOrderCard(
         ) {
             Text(
                 text = "Order #${order.id}",
-                color = pddAuthText,
+                color = PddAuthText,
                 style = MaterialTheme.typography.titleSmall,
             )
             Text(
                 text = "Placed ${clientPlacedAtLabel(order)}",
                 modifier = Modifier.padding(top = 4.dp),
-                color = pddAuthTextMuted,
+                color = PddAuthTextMuted,
                 style = MaterialTheme.typography.bodySmall,
             )
             // The stage list is chosen from the current status, so the timeline can differ between
@@ -74,11 +74,11 @@ fun ClientOrderCard(
             )
             HorizontalDivider(
                 modifier = Modifier.padding(vertical = 12.dp),
-                color = pddClientBorder,
+                color = PddClientBorder,
             )
             Text(
                 text = "Order items",
-                color = pddAuthTextMuted,
+                color = PddAuthTextMuted,
                 style = MaterialTheme.typography.labelMedium,
             )
             // toPlainString avoids exponent notation, so a total of 1E+2 is passed as "100" and
@@ -93,13 +93,13 @@ fun ClientOrderCard(
             Text(
                 text = "Delivery location",
                 modifier = Modifier.padding(top = 12.dp),
-                color = pddAuthTextMuted,
+                color = PddAuthTextMuted,
                 style = MaterialTheme.typography.labelMedium,
             )
             Text(
                 text = clientDeliveryAddress(order),
                 modifier = Modifier.padding(top = 2.dp),
-                color = pddAuthText,
+                color = PddAuthText,
                 style = MaterialTheme.typography.bodyMedium,
             )
             // A null or blank note hides the whole section, including the "Notes" heading.
@@ -107,13 +107,13 @@ fun ClientOrderCard(
                 Text(
                     text = "Notes",
                     modifier = Modifier.padding(top = 10.dp),
-                    color = pddAuthTextMuted,
+                    color = PddAuthTextMuted,
                     style = MaterialTheme.typography.labelMedium,
                 )
                 Text(
                     text = notes,
                     modifier = Modifier.padding(top = 2.dp),
-                    color = pddAuthText,
+                    color = PddAuthText,
                     style = MaterialTheme.typography.bodySmall,
                 )
             }
@@ -123,13 +123,13 @@ fun ClientOrderCard(
                 Text(
                     text = "Your rating",
                     modifier = Modifier.padding(top = 12.dp),
-                    color = pddAuthTextMuted,
+                    color = PddAuthTextMuted,
                     style = MaterialTheme.typography.labelMedium,
                 )
                 Text(
                     text = clientRatingStars(order),
                     modifier = Modifier.padding(top = 2.dp),
-                    color = pddSuccess,
+                    color = PddSuccess,
                     style = MaterialTheme.typography.titleMedium,
                     fontWeight = FontWeight.SemiBold,
                 )
@@ -138,7 +138,7 @@ fun ClientOrderCard(
                     Text(
                         text = text,
                         modifier = Modifier.padding(top = 4.dp),
-                        color = pddAuthText,
+                        color = PddAuthText,
                         style = MaterialTheme.typography.bodySmall,
                     )
                 }
@@ -152,10 +152,10 @@ fun ClientOrderCard(
                         Modifier
                             .padding(top = 14.dp)
                             .clip(RoundedCornerShape(8.dp))
-                            .border(1.dp, pddAuthPrimary.copy(alpha = 0.35f), RoundedCornerShape(8.dp))
+                            .border(1.dp, PddAuthPrimary.copy(alpha = 0.35f), RoundedCornerShape(8.dp))
                             .clickable(onClick = onRateClick)
                             .padding(horizontal = 16.dp, vertical = 10.dp),
-                    color = pddAuthPrimary,
+                    color = PddAuthPrimary,
                     style = MaterialTheme.typography.titleSmall,
                     fontWeight = FontWeight.SemiBold,
                 )

@@ -3,13 +3,13 @@ package com.dorredor.ui.client
 import com.dorredor.data.model.OrderStatus
 import com.dorredor.data.remote.OrderDto
 import com.dorredor.data.remote.OrderLineDto
-import com.dorredor.ui.theme.pddAuthBackground
-import com.dorredor.ui.theme.pddAuthPrimary
-import com.dorredor.ui.theme.pddClientBorder
-import com.dorredor.ui.theme.pddError
-import com.dorredor.ui.theme.pddInfo
-import com.dorredor.ui.theme.pddSuccess
-import com.dorredor.ui.theme.pddWarning
+import com.dorredor.ui.theme.PddAuthBackground
+import com.dorredor.ui.theme.PddAuthPrimary
+import com.dorredor.ui.theme.PddClientBorder
+import com.dorredor.ui.theme.PddError
+import com.dorredor.ui.theme.PddInfo
+import com.dorredor.ui.theme.PddSuccess
+import com.dorredor.ui.theme.PddWarning
 
 /**
  * Blank parts are dropped so no empty separators appear: 2, "Cake", "", "Vanilla" gives "2× Cake ·
@@ -29,46 +29,46 @@ fun OrderDto.clientDeliveryAddress(): String =
     landmark?.takeIf { it.isNotBlank() } ?: "No delivery address"
 
 fun OrderDto.clientOrderCardBackground(): Long =
-    pddAuthBackground
+    PddAuthBackground
 
 fun OrderStatus.clientOrderCardBorder(): Long = when (this) {
     OrderStatus.PENDING,
     OrderStatus.RECEIVED,
     OrderStatus.PREPARING,
-    -> pddClientBorder
+    -> PddClientBorder
     OrderStatus.READY,
     OrderStatus.ASSIGNED,
     OrderStatus.PICKED_UP,
-    -> pddWarning
-    OrderStatus.EN_ROUTE -> pddInfo
+    -> PddWarning
+    OrderStatus.EN_ROUTE -> PddInfo
     OrderStatus.DELIVERED,
     OrderStatus.COMPLETED,
-    -> pddSuccess
+    -> PddSuccess
     OrderStatus.DELIVERY_FAILED,
     OrderStatus.CANCELLED,
     OrderStatus.UNAVAILABLE,
     OrderStatus.TRY_LATER,
-    -> pddError
+    -> PddError
 }
 
 fun OrderStatus.clientOrderCardAccent(): Long = when (this) {
     OrderStatus.PENDING,
     OrderStatus.RECEIVED,
     OrderStatus.PREPARING,
-    -> pddAuthPrimary
+    -> PddAuthPrimary
     OrderStatus.READY,
     OrderStatus.ASSIGNED,
     OrderStatus.PICKED_UP,
-    -> pddWarning
-    OrderStatus.EN_ROUTE -> pddInfo
+    -> PddWarning
+    OrderStatus.EN_ROUTE -> PddInfo
     OrderStatus.DELIVERED,
     OrderStatus.COMPLETED,
-    -> pddSuccess
+    -> PddSuccess
     OrderStatus.DELIVERY_FAILED,
     OrderStatus.CANCELLED,
     OrderStatus.UNAVAILABLE,
     OrderStatus.TRY_LATER,
-    -> pddError
+    -> PddError
 }
 
 fun OrderDto.clientPlacedAtLabel(): String {

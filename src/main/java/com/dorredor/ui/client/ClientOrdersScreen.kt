@@ -25,11 +25,11 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.dorredor.data.remote.OrderDto
 import com.dorredor.ui.components.ErrorText
 import com.dorredor.ui.components.RefreshOnResume
-import com.dorredor.ui.theme.pddAuthBackground
-import com.dorredor.ui.theme.pddAuthPrimary
-import com.dorredor.ui.theme.pddAuthText
-import com.dorredor.ui.theme.pddAuthTextMuted
-import com.dorredor.ui.theme.pddClientBorder
+import com.dorredor.ui.theme.PddAuthBackground
+import com.dorredor.ui.theme.PddAuthPrimary
+import com.dorredor.ui.theme.PddAuthText
+import com.dorredor.ui.theme.PddAuthTextMuted
+import com.dorredor.ui.theme.PddClientBorder
 
 @Composable
 fun ClientOrdersScreen(
@@ -72,13 +72,13 @@ fun ClientOrdersScreen(
     Column(
         modifier = Modifier
             .fillMaxSize()
-            .background(pddAuthBackground),
+            .background(PddAuthBackground),
     ) {
         Text(
             "My Orders",
             style = MaterialTheme.typography.headlineMedium,
             fontWeight = FontWeight.Bold,
-            color = pddAuthText,
+            color = PddAuthText,
             modifier = Modifier.padding(horizontal = 20.dp, vertical = 16.dp),
         )
 
@@ -92,7 +92,7 @@ fun ClientOrdersScreen(
         state.message?.let {
             Text(
                 it,
-                color = pddAuthPrimary,
+                color = PddAuthPrimary,
                 modifier = Modifier.padding(horizontal = 20.dp, vertical = 4.dp),
                 style = MaterialTheme.typography.bodyMedium,
             )
@@ -104,7 +104,7 @@ fun ClientOrdersScreen(
             state.isLoading -> {
                 CircularProgressIndicator(
                     modifier = Modifier.padding(24.dp),
-                    color = pddAuthPrimary,
+                    color = PddAuthPrimary,
                 )
             }
 
@@ -113,7 +113,7 @@ fun ClientOrdersScreen(
             state.orders.isEmpty() -> {
                 Text(
                     "No orders yet — order something tasty!",
-                    color = pddAuthTextMuted,
+                    color = PddAuthTextMuted,
                     modifier = Modifier.padding(20.dp),
                     style = MaterialTheme.typography.bodyLarge,
                 )
@@ -122,7 +122,7 @@ fun ClientOrdersScreen(
             filteredOrders.isEmpty() -> {
                 Text(
                     "No orders match your search.",
-                    color = pddAuthTextMuted,
+                    color = PddAuthTextMuted,
                     modifier = Modifier.padding(20.dp),
                     style = MaterialTheme.typography.bodyLarge,
                 )
@@ -145,6 +145,6 @@ fun ClientOrdersScreen(
 internal fun ClientOrderDivider(modifier: Modifier = Modifier) {
     HorizontalDivider(
         modifier = modifier.padding(horizontal = 20.dp),
-        color = pddClientBorder,
+        color = PddClientBorder,
     )
 }

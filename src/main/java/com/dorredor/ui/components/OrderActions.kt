@@ -26,11 +26,11 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
 import com.dorredor.data.model.OrderStatus
-import com.dorredor.ui.theme.pddError
-import com.dorredor.ui.theme.pddMuted
-import com.dorredor.ui.theme.pddPrimary
-import com.dorredor.ui.theme.pddSurface
-import com.dorredor.ui.theme.pddText
+import com.dorredor.ui.theme.PddError
+import com.dorredor.ui.theme.PddMuted
+import com.dorredor.ui.theme.PddPrimary
+import com.dorredor.ui.theme.PddSurface
+import com.dorredor.ui.theme.PddText
 
 /**
  * Turns an enum name into a label, e.g. DELIVERY_FAILED becomes "Delivery failed" and TRY_LATER
@@ -60,9 +60,9 @@ fun OrderActionFooter(
     Column(
         modifier = modifier
             .fillMaxWidth()
-            .background(pddSurface)
+            .background(PddSurface)
     ) {
-        HorizontalDivider(color = pddMuted.copy(alpha = 0.2f))
+        HorizontalDivider(color = PddMuted.copy(alpha = 0.2f))
         Column(
             Modifier.padding(horizontal = 16.dp, vertical = 12.dp)
         ) {
@@ -97,7 +97,7 @@ fun OrderActionFooter(
                 ) {
                     Text(
                         secondaryAction.label,
-                        color = pddMuted,
+                        color = PddMuted,
                         modifier = Modifier.fillMaxWidth(),
                         textAlign = TextAlign.Center
                     )
@@ -118,14 +118,14 @@ private fun OrderActionButton(action: OrderAction, modifier: Modifier = Modifier
             Box(
                 modifier = modifier
                     .clip(shape)
-                    .background(pddPrimary)
+                    .background(PddPrimary)
                     .clickable(onClick = action.onClick)
                     .padding(horizontal = 8.dp, vertical = 14.dp),
                 contentAlignment = Alignment.Center
             ) {
                 Text(
                     action.label,
-                    color = pddText,
+                    color = PddText,
                     fontWeight = FontWeight.Bold,
                     textAlign = TextAlign.Center,
                     style = MaterialTheme.typography.labelLarge
@@ -137,7 +137,7 @@ private fun OrderActionButton(action: OrderAction, modifier: Modifier = Modifier
                 onClick = action.onClick,
                 modifier = modifier.fillMaxWidth(),
                 shape = shape,
-                colors = ButtonDefaults.outlinedButtonColors(contentColor = pddPrimary)
+                colors = ButtonDefaults.outlinedButtonColors(contentColor = PddPrimary)
             ) {
                 Text(
                     action.label,
@@ -151,7 +151,7 @@ private fun OrderActionButton(action: OrderAction, modifier: Modifier = Modifier
                 onClick = action.onClick,
                 modifier = modifier.fillMaxWidth(),
                 shape = shape,
-                colors = ButtonDefaults.outlinedButtonColors(contentColor = pddError)
+                colors = ButtonDefaults.outlinedButtonColors(contentColor = PddError)
             ) {
                 Text(
                     action.label,
@@ -174,7 +174,7 @@ fun OrderCardActionFooter(
     Column(modifier = modifier.fillMaxWidth()) {
         HorizontalDivider(
             modifier = Modifier.padding(top = 8.dp),
-            color = pddMuted.copy(alpha = 0.15f)
+            color = PddMuted.copy(alpha = 0.15f)
         )
         // No secondary action is passed, so the card footer only ever shows the primary list.
         OrderActionFooter(actions)

@@ -59,14 +59,14 @@ import com.dorredor.ui.biker.matchesBikerSearch
 import com.dorredor.ui.client.ClientCatalogSearchBox
 import com.dorredor.ui.components.ErrorText
 import com.dorredor.ui.components.RefreshOnResume
-import com.dorredor.ui.theme.pddAuthPrimary
-import com.dorredor.ui.theme.pddBackground
-import com.dorredor.ui.theme.pddSuccess
-import com.dorredor.ui.theme.pddSuccessMuted
-import com.dorredor.ui.theme.pddSurface
-import com.dorredor.ui.theme.pddSurfaceElevated
-import com.dorredor.ui.theme.pddText
-import com.dorredor.ui.theme.pddTextSecondary
+import com.dorredor.ui.theme.PddAuthPrimary
+import com.dorredor.ui.theme.PddBackground
+import com.dorredor.ui.theme.PddSuccess
+import com.dorredor.ui.theme.PddSuccessMuted
+import com.dorredor.ui.theme.PddSurface
+import com.dorredor.ui.theme.PddSurfaceElevated
+import com.dorredor.ui.theme.PddText
+import com.dorredor.ui.theme.PddTextSecondary
 
 @Composable
 fun DeliveryScreen(viewModel: BikerViewModel = viewModel()) {
@@ -84,15 +84,15 @@ fun DeliveryScreen(viewModel: BikerViewModel = viewModel()) {
         viewModel.loadBakeryLocation()
     }
 
-    Column(Modifier.fillMaxSize().background(pddBackground)) {
+    Column(Modifier.fillMaxSize().background(PddBackground)) {
         TabRow(
             selectedTabIndex = selectedTab,
-            containerColor = pddSurface,
-            contentColor = pddText,
+            containerColor = PddSurface,
+            contentColor = PddText,
             indicator = { tabPositions ->
                 TabRowDefaults.Indicator(
                     modifier = Modifier.tabIndicatorOffset(tabPositions[selectedTab]),
-                    color = pddAuthPrimary,
+                    color = PddAuthPrimary,
                 )
             },
         ) {
@@ -166,7 +166,7 @@ private fun DeliveryLoadingTab(
     Scaffold(
         bottomBar = {
             if (selectedIds.isNotEmpty()) {
-                Box(Modifier.fillMaxWidth().background(pddSurface).padding(16.dp)) {
+                Box(Modifier.fillMaxWidth().background(PddSurface).padding(16.dp)) {
                     Button(
                         onClick = {
                             selectedIds.forEach { viewModel.markLoaded(it) }
@@ -174,7 +174,7 @@ private fun DeliveryLoadingTab(
                         },
                         modifier = Modifier.fillMaxWidth().height(56.dp),
                         enabled = !state.isLoading,
-                        colors = ButtonDefaults.buttonColors(containerColor = pddAuthPrimary),
+                        colors = ButtonDefaults.buttonColors(containerColor = PddAuthPrimary),
                     ) {
                         Text(
                             "LOAD ${selectedIds.size} ORDERS ONTO VAN",
@@ -185,13 +185,13 @@ private fun DeliveryLoadingTab(
                 }
             }
         },
-        containerColor = pddBackground,
+        containerColor = PddBackground,
     ) { padding ->
         Column(Modifier.fillMaxSize().padding(padding)) {
             Text(
                 "Ready orders — review items and delivery before loading",
                 modifier = Modifier.padding(horizontal = 20.dp, vertical = 12.dp),
-                color = pddTextSecondary,
+                color = PddTextSecondary,
                 style = MaterialTheme.typography.bodyMedium,
             )
             ClientCatalogSearchBox(
@@ -207,19 +207,19 @@ private fun DeliveryLoadingTab(
                 // current orders stay visible.
                 state.isLoading && displayOrders.isEmpty() -> CircularProgressIndicator(
                     modifier = Modifier.padding(24.dp),
-                    color = pddAuthPrimary,
+                    color = PddAuthPrimary,
                 )
                 displayOrders.isEmpty() -> Text(
                     "No orders ready for pickup today.",
                     modifier = Modifier.padding(20.dp),
-                    color = pddTextSecondary,
+                    color = PddTextSecondary,
                 )
                 // Kept separate from the empty case so an empty search result is not reported as
                 // having no orders ready.
                 filteredOrders.isEmpty() -> Text(
                     "No orders match your search.",
                     modifier = Modifier.padding(20.dp),
-                    color = pddTextSecondary,
+                    color = PddTextSecondary,
                 )
                 else -> LazyColumn(
                     contentPadding = PaddingValues(bottom = 16.dp),
@@ -268,7 +268,7 @@ private fun DeliverySelectableOrderCard(
             checked = selected,
             onCheckedChange = { onToggleSelect() },
             modifier = Modifier.padding(top = 8.dp),
-            colors = CheckboxDefaults.colors(checkedColor = pddAuthPrimary),
+            colors = CheckboxDefaults.colors(checkedColor = PddAuthPrimary),
         )
         // Every action callback except onMap is a no-op, so the map action is the only one that
         // works from this card.
@@ -333,16 +333,16 @@ private fun DeliveryTransitTab(
             modifier = Modifier
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(12.dp))
-                .background(if (isTracking) pddSuccessMuted else pddSurfaceElevated)
+                .background(if (isTracking) PddSuccessMuted else PddSurfaceElevated)
                 .padding(16.dp),
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.SpaceBetween,
         ) {
             Column(Modifier.weight(1f)) {
-                Text("Vehicle status", color = pddTextSecondary, fontSize = 12.sp)
+                Text("Vehicle status", color = PddTextSecondary, fontSize = 12.sp)
                 Text(
                     text = if (isTracking) "ON THE ROAD" else "PARKED AT BAKERY",
-                    color = if (isTracking) pddSuccess else pddText,
+                    color = if (isTracking) PddSuccess else PddText,
                     fontSize = 18.sp,
                     fontWeight = FontWeight.Bold,
                 )
@@ -352,7 +352,7 @@ private fun DeliveryTransitTab(
                     Text(
                         "Orders stay in transit — toggle is display only",
                         fontSize = 12.sp,
-                        color = pddTextSecondary,
+                        color = PddTextSecondary,
                         fontStyle = FontStyle.Italic,
                         modifier = Modifier.padding(top = 4.dp),
                     )
@@ -365,7 +365,7 @@ private fun DeliveryTransitTab(
                     isTracking = it
                 },
                 enabled = canStartTrip || hasActiveDeliveries || isTracking,
-                colors = SwitchDefaults.colors(checkedTrackColor = pddSuccess),
+                colors = SwitchDefaults.colors(checkedTrackColor = PddSuccess),
             )
         }
 
@@ -382,7 +382,7 @@ private fun DeliveryTransitTab(
             "Your loaded orders",
             fontWeight = FontWeight.Bold,
             fontSize = 18.sp,
-            color = pddText,
+            color = PddText,
             modifier = Modifier.padding(top = 8.dp, bottom = 8.dp),
         )
 
@@ -390,16 +390,16 @@ private fun DeliveryTransitTab(
             // As on the Loading tab, the spinner replaces the list only when there is nothing to
             // show yet.
             state.isLoading && orders.isEmpty() -> {
-                CircularProgressIndicator(color = pddAuthPrimary)
+                CircularProgressIndicator(color = PddAuthPrimary)
             }
             orders.isEmpty() -> {
                 Text(
                     "No loaded orders for today. Load ready orders from the Loading tab.",
-                    color = pddTextSecondary,
+                    color = PddTextSecondary,
                 )
             }
             filteredOrders.isEmpty() -> {
-                Text("No orders match your search.", color = pddTextSecondary)
+                Text("No orders match your search.", color = PddTextSecondary)
             }
             else -> {
                 LazyColumn(verticalArrangement = Arrangement.spacedBy(12.dp)) {

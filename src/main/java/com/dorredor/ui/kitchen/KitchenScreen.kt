@@ -41,15 +41,15 @@ import com.dorredor.ui.staff.StaffDeclineReasonDialog
 import com.dorredor.ui.staff.StaffOrdersViewModel
 import com.dorredor.ui.staff.staffDisplayLabel
 import com.dorredor.ui.staff.staffProgressionSortRank
-import com.dorredor.ui.theme.pddAuthPrimary
-import com.dorredor.ui.theme.pddBackground
-import com.dorredor.ui.theme.pddError
-import com.dorredor.ui.theme.pddSurface
-import com.dorredor.ui.theme.pddSurfaceElevated
-import com.dorredor.ui.theme.pddText
-import com.dorredor.ui.theme.pddTextSecondary
-import com.dorredor.ui.theme.pddWarning
-import com.dorredor.ui.theme.pddWarningMuted
+import com.dorredor.ui.theme.PddAuthPrimary
+import com.dorredor.ui.theme.PddBackground
+import com.dorredor.ui.theme.PddError
+import com.dorredor.ui.theme.PddSurface
+import com.dorredor.ui.theme.PddSurfaceElevated
+import com.dorredor.ui.theme.PddText
+import com.dorredor.ui.theme.PddTextSecondary
+import com.dorredor.ui.theme.PddWarning
+import com.dorredor.ui.theme.PddWarningMuted
 
 @Composable
 fun KitchenScreen(
@@ -71,15 +71,15 @@ fun KitchenScreen(
         }
     }
 
-    Column(modifier = Modifier.fillMaxSize().background(pddBackground)) {
+    Column(modifier = Modifier.fillMaxSize().background(PddBackground)) {
         TabRow(
             selectedTabIndex = selectedTabIndex,
-            containerColor = pddSurface,
-            contentColor = pddText,
+            containerColor = PddSurface,
+            contentColor = PddText,
             indicator = { tabPositions ->
                 TabRowDefaults.Indicator(
                     Modifier.tabIndicatorOffset(tabPositions[selectedTabIndex]),
-                    color = pddAuthPrimary,
+                    color = PddAuthPrimary,
                 )
             },
         ) {
@@ -174,7 +174,7 @@ fun ReceivedOrdersTab(viewModel: StaffOrdersViewModel) {
             status = order.status.staffDisplayLabel(),
             items = order.kitchenItemLines(),
             notes = order.notes.orEmpty(),
-            backgroundColor = if (isProcessing) pddWarningMuted else pddSurfaceElevated,
+            backgroundColor = if (isProcessing) PddWarningMuted else PddSurfaceElevated,
             actionButtons = {
                 ReceivedOrderActions(isProcessing, viewModel, order)
             }
@@ -220,15 +220,15 @@ private fun KitchenOrdersList(
     // hiding it.
     if (isLoading && orders.isEmpty()) {
         Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
-            CircularProgressIndicator(color = pddAuthPrimary)
+            CircularProgressIndicator(color = PddAuthPrimary)
         }
     } else {
         Column {
             if (error != null) {
-                Text(error, color = pddError, modifier = Modifier.padding(bottom = 8.dp))
+                Text(error, color = PddError, modifier = Modifier.padding(bottom = 8.dp))
             }
             if (orders.isEmpty()) {
-                Text(emptyMessage, color = pddTextSecondary)
+                Text(emptyMessage, color = PddTextSecondary)
             } else {
                 LazyColumn(verticalArrangement = Arrangement.spacedBy(16.dp)) {
                     // Ids are used as lazy-list keys, so each id must appear only once in a list.
@@ -249,7 +249,7 @@ fun KitchenOrderCard(
     showStatus: Boolean = true,
     items: List<String>,
     notes: String,
-    backgroundColor: Color = pddSurfaceElevated,
+    backgroundColor: Color = PddSurfaceElevated,
     actionButtons: @Composable () -> Unit,
 ) {
     Column(
@@ -266,7 +266,7 @@ fun KitchenOrderCard(
         ) {
             Text(
                 "Order #$orderId",
-                color = pddText,
+                color = PddText,
                 fontSize = 18.sp,
                 fontWeight = FontWeight.Bold,
             )
@@ -274,7 +274,7 @@ fun KitchenOrderCard(
             if (showStatus && status.isNotBlank()) {
                 Text(
                     text = status,
-                    color = pddTextSecondary,
+                    color = PddTextSecondary,
                     fontSize = 14.sp,
                 )
             }
@@ -292,7 +292,7 @@ fun KitchenOrderCard(
             Spacer(Modifier.height(8.dp))
             Text(
                 "Note: $notes",
-                color = pddWarning,
+                color = PddWarning,
                 fontSize = 14.sp,
                 fontWeight = FontWeight.Medium
             )

@@ -27,12 +27,12 @@ import androidx.compose.ui.unit.sp
 import com.dorredor.data.remote.CategoryDto
 import com.dorredor.data.remote.FlavourDto
 import com.dorredor.data.remote.SizeDto
-import com.dorredor.ui.theme.pddAuthPrimary
-import com.dorredor.ui.theme.pddBorder
-import com.dorredor.ui.theme.pddSurface
-import com.dorredor.ui.theme.pddText
-import com.dorredor.ui.theme.pddTextSecondary
-import com.dorredor.ui.theme.pddTextTertiary
+import com.dorredor.ui.theme.PddAuthPrimary
+import com.dorredor.ui.theme.PddBorder
+import com.dorredor.ui.theme.PddSurface
+import com.dorredor.ui.theme.PddText
+import com.dorredor.ui.theme.PddTextSecondary
+import com.dorredor.ui.theme.PddTextTertiary
 
 /**
  * Dialog for choosing a product type, size and flavour plus an optional description. onCreate
@@ -74,7 +74,7 @@ internal fun ManagementAddProductDialog(
                     modifier = Modifier.fillMaxWidth().padding(vertical = 24.dp),
                     horizontalAlignment = Alignment.CenterHorizontally
                 ) {
-                    CircularProgressIndicator(color = pddAuthPrimary)
+                    CircularProgressIndicator(color = PddAuthPrimary)
                 }
             } else {
                 Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -83,7 +83,7 @@ internal fun ManagementAddProductDialog(
                     if (categories.isEmpty() || sizes.isEmpty() || flavours.isEmpty()) {
                         Text(
                             "Add product types, sizes, and flavours in Settings before creating products.",
-                            color = pddTextSecondary,
+                            color = PddTextSecondary,
                             fontSize = 13.sp
                         )
                     }
@@ -115,12 +115,12 @@ internal fun ManagementAddProductDialog(
                         enabled = !isCreating,
                         label = { Text("Description (optional)") },
                         colors = OutlinedTextFieldDefaults.colors(
-                            focusedTextColor = pddText,
-                            unfocusedTextColor = pddText,
-                            focusedContainerColor = pddSurface,
-                            unfocusedContainerColor = pddSurface,
-                            focusedBorderColor = pddAuthPrimary,
-                            unfocusedBorderColor = pddBorder
+                            focusedTextColor = PddText,
+                            unfocusedTextColor = PddText,
+                            focusedContainerColor = PddSurface,
+                            unfocusedContainerColor = PddSurface,
+                            focusedBorderColor = PddAuthPrimary,
+                            unfocusedBorderColor = PddBorder
                         )
                     )
                 }
@@ -141,20 +141,20 @@ internal fun ManagementAddProductDialog(
                 if (isCreating) {
                     // 20.dp * 5 / 8 gives a 12.5.dp spinner, small enough to sit inside the text
                     // button in place of the label.
-                    CircularProgressIndicator(modifier = Modifier.size(20.dp * 5 / 8), strokeWidth = 2.dp, color = pddAuthPrimary)
+                    CircularProgressIndicator(modifier = Modifier.size(20.dp * 5 / 8), strokeWidth = 2.dp, color = PddAuthPrimary)
                 } else {
                     // The label greys out whenever Create is disabled, matching the canCreate
                     // state.
-                    Text("Create", fontWeight = FontWeight.SemiBold, color = if (canCreate) pddAuthPrimary else pddTextTertiary)
+                    Text("Create", fontWeight = FontWeight.SemiBold, color = if (canCreate) PddAuthPrimary else PddTextTertiary)
                 }
             }
         },
         dismissButton = {
             TextButton(onClick = onDismiss, enabled = !isCreating) {
-                Text("Cancel", color = pddTextSecondary)
+                Text("Cancel", color = PddTextSecondary)
             }
         },
-        containerColor = pddSurface
+        containerColor = PddSurface
     )
 }
 
@@ -172,9 +172,9 @@ private fun LookupChipSection(
     enabled: Boolean
 ) {
     Column(verticalArrangement = Arrangement.spacedBy(6.dp)) {
-        Text(label, color = pddTextSecondary, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
+        Text(label, color = PddTextSecondary, fontSize = 12.sp, fontWeight = FontWeight.SemiBold)
         if (options.isEmpty()) {
-            Text("None configured", color = pddTextTertiary, fontSize = 12.sp)
+            Text("None configured", color = PddTextTertiary, fontSize = 12.sp)
         } else {
             FlowRow(
                 horizontalArrangement = Arrangement.spacedBy(8.dp),

@@ -42,15 +42,15 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.dorredor.data.remote.ClockBookRowDto
 import com.dorredor.ui.auth.AuthPrimaryButton
-import com.dorredor.ui.theme.pddAuthPrimary
-import com.dorredor.ui.theme.pddBorder
-import com.dorredor.ui.theme.pddError
-import com.dorredor.ui.theme.pddSuccess
-import com.dorredor.ui.theme.pddSurface
-import com.dorredor.ui.theme.pddSurfaceElevated
-import com.dorredor.ui.theme.pddText
-import com.dorredor.ui.theme.pddTextSecondary
-import com.dorredor.ui.theme.pddWarning
+import com.dorredor.ui.theme.PddAuthPrimary
+import com.dorredor.ui.theme.PddBorder
+import com.dorredor.ui.theme.PddError
+import com.dorredor.ui.theme.PddSuccess
+import com.dorredor.ui.theme.PddSurface
+import com.dorredor.ui.theme.PddSurfaceElevated
+import com.dorredor.ui.theme.PddText
+import com.dorredor.ui.theme.PddTextSecondary
+import com.dorredor.ui.theme.PddWarning
 
 /**
  * The list order sets the chip order. The first value matches the default used in LogOutDialog.
@@ -113,11 +113,11 @@ fun ManagementClearanceTab(
 
     Column(modifier = Modifier.fillMaxSize().padding(16.dp)) {
         if (showHeader) {
-            Text("Clock Book", color = pddText, fontSize = 18.sp, fontWeight = FontWeight.Bold)
+            Text("Clock Book", color = PddText, fontSize = 18.sp, fontWeight = FontWeight.Bold)
             Text(
                 "Tap a staff member to log them in or out. Kitchen and delivery staff need to be logged in before they can use their work screens.",
                 modifier = Modifier.padding(top = 6.dp, bottom = 12.dp),
-                color = pddTextSecondary,
+                color = PddTextSecondary,
                 style = MaterialTheme.typography.bodySmall
             )
         }
@@ -129,7 +129,7 @@ fun ManagementClearanceTab(
         ) {
             Text(
                 text = todayClearanceLabel(),
-                color = pddText,
+                color = PddText,
                 fontWeight = FontWeight.SemiBold
             )
             IconButton(onClick = viewModel::refresh) {
@@ -144,19 +144,19 @@ fun ManagementClearanceTab(
             Text(
                 "$onDutyCount/${state.rows.size} staff currently on duty",
                 modifier = Modifier.padding(bottom = 8.dp),
-                color = pddTextSecondary,
+                color = PddTextSecondary,
                 fontWeight = FontWeight.Medium
             )
         }
-        state.error?.let { Text(it, modifier = Modifier.padding(bottom = 8.dp), color = pddError) }
-        state.message?.let { Text(it, modifier = Modifier.padding(bottom = 8.dp), color = pddSuccess) }
+        state.error?.let { Text(it, modifier = Modifier.padding(bottom = 8.dp), color = PddError) }
+        state.message?.let { Text(it, modifier = Modifier.padding(bottom = 8.dp), color = PddSuccess) }
 
         // The spinner shows only while loading with no rows yet. A refresh over an existing list
         // keeps the rows on screen.
         if (state.isLoading && state.rows.isEmpty()) {
             BoxLoading()
         } else if (state.rows.isEmpty()) {
-            Text("No kitchen or delivery staff found.", color = pddTextSecondary)
+            Text("No kitchen or delivery staff found.", color = PddTextSecondary)
         } else {
             LazyColumn(verticalArrangement = Arrangement.spacedBy(12.dp)) {
                 // The key joins staffId and role, so one person listed under two roles gets two
@@ -182,7 +182,7 @@ private fun BoxLoading() {
         horizontalArrangement = Arrangement.Center,
         verticalAlignment = Alignment.Top
     ) {
-        androidx.compose.material3.CircularProgressIndicator(color = pddAuthPrimary)
+        androidx.compose.material3.CircularProgressIndicator(color = PddAuthPrimary)
     }
 }
 
@@ -195,7 +195,7 @@ private fun ClearanceStaffRow(row: ClockBookRowDto, onClick: () -> Unit) {
         modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(12.dp))
-            .background(pddSurfaceElevated)
+            .background(PddSurfaceElevated)
             .clickable(onClick = onClick)
             .padding(16.dp),
         verticalAlignment = Alignment.CenterVertically,
@@ -207,13 +207,13 @@ private fun ClearanceStaffRow(row: ClockBookRowDto, onClick: () -> Unit) {
             horizontalArrangement = Arrangement.Start
         ) {
             Icon(Icons.Default.People, contentDescription = null,
-                tint = pddTextSecondary)
+                tint = PddTextSecondary)
 
             Spacer(Modifier.width(16.dp))
 
             Column {
-                Text(row.username, color = pddText, fontSize = 16.sp, fontWeight = FontWeight.Bold)
-                Text(roleStaffLabel(row.role), color = pddTextSecondary, style = MaterialTheme.typography.bodySmall)
+                Text(row.username, color = PddText, fontSize = 16.sp, fontWeight = FontWeight.Bold)
+                Text(roleStaffLabel(row.role), color = PddTextSecondary, style = MaterialTheme.typography.bodySmall)
             }
         }
 
@@ -238,13 +238,13 @@ private fun LogInConfirmDialog(
     AlertDialog(
         onDismissRequest = { if (!isSaving) onDismiss() },
         confirmButton = {},
-        title = { Text("Log in ${row.username}", color = pddText) },
+        title = { Text("Log in ${row.username}", color = PddText) },
         text = {
             Column {
                 Text(
                     "${roleStaffLabel(row.role)} · ${todayClearanceLabel()}",
                     modifier = Modifier.padding(bottom = 16.dp),
-                    color = pddTextSecondary,
+                    color = PddTextSecondary,
                     style = MaterialTheme.typography.bodySmall
                 )
                 AuthPrimaryButton(
@@ -259,7 +259,7 @@ private fun LogInConfirmDialog(
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !isSaving
                 ) {
-                    Text("Cancel", color = pddTextSecondary, fontWeight = FontWeight.SemiBold)
+                    Text("Cancel", color = PddTextSecondary, fontWeight = FontWeight.SemiBold)
                 }
             }
         }
@@ -284,13 +284,13 @@ private fun LogOutDialog(
     AlertDialog(
         onDismissRequest = { if (!isSaving) onDismiss() },
         confirmButton = {},
-        title = { Text("Log out ${row.username}", color = pddText) },
+        title = { Text("Log out ${row.username}", color = PddText) },
         text = {
             Column {
                 Text(
                     "End-of-shift outcome",
                     modifier = Modifier.padding(bottom = 12.dp),
-                    color = pddTextSecondary,
+                    color = PddTextSecondary,
                     style = MaterialTheme.typography.bodySmall
                 )
                 // Chips are disabled during a save, so the outcome that gets sent cannot change
@@ -314,12 +314,12 @@ private fun LogOutDialog(
                     maxLines = 4,
                     minLines = 2,
                     colors = OutlinedTextFieldDefaults.colors(
-                        focusedTextColor = pddText,
-                        unfocusedTextColor = pddText,
-                        focusedContainerColor = pddSurface,
-                        unfocusedContainerColor = pddSurface,
-                        focusedBorderColor = pddAuthPrimary,
-                        unfocusedBorderColor = pddBorder
+                        focusedTextColor = PddText,
+                        unfocusedTextColor = PddText,
+                        focusedContainerColor = PddSurface,
+                        unfocusedContainerColor = PddSurface,
+                        focusedBorderColor = PddAuthPrimary,
+                        unfocusedBorderColor = PddBorder
                     )
                 )
                 Spacer(Modifier.height(8.dp))
@@ -335,7 +335,7 @@ private fun LogOutDialog(
                     modifier = Modifier.fillMaxWidth(),
                     enabled = !isSaving
                 ) {
-                    Text("Cancel", color = pddTextSecondary, fontWeight = FontWeight.SemiBold)
+                    Text("Cancel", color = PddTextSecondary, fontWeight = FontWeight.SemiBold)
                 }
             }
         }
@@ -361,10 +361,10 @@ private fun rowStatusLabel(row: ClockBookRowDto): String {
  */
 @Composable
 private fun dutyStatusColor(row: ClockBookRowDto): Color = when (row.dutyStatus) {
-    "ON_DUTY" -> pddSuccess
-    "OFF_DUTY" -> pddWarning
+    "ON_DUTY" -> PddSuccess
+    "OFF_DUTY" -> PddWarning
     "LOGGED_OUT" -> clearanceOutcomeColor(row.logoutOutcome)
-    else -> pddTextSecondary
+    else -> PddTextSecondary
 }
 
 /**
@@ -372,8 +372,8 @@ private fun dutyStatusColor(row: ClockBookRowDto): Color = when (row.dutyStatus)
  */
 @Composable
 private fun clearanceOutcomeColor(outcome: String?): Color = when (outcome) {
-    "IN_SERVICE" -> pddSuccess
-    "SUSPENDED" -> pddWarning
-    "STOPPED" -> pddError
-    else -> pddTextSecondary
+    "IN_SERVICE" -> PddSuccess
+    "SUSPENDED" -> PddWarning
+    "STOPPED" -> PddError
+    else -> PddTextSecondary
 }

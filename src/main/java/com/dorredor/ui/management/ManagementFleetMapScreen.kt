@@ -27,11 +27,11 @@ import androidx.compose.ui.viewinterop.AndroidView
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.dorredor.ui.components.ErrorText
-import com.dorredor.ui.theme.pddAuthPrimary
-import com.dorredor.ui.theme.pddBackground
-import com.dorredor.ui.theme.pddSurface
-import com.dorredor.ui.theme.pddText
-import com.dorredor.ui.theme.pddTextSecondary
+import com.dorredor.ui.theme.PddAuthPrimary
+import com.dorredor.ui.theme.PddBackground
+import com.dorredor.ui.theme.PddSurface
+import com.dorredor.ui.theme.PddText
+import com.dorredor.ui.theme.PddTextSecondary
 import org.osmdroid.config.Configuration
 import org.osmdroid.tileprovider.tilesource.TileSourceFactory
 import org.osmdroid.util.GeoPoint
@@ -84,10 +84,10 @@ fun ManagementFleetMapScreen(
             TopAppBar(
                 title = { ScreenTitle(screenTitle) },
                 navigationIcon = { BackNavigationIcon(onBack = onBack) },
-                colors = TopAppBarDefaults.topAppBarColors(containerColor = pddSurface),
+                colors = TopAppBarDefaults.topAppBarColors(containerColor = PddSurface),
             )
         },
-        containerColor = pddBackground,
+        containerColor = PddBackground,
     ) { padding ->
         Box(Modifier.fillMaxSize().padding(padding)) {
             AndroidView(
@@ -147,20 +147,20 @@ fun ManagementFleetMapScreen(
                 if (uiState.isLoading) {
                     CircularProgressIndicator(
                         modifier = Modifier.align(Alignment.CenterHorizontally),
-                        color = pddAuthPrimary,
+                        color = PddAuthPrimary,
                     )
                 }
                 ErrorText(uiState.error)
                 Column(Modifier.fillMaxWidth().padding(top = 8.dp)) {
                     Text(
                         text = if (vehicleId == null) "Tracked vehicles" else "Selected vehicle",
-                        color = pddText,
+                        color = PddText,
                         style = MaterialTheme.typography.titleSmall,
                     )
                     uiState.lastUpdated?.let {
                         Text(
                             text = "Updated $it",
-                            color = pddTextSecondary,
+                            color = PddTextSecondary,
                             style = MaterialTheme.typography.bodySmall,
                         )
                     }
@@ -169,7 +169,7 @@ fun ManagementFleetMapScreen(
                     if (markers.isEmpty() && !uiState.isLoading) {
                         Text(
                             text = "No GPS for this vehicle yet — location appears once the biker shares it on duty.",
-                            color = pddTextSecondary,
+                            color = PddTextSecondary,
                             style = MaterialTheme.typography.bodySmall,
                         )
                     }

@@ -51,7 +51,7 @@ fun ManagementKitchenScreen(
     RefreshOnResume(viewModel::refresh)
 
     Scaffold(
-        containerColor = pddBackground,
+        containerColor = PddBackground,
         topBar = {
             TopAppBar(
                 title = {
@@ -68,7 +68,7 @@ fun ManagementKitchenScreen(
                     }
                 },
                 colors = TopAppBarDefaults.topAppBarColors(
-                    containerColor = pddSurface,
+                    containerColor = PddSurface,
                 ),
             )
         },
@@ -85,7 +85,7 @@ fun ManagementKitchenScreen(
             when {
                 state.isLoading && state.activities == null -> CircularProgressIndicator(
                     modifier = Modifier.align(Alignment.Center),
-                    color = pddAuthPrimary,
+                    color = PddAuthPrimary,
                 )
 
                 // `state` is a delegated property, so Kotlin cannot smart-cast `state.error` after
@@ -122,14 +122,14 @@ private fun KitchenActivitiesBody(activities: KitchenActivitiesDto, error: Strin
         Text(
             text = "Today's kitchen activity · $today",
             style = MaterialTheme.typography.bodyMedium,
-            color = pddTextSecondary,
+            color = PddTextSecondary,
         )
         // Shown only when a refresh failed but earlier data is still displayed, so the counts
         // below may be stale.
         error?.let {
             Text(
                 text = it,
-                color = pddError,
+                color = PddError,
                 style = MaterialTheme.typography.bodySmall,
             )
         }
@@ -144,7 +144,7 @@ private fun KitchenActivitiesBody(activities: KitchenActivitiesDto, error: Strin
                     "Delivered today",
                     "Successfully delivered today",
                     activities.deliveredTodayCount,
-                    pddSuccess,
+                    PddSuccess,
                 ),
             ),
         )
@@ -158,19 +158,19 @@ private fun KitchenActivitiesBody(activities: KitchenActivitiesDto, error: Strin
                     "Pending over 1 hour",
                     "Still waiting to be accepted",
                     activities.longPendingCount,
-                    if (activities.longPendingCount > 0) pddWarning else pddText,
+                    if (activities.longPendingCount > 0) PddWarning else PddText,
                 ),
                 KitchenStatRow(
                     "Cancelled today",
                     "Declines, try-later, and cancellations",
                     activities.cancelledTodayCount,
-                    if (activities.cancelledTodayCount > 0) pddError else pddText,
+                    if (activities.cancelledTodayCount > 0) PddError else PddText,
                 ),
                 KitchenStatRow(
                     "Delivery failed today",
                     "Biker could not deliver",
                     activities.deliveryFailedTodayCount,
-                    if (activities.deliveryFailedTodayCount > 0) pddError else pddText,
+                    if (activities.deliveryFailedTodayCount > 0) PddError else PddText,
                 ),
             ),
         )
@@ -189,13 +189,13 @@ private fun KitchenStatsTable(
         modifier = Modifier
             .fillMaxWidth()
             .clip(shape)
-            .border(1.dp, pddBorder, shape)
-            .background(pddSurface),
+            .border(1.dp, PddBorder, shape)
+            .background(PddSurface),
     ) {
         Row(
             modifier = Modifier
                 .fillMaxWidth()
-                .background(pddAuthPrimary.copy(alpha = 0.08f))
+                .background(PddAuthPrimary.copy(alpha = 0.08f))
                 .padding(horizontal = 16.dp, vertical = 12.dp),
         ) {
             Text(
@@ -203,20 +203,20 @@ private fun KitchenStatsTable(
                 modifier = Modifier.weight(1f),
                 style = MaterialTheme.typography.titleSmall,
                 fontWeight = FontWeight.Bold,
-                color = pddText,
+                color = PddText,
             )
             Text(
                 text = "Count",
                 style = MaterialTheme.typography.labelMedium,
                 fontWeight = FontWeight.SemiBold,
-                color = pddTextSecondary,
+                color = PddTextSecondary,
             )
         }
         // The divider goes between rows only, never above the first one. An empty list renders
         // just the header.
         rows.forEachIndexed { index, row ->
             if (index > 0) {
-                HorizontalDivider(color = pddBorder)
+                HorizontalDivider(color = PddBorder)
             }
             Row(
                 modifier = Modifier
@@ -230,13 +230,13 @@ private fun KitchenStatsTable(
                     Text(
                         text = row.label,
                         style = MaterialTheme.typography.bodyLarge,
-                        color = pddText,
+                        color = PddText,
                         fontWeight = FontWeight.Medium,
                     )
                     Text(
                         text = row.subtitle,
                         style = MaterialTheme.typography.bodySmall,
-                        color = pddTextSecondary,
+                        color = PddTextSecondary,
                         modifier = Modifier.padding(top = 2.dp),
                     )
                 }

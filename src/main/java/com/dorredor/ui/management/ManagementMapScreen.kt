@@ -23,9 +23,9 @@ import androidx.compose.ui.viewinterop.AndroidView
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.dorredor.ui.components.ErrorText
-import com.dorredor.ui.theme.pddAuthPrimary
-import com.dorredor.ui.theme.pddAuthText
-import com.dorredor.ui.theme.pddAuthTextMuted
+import com.dorredor.ui.theme.PddAuthPrimary
+import com.dorredor.ui.theme.PddAuthText
+import com.dorredor.ui.theme.PddAuthTextMuted
 import org.osmdroid.config.Configuration
 import org.osmdroid.tileprovider.tilesource.TileSourceFactory
 import org.osmdroid.util.GeoPoint
@@ -111,15 +111,15 @@ fun ManagementMapScreen(
                 .padding(16.dp),
         ) {
             if (state.isLoading) {
-                CircularProgressIndicator(modifier = Modifier.align(Alignment.CenterHorizontally), color = pddAuthPrimary)
+                CircularProgressIndicator(modifier = Modifier.align(Alignment.CenterHorizontally), color = PddAuthPrimary)
             }
             ErrorText(state.error)
             OfficeBorderedCard {
-                Text(text = "Live bikers", color = pddAuthText, style = MaterialTheme.typography.titleSmall)
+                Text(text = "Live bikers", color = PddAuthText, style = MaterialTheme.typography.titleSmall)
                 state.lastUpdated?.let {
                     Text(
                         text = "Updated $it",
-                        color = pddAuthTextMuted,
+                        color = PddAuthTextMuted,
                         style = MaterialTheme.typography.bodySmall,
                     )
                 }
@@ -128,14 +128,14 @@ fun ManagementMapScreen(
                 if (bikerLocations.isEmpty() && !state.isLoading) {
                     Text(
                         text = "No biker GPS yet — bikers share location while delivering.",
-                        color = pddAuthTextMuted,
+                        color = PddAuthTextMuted,
                         style = MaterialTheme.typography.bodySmall,
                     )
                 } else {
                     bikerLocations.forEach { loc ->
                         Text(
                             text = "${loc.bikerUsername}: ${loc.latitude}, ${loc.longitude}",
-                            color = pddAuthTextMuted,
+                            color = PddAuthTextMuted,
                             style = MaterialTheme.typography.bodySmall,
                         )
                     }

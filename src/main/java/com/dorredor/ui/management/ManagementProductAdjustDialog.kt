@@ -26,13 +26,13 @@ import androidx.compose.ui.unit.dp
 
 import com.dorredor.data.remote.ProductDto
 import com.dorredor.ui.auth.AuthPrimaryButton
-import com.dorredor.ui.theme.pddAuthPrimary
-import com.dorredor.ui.theme.pddBorder
-import com.dorredor.ui.theme.pddError
-import com.dorredor.ui.theme.pddSuccess
-import com.dorredor.ui.theme.pddSurface
-import com.dorredor.ui.theme.pddText
-import com.dorredor.ui.theme.pddTextSecondary
+import com.dorredor.ui.theme.PddAuthPrimary
+import com.dorredor.ui.theme.PddBorder
+import com.dorredor.ui.theme.PddError
+import com.dorredor.ui.theme.PddSuccess
+import com.dorredor.ui.theme.PddSurface
+import com.dorredor.ui.theme.PddText
+import com.dorredor.ui.theme.PddTextSecondary
 
 import java.math.BigDecimal
 
@@ -63,7 +63,7 @@ fun ManagementProductAdjustDialog(
         title = {
             Text(
                 text = productLabel(product),
-                color = pddText,
+                color = PddText,
                 fontWeight = FontWeight.Bold,
                 style = MaterialTheme.typography.titleMedium,
             )
@@ -72,7 +72,7 @@ fun ManagementProductAdjustDialog(
             Column {
                 Text(
                     text = "${product.category} · ${product.size} · ${product.flavour}",
-                    color = pddTextSecondary,
+                    color = PddTextSecondary,
                     style = MaterialTheme.typography.bodySmall,
                 )
                 Spacer(modifier = Modifier.height(16.dp))
@@ -97,18 +97,18 @@ fun ManagementProductAdjustDialog(
                     singleLine = true,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Decimal),
                     colors = OutlinedTextFieldDefaults.colors(
-                        focusedTextColor = pddText,
-                        unfocusedTextColor = pddText,
-                        focusedContainerColor = pddSurface,
-                        unfocusedContainerColor = pddSurface,
-                        focusedBorderColor = pddAuthPrimary,
-                        unfocusedBorderColor = pddBorder,
+                        focusedTextColor = PddText,
+                        unfocusedTextColor = PddText,
+                        focusedContainerColor = PddSurface,
+                        unfocusedContainerColor = PddSurface,
+                        focusedBorderColor = PddAuthPrimary,
+                        unfocusedBorderColor = PddBorder,
                     ),
                 )
                 validationError.value?.let { message ->
                     Text(
                         text = message,
-                        color = pddError,
+                        color = PddError,
                         style = MaterialTheme.typography.bodySmall,
                         modifier = Modifier.padding(top = 8.dp),
                     )
@@ -156,13 +156,13 @@ private fun RowAvailabilitySwitch(
         Column(modifier = Modifier.weight(1f)) {
             Text(
                 text = "Available",
-                color = pddText,
+                color = PddText,
                 fontWeight = FontWeight.Medium,
                 style = MaterialTheme.typography.bodyMedium,
             )
             Text(
                 text = if (available) "Shown on the menu" else "Hidden from clients",
-                color = pddTextSecondary,
+                color = PddTextSecondary,
                 style = MaterialTheme.typography.bodySmall,
             )
         }
@@ -170,7 +170,7 @@ private fun RowAvailabilitySwitch(
             checked = available,
             onCheckedChange = onAvailableChange,
             enabled = enabled,
-            colors = SwitchDefaults.colors(checkedTrackColor = pddSuccess),
+            colors = SwitchDefaults.colors(checkedTrackColor = PddSuccess),
         )
     }
 }

@@ -27,10 +27,10 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 
-import com.dorredor.ui.theme.pddAuthPrimary
-import com.dorredor.ui.theme.pddBackground
-import com.dorredor.ui.theme.pddOnPrimary
-import com.dorredor.ui.theme.pddSurface
+import com.dorredor.ui.theme.PddAuthPrimary
+import com.dorredor.ui.theme.PddBackground
+import com.dorredor.ui.theme.PddOnPrimary
+import com.dorredor.ui.theme.PddSurface
 
 @Composable
 fun ManagementStaffScreen(onBack: () -> Unit) {
@@ -43,10 +43,10 @@ fun ManagementStaffScreen(onBack: () -> Unit) {
                         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)
                     }
                 },
-                colors = TopAppBarDefaults.topAppBarColors(containerColor = pddSurface)
+                colors = TopAppBarDefaults.topAppBarColors(containerColor = PddSurface)
             )
         },
-        containerColor = pddBackground
+        containerColor = PddBackground
     ) { padding ->
         Box(Modifier.fillMaxSize().padding(padding))
     }
@@ -100,7 +100,7 @@ fun ManagementProductsScreen(
                         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)
                     }
                 },
-                colors = TopAppBarDefaults.topAppBarColors(containerColor = pddSurface)
+                colors = TopAppBarDefaults.topAppBarColors(containerColor = PddSurface)
             )
         },
         floatingActionButton = {
@@ -109,13 +109,13 @@ fun ManagementProductsScreen(
                     showAddProductDialog = true
                     viewModel.loadLookupsForCreate()
                 },
-                containerColor = pddAuthPrimary,
-                contentColor = pddOnPrimary
+                containerColor = PddAuthPrimary,
+                contentColor = PddOnPrimary
             ) {
                 Icon(Icons.Filled.Add, contentDescription = null)
             }
         },
-        containerColor = pddBackground
+        containerColor = PddBackground
     ) { padding ->
         Box(Modifier.fillMaxSize().padding(padding)) {
             ManagementProductsTab(viewModel, Modifier, true, true)
@@ -140,10 +140,10 @@ fun ManagementSettingsScreen(
                         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)
                     }
                 },
-                colors = TopAppBarDefaults.topAppBarColors(containerColor = pddSurface)
+                colors = TopAppBarDefaults.topAppBarColors(containerColor = PddSurface)
             )
         },
-        containerColor = pddBackground
+        containerColor = PddBackground
     ) { padding ->
         Box(Modifier.fillMaxSize().padding(padding).padding(16.dp)) {
             ManagementLookupSettingsPanel(viewModel, setOf(ManagementLookupKind.DELIVERY_FARES))
@@ -168,10 +168,10 @@ fun ManagementDeliveryFaresScreen(
                         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)
                     }
                 },
-                colors = TopAppBarDefaults.topAppBarColors(containerColor = pddSurface)
+                colors = TopAppBarDefaults.topAppBarColors(containerColor = PddSurface)
             )
         },
-        containerColor = pddBackground
+        containerColor = PddBackground
     ) { padding ->
         Box(Modifier.fillMaxSize().padding(padding)) {
             ManagementDeliveryFaresPanel(viewModel)

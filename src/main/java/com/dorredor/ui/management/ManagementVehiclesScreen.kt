@@ -55,16 +55,16 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.dorredor.data.remote.DeliveryStaffDto
 import com.dorredor.data.remote.ManagementVehicleDto
-import com.dorredor.ui.theme.pddAuthPrimary
-import com.dorredor.ui.theme.pddBackground
-import com.dorredor.ui.theme.pddBorder
-import com.dorredor.ui.theme.pddError
-import com.dorredor.ui.theme.pddOnPrimary
-import com.dorredor.ui.theme.pddSuccess
-import com.dorredor.ui.theme.pddSurface
-import com.dorredor.ui.theme.pddSurfaceElevated
-import com.dorredor.ui.theme.pddText
-import com.dorredor.ui.theme.pddTextSecondary
+import com.dorredor.ui.theme.PddAuthPrimary
+import com.dorredor.ui.theme.PddBackground
+import com.dorredor.ui.theme.PddBorder
+import com.dorredor.ui.theme.PddError
+import com.dorredor.ui.theme.PddOnPrimary
+import com.dorredor.ui.theme.PddSuccess
+import com.dorredor.ui.theme.PddSurface
+import com.dorredor.ui.theme.PddSurfaceElevated
+import com.dorredor.ui.theme.PddText
+import com.dorredor.ui.theme.PddTextSecondary
 
 /**
  * Lists vehicles, with add, assign, clear-assignment and delete dialogs. Map navigation goes
@@ -152,7 +152,7 @@ fun ManagementVehiclesScreen(
             text = {
                 Text(
                     "Remove ${vehicle.registrationNumber}? If this vehicle has assignment history, deletion will be rejected.",
-                    color = pddTextSecondary,
+                    color = PddTextSecondary,
                 )
             },
         )
@@ -172,19 +172,19 @@ fun ManagementVehiclesScreen(
                         Icon(Icons.Default.Refresh, contentDescription = "Refresh")
                     }
                 },
-                colors = TopAppBarDefaults.topAppBarColors(containerColor = pddSurface),
+                colors = TopAppBarDefaults.topAppBarColors(containerColor = PddSurface),
             )
         },
         floatingActionButton = {
             FloatingActionButton(
                 onClick = { showAddVehicleDialog = true },
-                containerColor = pddAuthPrimary,
-                contentColor = pddOnPrimary,
+                containerColor = PddAuthPrimary,
+                contentColor = PddOnPrimary,
             ) {
                 Icon(Icons.Default.Add, contentDescription = "Add vehicle")
             }
         },
-        containerColor = pddBackground,
+        containerColor = PddBackground,
     ) { padding ->
         Column(
             modifier = Modifier
@@ -195,7 +195,7 @@ fun ManagementVehiclesScreen(
             Button(
                 onClick = onShowAllOnMap,
                 modifier = Modifier.fillMaxWidth(),
-                colors = ButtonDefaults.buttonColors(containerColor = pddAuthPrimary),
+                colors = ButtonDefaults.buttonColors(containerColor = PddAuthPrimary),
             ) {
                 Icon(imageVector = Icons.Default.Map, contentDescription = null)
                 Spacer(Modifier.width(8.dp))
@@ -205,10 +205,10 @@ fun ManagementVehiclesScreen(
             Spacer(Modifier.height(16.dp))
 
             state.error?.let {
-                Text(it, color = pddError, modifier = Modifier.padding(bottom = 8.dp))
+                Text(it, color = PddError, modifier = Modifier.padding(bottom = 8.dp))
             }
             state.message?.let {
-                Text(it, color = pddSuccess, modifier = Modifier.padding(bottom = 8.dp))
+                Text(it, color = PddSuccess, modifier = Modifier.padding(bottom = 8.dp))
             }
 
             when {
@@ -216,7 +216,7 @@ fun ManagementVehiclesScreen(
                 // refresh, the rows already loaded stay visible.
                 state.isLoading && state.vehicles.isEmpty() -> CenteredProgress()
                 state.vehicles.isEmpty() -> {
-                    Text("No vehicles registered yet.", color = pddTextSecondary)
+                    Text("No vehicles registered yet.", color = PddTextSecondary)
                 }
                 else -> {
                     LazyColumn(verticalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -262,38 +262,38 @@ private fun VehicleRow(
         modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(12.dp))
-            .background(pddSurfaceElevated)
+            .background(PddSurfaceElevated)
             .padding(start = 16.dp, top = 12.dp, end = 4.dp, bottom = 12.dp),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Icon(
                 imageVector = Icons.Default.DirectionsCar,
                 contentDescription = null,
-                tint = pddTextSecondary,
+                tint = PddTextSecondary,
             )
             Spacer(Modifier.width(12.dp))
             Column(Modifier.weight(1f)) {
                 Text(
                     vehicle.registrationNumber,
-                    color = pddText,
+                    color = PddText,
                     fontWeight = FontWeight.Bold,
                     fontSize = 16.sp,
                 )
                 // A null or blank name hides this line instead of showing an empty one.
                 vehicle.name?.takeIf { it.isNotBlank() }?.let {
-                    Text(it, style = MaterialTheme.typography.bodySmall, color = pddTextSecondary)
+                    Text(it, style = MaterialTheme.typography.bodySmall, color = PddTextSecondary)
                 }
                 Text(
                     if (assigned) "Assigned to ${vehicle.assignedBikerUsername}" else "Unassigned",
                     style = MaterialTheme.typography.bodySmall,
-                    color = if (assigned) pddSuccess else pddTextSecondary,
+                    color = if (assigned) PddSuccess else PddTextSecondary,
                     modifier = Modifier.padding(top = 4.dp),
                 )
             }
             if (isDeleting) {
                 CircularProgressIndicator(
                     modifier = Modifier.size(22.dp),
-                    color = pddAuthPrimary,
+                    color = PddAuthPrimary,
                     strokeWidth = 2.dp,
                 )
             } else {
@@ -315,19 +315,19 @@ private fun VehicleRow(
                 modifier = Modifier.weight(1f),
                 enabled = !busy,
                 colors = ButtonDefaults.buttonColors(
-                    containerColor = if (assigned) pddBorder else pddAuthPrimary,
+                    containerColor = if (assigned) PddBorder else PddAuthPrimary,
                 ),
             ) {
                 Text(
                     if (assigned) "Clear assign" else "Assign staff",
-                    color = pddText,
+                    color = PddText,
                     fontWeight = FontWeight.SemiBold,
                 )
             }
             Button(
                 onClick = onShowMap,
                 modifier = Modifier,
-                colors = ButtonDefaults.buttonColors(containerColor = pddBorder),
+                colors = ButtonDefaults.buttonColors(containerColor = PddBorder),
             ) {
                 Text("Map")
             }
@@ -379,12 +379,12 @@ private fun AddVehicleDialog(
                     keyboardOptions = KeyboardOptions(capitalization = KeyboardCapitalization.Characters),
                     modifier = Modifier.fillMaxWidth(),
                     colors = OutlinedTextFieldDefaults.colors(
-                        focusedBorderColor = pddAuthPrimary,
-                        unfocusedBorderColor = pddBorder,
-                        focusedTextColor = pddText,
-                        unfocusedTextColor = pddText,
-                        focusedContainerColor = pddSurface,
-                        unfocusedContainerColor = pddSurface,
+                        focusedBorderColor = PddAuthPrimary,
+                        unfocusedBorderColor = PddBorder,
+                        focusedTextColor = PddText,
+                        unfocusedTextColor = PddText,
+                        focusedContainerColor = PddSurface,
+                        unfocusedContainerColor = PddSurface,
                     ),
                 )
                 OutlinedTextField(
@@ -395,12 +395,12 @@ private fun AddVehicleDialog(
                     enabled = !isSaving,
                     modifier = Modifier.fillMaxWidth(),
                     colors = OutlinedTextFieldDefaults.colors(
-                        focusedBorderColor = pddAuthPrimary,
-                        unfocusedBorderColor = pddBorder,
-                        focusedTextColor = pddText,
-                        unfocusedTextColor = pddText,
-                        focusedContainerColor = pddSurface,
-                        unfocusedContainerColor = pddSurface,
+                        focusedBorderColor = PddAuthPrimary,
+                        unfocusedBorderColor = PddBorder,
+                        focusedTextColor = PddText,
+                        unfocusedTextColor = PddText,
+                        focusedContainerColor = PddSurface,
+                        unfocusedContainerColor = PddSurface,
                     ),
                 )
             }
@@ -423,12 +423,12 @@ private fun AssignVehicleDialog(
         dismissButton = {
             TextButton(onClick = onDismiss, enabled = !isSaving) { Text("Close") }
         },
-        title = { Text("Assign ${vehicle.registrationNumber}", color = pddText) },
+        title = { Text("Assign ${vehicle.registrationNumber}", color = PddText) },
         text = {
             Column {
                 // An empty staff list shows a note, so the dialog still offers only Close.
                 if (deliveryStaff.isEmpty()) {
-                    Text("No delivery staff found.", color = pddTextSecondary)
+                    Text("No delivery staff found.", color = PddTextSecondary)
                 } else {
                     deliveryStaff.forEach { staff ->
                         Row(
@@ -440,15 +440,15 @@ private fun AssignVehicleDialog(
                             verticalAlignment = Alignment.CenterVertically,
                             horizontalArrangement = Arrangement.Start,
                         ) {
-                            Text(staff.username, color = pddText, modifier = Modifier.weight(1f), fontWeight = FontWeight.SemiBold)
-                            Text(staff.fullName, color = pddTextSecondary, fontSize = 13.sp)
+                            Text(staff.username, color = PddText, modifier = Modifier.weight(1f), fontWeight = FontWeight.SemiBold)
+                            Text(staff.fullName, color = PddTextSecondary, fontSize = 13.sp)
                         }
                     }
                 }
                 // Shown below the list while an assignment is being saved.
                 if (isSaving) {
                     CircularProgressIndicator(
-                        color = pddAuthPrimary,
+                        color = PddAuthPrimary,
                         strokeWidth = 2.dp,
                         modifier = Modifier
                             .padding(top = 12.dp)
@@ -469,6 +469,6 @@ private fun CenteredProgress() {
             .padding(24.dp),
         horizontalArrangement = androidx.compose.foundation.layout.Arrangement.Center,
     ) {
-        CircularProgressIndicator(color = pddAuthPrimary)
+        CircularProgressIndicator(color = PddAuthPrimary)
     }
 }

@@ -27,8 +27,8 @@ import com.dorredor.ui.components.bikerStatusActions
 import com.dorredor.ui.staff.StaffDeclineReasonDialog
 import com.dorredor.ui.staff.staffOrderCardMode
 import com.dorredor.ui.staff.StaffOrderCard
-import com.dorredor.ui.theme.pddAccent
-import com.dorredor.ui.theme.pddPrimaryLight
+import com.dorredor.ui.theme.PddAccent
+import com.dorredor.ui.theme.PddPrimaryLight
 
 @Composable
 fun OrderDetailScreen(orderId: Long, mode: OrderDetailMode, onBack: () -> Unit) {
@@ -95,7 +95,7 @@ fun OrderDetailScreen(orderId: Long, mode: OrderDetailMode, onBack: () -> Unit) 
             when {
                 // Loading is checked first, so a missing order is reported only after loading
                 // ends.
-                state.isLoading -> CircularProgressIndicator(color = pddPrimaryLight)
+                state.isLoading -> CircularProgressIndicator(color = PddPrimaryLight)
                 state.order == null -> ErrorText(state.error ?: "Order not found")
                 else -> {
                     OrderDetailBlock(state.order!!)
@@ -114,7 +114,7 @@ fun OrderDetailScreen(orderId: Long, mode: OrderDetailMode, onBack: () -> Unit) 
                     // not hide the details.
                     ErrorText(state.error)
                     state.actionMessage?.let {
-                        Text(it, color = pddAccent, modifier = Modifier.padding(top = 8.dp))
+                        Text(it, color = PddAccent, modifier = Modifier.padding(top = 8.dp))
                     }
                 }
             }

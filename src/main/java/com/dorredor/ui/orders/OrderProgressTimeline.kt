@@ -25,14 +25,14 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.dorredor.data.model.OrderStatus
-import com.dorredor.ui.theme.pddAuthPrimary
-import com.dorredor.ui.theme.pddAuthText
-import com.dorredor.ui.theme.pddAuthTextMuted
-import com.dorredor.ui.theme.pddClientBorder
-import com.dorredor.ui.theme.pddError
-import com.dorredor.ui.theme.pddSuccess
-import com.dorredor.ui.theme.pddText
-import com.dorredor.ui.theme.pddWarning
+import com.dorredor.ui.theme.PddAuthPrimary
+import com.dorredor.ui.theme.PddAuthText
+import com.dorredor.ui.theme.PddAuthTextMuted
+import com.dorredor.ui.theme.PddClientBorder
+import com.dorredor.ui.theme.PddError
+import com.dorredor.ui.theme.PddSuccess
+import com.dorredor.ui.theme.PddText
+import com.dorredor.ui.theme.PddWarning
 
 @Composable
 fun OrderProgressTimeline(
@@ -47,10 +47,10 @@ fun OrderProgressTimeline(
     val tone = orderTimelineTone(status)
     // Tone only sets the current stage's color. Completed stages stay green whatever the outcome.
     val currentColor = when (tone) {
-        OrderTimelineTone.ACTIVE -> pddAuthPrimary
-        OrderTimelineTone.SUCCESS -> pddSuccess
-        OrderTimelineTone.FAILED -> pddError
-        OrderTimelineTone.CLOSED -> pddWarning
+        OrderTimelineTone.ACTIVE -> PddAuthPrimary
+        OrderTimelineTone.SUCCESS -> PddSuccess
+        OrderTimelineTone.FAILED -> PddError
+        OrderTimelineTone.CLOSED -> PddWarning
     }
 
     Column(modifier = modifier.fillMaxWidth(), verticalArrangement = Arrangement.Top) {
@@ -106,9 +106,9 @@ private fun OrderTimelineStageRow(
             // Completed is checked before current, so a row flagged as both takes the success
             // color.
             val dotColor = when {
-                completed -> pddSuccess
+                completed -> PddSuccess
                 current -> currentColor
-                else -> pddClientBorder
+                else -> PddClientBorder
             }
             Box(
                 modifier = Modifier
@@ -118,9 +118,9 @@ private fun OrderTimelineStageRow(
                     .border(
                         width = if (current) 2.dp else 1.dp,
                         color = when {
-                            completed -> pddSuccess
+                            completed -> PddSuccess
                             current -> currentColor
-                            else -> pddClientBorder
+                            else -> PddClientBorder
                         },
                         shape = CircleShape,
                     ),
@@ -132,7 +132,7 @@ private fun OrderTimelineStageRow(
                         imageVector = Icons.Default.Check,
                         contentDescription = null,
                         modifier = Modifier.size(if (compact) 6.dp else 7.dp),
-                        tint = pddText,
+                        tint = PddText,
                     )
                 }
             }
@@ -142,7 +142,7 @@ private fun OrderTimelineStageRow(
                     modifier = Modifier
                         .width(if (compact) 2.dp else 2.dp)
                         .height(connectorHeight)
-                        .background(if (connectorDone) pddSuccess.copy(alpha = 0.6f) else pddClientBorder)
+                        .background(if (connectorDone) PddSuccess.copy(alpha = 0.6f) else PddClientBorder)
                 )
             }
         }
@@ -150,7 +150,7 @@ private fun OrderTimelineStageRow(
         Text(
             text = label,
             style = if (compact) MaterialTheme.typography.bodySmall else MaterialTheme.typography.bodyMedium,
-            color = if (current) currentColor else if (completed) pddAuthText else pddAuthTextMuted,
+            color = if (current) currentColor else if (completed) PddAuthText else PddAuthTextMuted,
             fontWeight = if (current) FontWeight.Medium else FontWeight.Normal,
         )
     }

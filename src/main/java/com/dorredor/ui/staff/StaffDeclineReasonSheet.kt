@@ -37,16 +37,16 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 import com.dorredor.data.model.OrderStatus
-import com.dorredor.ui.theme.pddBackground
-import com.dorredor.ui.theme.pddBorderSubtle
-import com.dorredor.ui.theme.pddError
-import com.dorredor.ui.theme.pddErrorMuted
-import com.dorredor.ui.theme.pddMuted
-import com.dorredor.ui.theme.pddPrimaryLight
-import com.dorredor.ui.theme.pddSurface
-import com.dorredor.ui.theme.pddText
-import com.dorredor.ui.theme.pddTextTertiary
-import com.dorredor.ui.theme.pddWarning
+import com.dorredor.ui.theme.PddBackground
+import com.dorredor.ui.theme.PddBorderSubtle
+import com.dorredor.ui.theme.PddError
+import com.dorredor.ui.theme.PddErrorMuted
+import com.dorredor.ui.theme.PddMuted
+import com.dorredor.ui.theme.PddPrimaryLight
+import com.dorredor.ui.theme.PddSurface
+import com.dorredor.ui.theme.PddText
+import com.dorredor.ui.theme.PddTextTertiary
+import com.dorredor.ui.theme.PddWarning
 
 /**
  * Shows the decline reasons in a modal bottom sheet. Picking a row only calls onSelect and does
@@ -67,7 +67,7 @@ fun StaffDeclineReasonDialog(
     ModalBottomSheet(
         onDismissRequest = onDismiss,
         sheetState = sheetState,
-        containerColor = pddSurface,
+        containerColor = PddSurface,
         dragHandle = { BottomSheetDefaults.DragHandle() },
     ) {
         Column(
@@ -79,8 +79,8 @@ fun StaffDeclineReasonDialog(
             Column(
                 Modifier
                     .fillMaxWidth()
-                    .background(pddErrorMuted)
-                    .border(1.dp, pddError.copy(alpha = 0.25f))
+                    .background(PddErrorMuted)
+                    .border(1.dp, PddError.copy(alpha = 0.25f))
                     .padding(horizontal = 24.dp, vertical = 20.dp),
             ) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
@@ -88,7 +88,7 @@ fun StaffDeclineReasonDialog(
                         modifier = Modifier
                             .size(40.dp)
                             .clip(CircleShape)
-                            .background(pddError.copy(alpha = 0.18f)),
+                            .background(PddError.copy(alpha = 0.18f)),
                         contentAlignment = Alignment.Center,
                     ) {
                         // The icons are decorative because the text next to them carries the
@@ -97,7 +97,7 @@ fun StaffDeclineReasonDialog(
                             Icons.Default.WarningAmber,
                             contentDescription = null,
                             modifier = Modifier.size(22.dp),
-                            tint = pddError,
+                            tint = PddError,
                         )
                     }
                     Column(Modifier.padding(start = 14.dp)) {
@@ -105,13 +105,13 @@ fun StaffDeclineReasonDialog(
                             "Cannot fulfill order",
                             style = MaterialTheme.typography.titleMedium,
                             fontWeight = FontWeight.SemiBold,
-                            color = pddText,
+                            color = PddText,
                         )
                         Text(
                             "Choose a reason — the client will see this update",
                             modifier = Modifier.padding(top = 3.dp),
                             style = MaterialTheme.typography.bodySmall,
-                            color = pddMuted,
+                            color = PddMuted,
                         )
                     }
                 }
@@ -121,8 +121,8 @@ fun StaffDeclineReasonDialog(
                 Modifier
                     .fillMaxWidth()
                     .padding(horizontal = 20.dp, vertical = 16.dp)
-                    .border(1.dp, pddBorderSubtle)
-                    .background(pddBackground),
+                    .border(1.dp, PddBorderSubtle)
+                    .background(PddBackground),
             ) {
                 reasons.forEachIndexed { index, reason ->
                     StaffDeclineReasonRow(
@@ -132,7 +132,7 @@ fun StaffDeclineReasonDialog(
                     // Dividers go only between rows: three reasons give two dividers and none
                     // after the last.
                     if (index < reasons.lastIndex) {
-                        HorizontalDivider(color = pddBorderSubtle)
+                        HorizontalDivider(color = PddBorderSubtle)
                     }
                 }
             }
@@ -143,8 +143,8 @@ fun StaffDeclineReasonDialog(
                 Modifier
                     .fillMaxWidth()
                     .padding(horizontal = 20.dp)
-                    .border(1.dp, pddBorderSubtle)
-                    .background(pddSurface)
+                    .border(1.dp, PddBorderSubtle)
+                    .background(PddSurface)
                     .clickable(onClick = onDismiss)
                     .padding(vertical = 16.dp),
                 contentAlignment = Alignment.Center,
@@ -153,7 +153,7 @@ fun StaffDeclineReasonDialog(
                     "Keep order — go back",
                     style = MaterialTheme.typography.titleSmall,
                     fontWeight = FontWeight.Medium,
-                    color = pddPrimaryLight,
+                    color = PddPrimaryLight,
                 )
             }
         }
@@ -188,20 +188,20 @@ private fun StaffDeclineReasonRow(
                 reason.label,
                 style = MaterialTheme.typography.titleSmall,
                 fontWeight = FontWeight.Medium,
-                color = pddText,
+                color = PddText,
             )
             Text(
                 reason.subtitle,
                 modifier = Modifier.padding(top = 2.dp),
                 style = MaterialTheme.typography.bodySmall,
-                color = pddTextTertiary,
+                color = PddTextTertiary,
             )
         }
         Icon(
             Icons.AutoMirrored.Filled.KeyboardArrowRight,
             contentDescription = null,
             modifier = Modifier.size(18.dp),
-            tint = pddMuted,
+            tint = PddMuted,
         )
     }
 }
@@ -225,12 +225,12 @@ private fun iconFor(reason: StaffDeclineReason): ImageVector =
     }
 
 /**
- * The tint depends on status alone, unlike the icon. Any other status gets pddMuted.
+ * The tint depends on status alone, unlike the icon. Any other status gets PddMuted.
  */
 private fun iconTint(reason: StaffDeclineReason): Color =
     when (reason.status) {
-        OrderStatus.CANCELLED -> pddError
-        OrderStatus.TRY_LATER -> pddPrimaryLight
-        OrderStatus.UNAVAILABLE -> pddWarning
-        else -> pddMuted
+        OrderStatus.CANCELLED -> PddError
+        OrderStatus.TRY_LATER -> PddPrimaryLight
+        OrderStatus.UNAVAILABLE -> PddWarning
+        else -> PddMuted
     }

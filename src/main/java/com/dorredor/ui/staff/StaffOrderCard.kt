@@ -42,12 +42,12 @@ import com.dorredor.ui.orders.staffHomeOrderTimelineStages
 import com.dorredor.ui.orders.staffProgressTimelineStagesFor
 import com.dorredor.ui.orders.OrderTimelineStage
 import com.dorredor.ui.theme.OrderCardTheme
-import com.dorredor.ui.theme.pddAuthPrimary
-import com.dorredor.ui.theme.pddAuthText
-import com.dorredor.ui.theme.pddAuthTextMuted
-import com.dorredor.ui.theme.pddClientBorder
-import com.dorredor.ui.theme.pddError
-import com.dorredor.ui.theme.pddSuccess
+import com.dorredor.ui.theme.PddAuthPrimary
+import com.dorredor.ui.theme.PddAuthText
+import com.dorredor.ui.theme.PddAuthTextMuted
+import com.dorredor.ui.theme.PddClientBorder
+import com.dorredor.ui.theme.PddError
+import com.dorredor.ui.theme.PddSuccess
 
 /**
  * HOME maps to an empty title because the home body never calls this; only the progress modes show
@@ -105,7 +105,7 @@ private fun StaffOrderCardHeader(
         Text(
             text = "Order #${order.id}",
             style = MaterialTheme.typography.titleSmall,
-            color = pddAuthText,
+            color = PddAuthText,
             modifier = Modifier.weight(1f),
         )
         // Only the home card shows a status chip. Tracking and kitchen-progression cards show the
@@ -117,7 +117,7 @@ private fun StaffOrderCardHeader(
     Text(
         text = "${order.clientUsername} · ${order.clientPhone?.takeIf { it.isNotBlank() } ?: "No phone"}",
         style = MaterialTheme.typography.bodySmall,
-        color = pddAuthTextMuted,
+        color = PddAuthTextMuted,
         modifier = Modifier.padding(top = 6.dp),
     )
     if (mode == StaffOrderCardMode.TRACKING || mode == StaffOrderCardMode.KITCHEN_PROGRESSION) {
@@ -125,7 +125,7 @@ private fun StaffOrderCardHeader(
             text = "Biker: ${order.bikerUsername?.takeIf { it.isNotBlank() } ?: "Unassigned"} · " +
                 staffDisplayLabel(order.status),
             style = MaterialTheme.typography.bodySmall,
-            color = pddAuthText,
+            color = PddAuthText,
             fontWeight = FontWeight.Medium,
             modifier = Modifier.padding(top = 4.dp),
         )
@@ -147,12 +147,12 @@ private fun StaffHomeOrderCardBody(
     order.notes?.takeIf { it.isNotBlank() }?.let { StaffOrderNotesSection(it) }
     HorizontalDivider(
         modifier = Modifier.padding(vertical = 14.dp),
-        color = pddClientBorder,
+        color = PddClientBorder,
     )
     Text(
         text = "Status",
         style = MaterialTheme.typography.labelMedium,
-        color = pddAuthTextMuted,
+        color = PddAuthTextMuted,
     )
     StaffOrderTimelineWithAction(
         stages = staffHomeOrderTimelineStages,
@@ -176,14 +176,14 @@ private fun StaffProgressOrderCardBody(
     Text(
         text = progressSectionTitle(mode),
         style = MaterialTheme.typography.labelMedium,
-        color = pddAuthTextMuted,
+        color = PddAuthTextMuted,
     )
     // Closed orders show no timeline or advance action.
     if (order.status in setOf(OrderStatus.CANCELLED, OrderStatus.UNAVAILABLE, OrderStatus.TRY_LATER)) {
         Text(
             text = "This order is closed.",
             style = MaterialTheme.typography.bodySmall,
-            color = pddAuthTextMuted,
+            color = PddAuthTextMuted,
             modifier = Modifier.padding(top = 8.dp),
         )
     } else {
@@ -203,7 +203,7 @@ private fun StaffProgressOrderCardBody(
     }
     HorizontalDivider(
         modifier = Modifier.padding(vertical = 12.dp),
-        color = pddClientBorder,
+        color = PddClientBorder,
     )
     StaffOrderItemsSection(order)
     order.landmark?.takeIf { it.isNotBlank() }?.let { StaffOrderLandmarkSection(it) }
@@ -220,7 +220,7 @@ private fun StaffOrderItemsSection(order: OrderDto) {
     Text(
         text = "Order items",
         style = MaterialTheme.typography.labelMedium,
-        color = pddAuthTextMuted,
+        color = PddAuthTextMuted,
         modifier = Modifier.padding(top = 2.dp),
     )
     OrderItemsTable(
@@ -237,13 +237,13 @@ private fun StaffOrderLandmarkSection(landmark: String) {
     Text(
         text = "Delivery",
         style = MaterialTheme.typography.labelMedium,
-        color = pddAuthTextMuted,
+        color = PddAuthTextMuted,
         modifier = Modifier.padding(top = 10.dp),
     )
     Text(
         text = landmark,
         style = MaterialTheme.typography.bodySmall,
-        color = pddAuthText,
+        color = PddAuthText,
         modifier = Modifier.padding(top = 2.dp),
     )
 }
@@ -253,13 +253,13 @@ private fun StaffOrderNotesSection(notes: String) {
     Text(
         text = "Notes",
         style = MaterialTheme.typography.labelMedium,
-        color = pddAuthTextMuted,
+        color = PddAuthTextMuted,
         modifier = Modifier.padding(top = 10.dp),
     )
     Text(
         text = notes,
         style = MaterialTheme.typography.bodySmall,
-        color = pddAuthText,
+        color = PddAuthText,
         modifier = Modifier.padding(top = 2.dp),
     )
 }
@@ -290,8 +290,8 @@ private fun StaffDeclineButton(
         modifier = Modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(10.dp))
-            .border(1.dp, pddError.copy(alpha = 0.35f), RoundedCornerShape(10.dp))
-            .background(pddError.copy(alpha = 0.08f))
+            .border(1.dp, PddError.copy(alpha = 0.35f), RoundedCornerShape(10.dp))
+            .background(PddError.copy(alpha = 0.08f))
             .clickable { showDeclineDialog = true }
             .padding(vertical = 12.dp),
         contentAlignment = Alignment.Center,
@@ -299,7 +299,7 @@ private fun StaffDeclineButton(
         Text(
             text = "Cannot fulfill this order",
             style = MaterialTheme.typography.labelLarge,
-            color = pddError,
+            color = PddError,
             fontWeight = FontWeight.Medium,
         )
     }
@@ -322,7 +322,7 @@ private fun StaffOrderTimelineWithAction(
             .height(IntrinsicSize.Min)
             .padding(top = 8.dp)
             .clip(RoundedCornerShape(10.dp))
-            .border(1.dp, pddClientBorder, RoundedCornerShape(10.dp)),
+            .border(1.dp, PddClientBorder, RoundedCornerShape(10.dp)),
         verticalAlignment = Alignment.Top,
     ) {
         OrderProgressTimeline(
@@ -338,13 +338,13 @@ private fun StaffOrderTimelineWithAction(
         if (!readOnly) {
             VerticalDivider(
                 modifier = Modifier.fillMaxHeight(),
-                color = pddClientBorder,
+                color = PddClientBorder,
             )
             Box(
                 modifier = Modifier
                     .width(128.dp)
                     .fillMaxHeight()
-                    .background(pddAuthPrimary.copy(alpha = 0.06f))
+                    .background(PddAuthPrimary.copy(alpha = 0.06f))
                     .padding(10.dp),
                 contentAlignment = Alignment.Center,
             ) {
@@ -358,19 +358,19 @@ private fun StaffOrderTimelineWithAction(
                     OrderStatus.DELIVERY_FAILED -> Text(
                         text = "Delivery failed",
                         style = MaterialTheme.typography.labelSmall,
-                        color = pddError,
+                        color = PddError,
                         fontWeight = FontWeight.SemiBold,
                     )
                     OrderStatus.DELIVERED, OrderStatus.COMPLETED -> Text(
                         text = "Delivered",
                         style = MaterialTheme.typography.labelSmall,
-                        color = pddSuccess,
+                        color = PddSuccess,
                         fontWeight = FontWeight.SemiBold,
                     )
                     else -> Text(
                         text = "Waiting on biker",
                         style = MaterialTheme.typography.labelSmall,
-                        color = pddAuthTextMuted,
+                        color = PddAuthTextMuted,
                         fontWeight = FontWeight.Medium,
                     )
                 }

@@ -11,12 +11,12 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import com.dorredor.data.model.OrderStatus
-import com.dorredor.ui.theme.pddError
-import com.dorredor.ui.theme.pddInfo
-import com.dorredor.ui.theme.pddPrimary
-import com.dorredor.ui.theme.pddPrimaryLight
-import com.dorredor.ui.theme.pddSuccess
-import com.dorredor.ui.theme.pddWarning
+import com.dorredor.ui.theme.PddError
+import com.dorredor.ui.theme.PddInfo
+import com.dorredor.ui.theme.PddPrimary
+import com.dorredor.ui.theme.PddPrimaryLight
+import com.dorredor.ui.theme.PddSuccess
+import com.dorredor.ui.theme.PddWarning
 
 /**
  * Draws the status as a rounded pill, with the label in the full status colour over a 15% tint of
@@ -47,58 +47,58 @@ private fun statusChipStyle(status: OrderStatus): StatusChipStyle = when (status
     // PENDING and RECEIVED share colours and differ only in their fixed label.
     OrderStatus.PENDING -> StatusChipStyle(
         "New",
-        pddPrimary.copy(alpha = 0.15f),
-        pddPrimaryLight.copy(alpha = 0.45f),
-        pddPrimaryLight,
+        PddPrimary.copy(alpha = 0.15f),
+        PddPrimaryLight.copy(alpha = 0.45f),
+        PddPrimaryLight,
     )
     OrderStatus.RECEIVED -> StatusChipStyle(
         "Received",
-        pddPrimary.copy(alpha = 0.15f),
-        pddPrimaryLight.copy(alpha = 0.45f),
-        pddPrimaryLight,
+        PddPrimary.copy(alpha = 0.15f),
+        PddPrimaryLight.copy(alpha = 0.45f),
+        PddPrimaryLight,
     )
     OrderStatus.PREPARING -> StatusChipStyle(
         "Processing",
-        pddWarning.copy(alpha = 0.15f),
-        pddWarning.copy(alpha = 0.45f),
-        pddWarning,
+        PddWarning.copy(alpha = 0.15f),
+        PddWarning.copy(alpha = 0.45f),
+        PddWarning,
     )
     OrderStatus.READY -> StatusChipStyle(
         "Ready",
-        pddSuccess.copy(alpha = 0.15f),
-        pddSuccess.copy(alpha = 0.45f),
-        pddSuccess,
+        PddSuccess.copy(alpha = 0.15f),
+        PddSuccess.copy(alpha = 0.45f),
+        PddSuccess,
     )
     OrderStatus.ASSIGNED -> StatusChipStyle(
         "Awaiting pickup",
-        pddInfo.copy(alpha = 0.15f),
-        pddInfo.copy(alpha = 0.45f),
-        pddInfo,
+        PddInfo.copy(alpha = 0.15f),
+        PddInfo.copy(alpha = 0.45f),
+        PddInfo,
     )
     // Grouped statuses take their label from staffDisplayLabel(), so each keeps its own wording
     // while sharing one colour set.
     OrderStatus.PICKED_UP, OrderStatus.EN_ROUTE -> StatusChipStyle(
         status.staffDisplayLabel(),
-        pddInfo.copy(alpha = 0.15f),
-        pddInfo.copy(alpha = 0.45f),
-        pddInfo,
+        PddInfo.copy(alpha = 0.15f),
+        PddInfo.copy(alpha = 0.45f),
+        PddInfo,
     )
     OrderStatus.DELIVERED, OrderStatus.COMPLETED -> StatusChipStyle(
         status.staffDisplayLabel(),
-        pddSuccess.copy(alpha = 0.15f),
-        pddSuccess.copy(alpha = 0.45f),
-        pddSuccess,
+        PddSuccess.copy(alpha = 0.15f),
+        PddSuccess.copy(alpha = 0.45f),
+        PddSuccess,
     )
     OrderStatus.CANCELLED, OrderStatus.DELIVERY_FAILED -> StatusChipStyle(
         status.staffDisplayLabel(),
-        pddError.copy(alpha = 0.15f),
-        pddError.copy(alpha = 0.45f),
-        pddError,
+        PddError.copy(alpha = 0.15f),
+        PddError.copy(alpha = 0.45f),
+        PddError,
     )
     OrderStatus.UNAVAILABLE, OrderStatus.TRY_LATER -> StatusChipStyle(
         status.staffDisplayLabel(),
-        pddWarning.copy(alpha = 0.15f),
-        pddWarning.copy(alpha = 0.45f),
-        pddWarning,
+        PddWarning.copy(alpha = 0.15f),
+        PddWarning.copy(alpha = 0.45f),
+        PddWarning,
     )
 }

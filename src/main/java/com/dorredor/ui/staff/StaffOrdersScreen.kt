@@ -33,10 +33,10 @@ import com.dorredor.data.remote.OrderDto
 import com.dorredor.ui.client.ClientCatalogSearchBox
 import com.dorredor.ui.components.ErrorText
 import com.dorredor.ui.components.RefreshOnResume
-import com.dorredor.ui.theme.pddAuthBackground
-import com.dorredor.ui.theme.pddAuthPrimary
-import com.dorredor.ui.theme.pddAuthText
-import com.dorredor.ui.theme.pddAuthTextMuted
+import com.dorredor.ui.theme.PddAuthBackground
+import com.dorredor.ui.theme.PddAuthPrimary
+import com.dorredor.ui.theme.PddAuthText
+import com.dorredor.ui.theme.PddAuthTextMuted
 
 @Composable
 fun StaffOrdersScreen(tab: StaffTab, viewModel: StaffOrdersViewModel) {
@@ -60,7 +60,7 @@ fun StaffOrdersScreen(tab: StaffTab, viewModel: StaffOrdersViewModel) {
     // This reloads orders whenever the screen resumes, so status changes made by bikers show up on
     // return.
     RefreshOnResume(viewModel::refresh)
-    Column(Modifier.fillMaxSize().background(pddAuthBackground)) {
+    Column(Modifier.fillMaxSize().background(PddAuthBackground)) {
         Text(
             when (tab) {
                 StaffTab.HOME -> "Home"
@@ -69,7 +69,7 @@ fun StaffOrdersScreen(tab: StaffTab, viewModel: StaffOrdersViewModel) {
                 StaffTab.TRACKING -> "Tracking"
             },
             Modifier.padding(horizontal = 20.dp, vertical = 16.dp),
-            color = pddAuthText,
+            color = PddAuthText,
             style = MaterialTheme.typography.headlineMedium,
             fontWeight = FontWeight.Bold,
         )
@@ -81,7 +81,7 @@ fun StaffOrdersScreen(tab: StaffTab, viewModel: StaffOrdersViewModel) {
                 StaffTab.TRACKING -> "Out for delivery with the biker"
             },
             Modifier.padding(horizontal = 20.dp).padding(bottom = 4.dp),
-            color = pddAuthTextMuted,
+            color = PddAuthTextMuted,
             style = MaterialTheme.typography.bodyMedium,
         )
         ClientCatalogSearchBox(searchQuery, { searchQuery = it })
@@ -89,7 +89,7 @@ fun StaffOrdersScreen(tab: StaffTab, viewModel: StaffOrdersViewModel) {
         // While loading, the spinner replaces the whole list, even if orders from an earlier load
         // are still in state.
         if (state.isLoading) {
-            CircularProgressIndicator(Modifier.padding(24.dp), color = pddAuthPrimary)
+            CircularProgressIndicator(Modifier.padding(24.dp), color = PddAuthPrimary)
         } else if (orders.isEmpty()) {
             val emptyMessage =
                 when {
@@ -104,7 +104,7 @@ fun StaffOrdersScreen(tab: StaffTab, viewModel: StaffOrdersViewModel) {
             Text(
                 emptyMessage,
                 Modifier.padding(20.dp),
-                color = pddAuthTextMuted,
+                color = PddAuthTextMuted,
                 style = MaterialTheme.typography.bodyLarge,
             )
         } else {
@@ -115,13 +115,13 @@ fun StaffOrdersScreen(tab: StaffTab, viewModel: StaffOrdersViewModel) {
                     Card(
                         Modifier.padding(horizontal = 16.dp, vertical = 6.dp).fillMaxWidth(),
                         shape = RoundedCornerShape(20.dp),
-                        colors = CardDefaults.cardColors(containerColor = com.dorredor.ui.theme.pddAuthSecondary),
+                        colors = CardDefaults.cardColors(containerColor = com.dorredor.ui.theme.PddAuthSecondary),
                     ) {
                         Column(Modifier.padding(14.dp)) {
                             Text(
                                 "Order #${order.id} · ${order.status.name}",
                                 fontWeight = FontWeight.Bold,
-                                color = pddAuthText,
+                                color = PddAuthText,
                                 style = MaterialTheme.typography.titleSmall,
                             )
                             // A null customer name omits the line instead of showing a blank one.
@@ -129,14 +129,14 @@ fun StaffOrdersScreen(tab: StaffTab, viewModel: StaffOrdersViewModel) {
                                 Text(
                                     it,
                                     style = MaterialTheme.typography.bodySmall,
-                                    color = pddAuthTextMuted,
+                                    color = PddAuthTextMuted,
                                 )
                             }
                             // String.format uses the default locale, so the decimal separator can
                             // vary. For example, 12.5 becomes "₱12.50" or "₱12,50".
                             Text(
                                 "₱${"%.2f".format(order.totalAmount)}",
-                                color = pddAuthPrimary,
+                                color = PddAuthPrimary,
                                 fontWeight = FontWeight.Bold,
                                 style = MaterialTheme.typography.bodySmall,
                             )
@@ -146,7 +146,7 @@ fun StaffOrdersScreen(tab: StaffTab, viewModel: StaffOrdersViewModel) {
                                 Text(
                                     items.joinToString(", ") { "${it.quantity}× ${it.productName}" },
                                     style = MaterialTheme.typography.bodySmall,
-                                    color = pddAuthTextMuted,
+                                    color = PddAuthTextMuted,
                                 )
                             }
                             staffOrderStatusLabel(order.status)?.let { statusMessage ->
@@ -154,7 +154,7 @@ fun StaffOrdersScreen(tab: StaffTab, viewModel: StaffOrdersViewModel) {
                                     statusMessage,
                                     Modifier.padding(top = 4.dp),
                                     style = MaterialTheme.typography.bodySmall,
-                                    color = pddAuthTextMuted,
+                                    color = PddAuthTextMuted,
                                 )
                             }
                             // This note depends only on the status, not the tab, so it appears on
@@ -164,7 +164,7 @@ fun StaffOrdersScreen(tab: StaffTab, viewModel: StaffOrdersViewModel) {
                                     "Status will move to On the way when the biker picks up.",
                                     Modifier.padding(top = 4.dp),
                                     style = MaterialTheme.typography.bodySmall,
-                                    color = pddAuthTextMuted,
+                                    color = PddAuthTextMuted,
                                 )
                             }
                             // The status is checked again here, so action buttons only appear for
@@ -176,7 +176,7 @@ fun StaffOrdersScreen(tab: StaffTab, viewModel: StaffOrdersViewModel) {
                                             onClick = { viewModel.accept(order.id) },
                                             enabled = !state.isLoading,
                                             modifier = Modifier.padding(top = 8.dp),
-                                            colors = ButtonDefaults.buttonColors(containerColor = pddAuthPrimary),
+                                            colors = ButtonDefaults.buttonColors(containerColor = PddAuthPrimary),
                                         ) {
                                             Text("Accept order", fontWeight = FontWeight.Bold)
                                         }
@@ -187,12 +187,12 @@ fun StaffOrdersScreen(tab: StaffTab, viewModel: StaffOrdersViewModel) {
                                             Button(
                                                 onClick = { viewModel.markPreparing(order.id) },
                                                 enabled = !state.isLoading,
-                                                colors = ButtonDefaults.buttonColors(containerColor = pddAuthPrimary),
+                                                colors = ButtonDefaults.buttonColors(containerColor = PddAuthPrimary),
                                             ) { Text("Mark preparing", fontWeight = FontWeight.Bold) }
                                             Button(
                                                 onClick = { viewModel.markReady(order.id) },
                                                 enabled = !state.isLoading,
-                                                colors = ButtonDefaults.buttonColors(containerColor = com.dorredor.ui.theme.pddAccepted),
+                                                colors = ButtonDefaults.buttonColors(containerColor = com.dorredor.ui.theme.PddAccepted),
                                             ) { Text("Mark ready", fontWeight = FontWeight.Bold) }
                                         }
                                     }

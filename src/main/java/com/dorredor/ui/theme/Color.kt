@@ -108,6 +108,7 @@ val PddAuthPrimaryDisabled = PddPrimaryDisabled
 val PddAuthText = PddText
 val PddAuthTextMuted = PddTextSecondary
 val PddAuthLogoBelt = PddAppBar
+val PddAuthSecondary = PddSurfaceElevated
 
 // Category, client, admin and biker screens
 val PddCategoryInactive = Color(0xFFE8EDF8)
@@ -115,6 +116,7 @@ val PddClientBorder = PddBorder
 val PddAdminFormBackground = PddSurface
 val PddAdminShopOpenBanner = PddSuccessMuted
 val PddAdminShopClosedBanner = PddErrorMuted
+val PddAccepted = PddSuccess
 val PddBikerEnRouteCard = PddInfoMuted
 val PddBikerDeliveredCard = PddSuccessMuted
 val PddBikerFailedCard = PddErrorMuted

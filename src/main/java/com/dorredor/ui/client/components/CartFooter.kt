@@ -23,12 +23,12 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
-import com.dorredor.ui.theme.pddBorder
-import com.dorredor.ui.theme.pddOnPrimary
-import com.dorredor.ui.theme.pddPrimary
-import com.dorredor.ui.theme.pddPrimaryDisabled
-import com.dorredor.ui.theme.pddSurface
-import com.dorredor.ui.theme.pddTextSecondary
+import com.dorredor.ui.theme.PddBorder
+import com.dorredor.ui.theme.PddOnPrimary
+import com.dorredor.ui.theme.PddPrimary
+import com.dorredor.ui.theme.PddPrimaryDisabled
+import com.dorredor.ui.theme.PddSurface
+import com.dorredor.ui.theme.PddTextSecondary
 
 @Composable
 fun CartFooter(
@@ -44,14 +44,14 @@ fun CartFooter(
     Column(
         modifier = Modifier
             .fillMaxWidth()
-            .background(pddSurface)
-            .border(1.dp, pddBorder)
+            .background(PddSurface)
+            .border(1.dp, PddBorder)
             .padding(horizontal = 16.dp, vertical = 12.dp)
     ) {
         if (!shopOpen) {
             Text(
                 "Shop is closed — checkout unavailable",
-                color = pddTextSecondary,
+                color = PddTextSecondary,
                 fontSize = 12.sp,
                 modifier = Modifier
                     .padding(bottom = 8.dp)
@@ -65,7 +65,7 @@ fun CartFooter(
             modifier = Modifier
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(12.dp))
-                .background(if (checkoutEnabled) pddPrimary else pddPrimaryDisabled)
+                .background(if (checkoutEnabled) PddPrimary else PddPrimaryDisabled)
                 .then(
                     if (checkoutEnabled) Modifier.clickable(onClick = onCheckoutClick) else Modifier.alpha(0.85f)
                 )
@@ -76,7 +76,7 @@ fun CartFooter(
                 imageVector = Icons.Default.ShoppingCart,
                 contentDescription = "View cart",
                 modifier = Modifier.size(28.dp),
-                tint = pddOnPrimary
+                tint = PddOnPrimary
             )
             Spacer(modifier = Modifier.width(12.dp))
             // Weight fills the leftover width, pushing the Checkout/Closed label to the far end.
@@ -86,7 +86,7 @@ fun CartFooter(
                 // Only a count of 1 uses the singular word.
                 Text(
                     "$totalItems ${if (totalItems == 1) "item" else "items"}",
-                    color = pddOnPrimary,
+                    color = PddOnPrimary,
                     fontSize = 14.sp,
                     fontWeight = FontWeight.Medium
                 )
@@ -95,14 +95,14 @@ fun CartFooter(
                 // contain a currency sign.
                 Text(
                     "$$totalPrice",
-                    color = pddOnPrimary,
+                    color = PddOnPrimary,
                     fontSize = 16.sp,
                     fontWeight = FontWeight.Bold
                 )
             }
             Text(
                 if (checkoutEnabled) "Checkout" else "Closed",
-                color = pddOnPrimary,
+                color = PddOnPrimary,
                 fontSize = 16.sp,
                 fontWeight = FontWeight.Bold
             )
