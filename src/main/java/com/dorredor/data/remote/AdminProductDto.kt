@@ -1,0 +1,4 @@
+package com.dorredor.data.remote
+
+/** The admin catalog lists the same product rows as the public one. */
+typealias AdminProductDto = ProductDto

@@ -1,0 +1,3 @@
+package com.dorredor.data.remote
+
+data class AssignBikerRequest(val bikerId: Long, val orderIds: List<Long>)

@@ -1,0 +1,3 @@
+package com.dorredor.data.remote
+
+data class AssignVehicleRequest(val bikerId: Long)

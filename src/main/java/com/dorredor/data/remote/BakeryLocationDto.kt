@@ -1,0 +1,7 @@
+package com.dorredor.data.remote
+
+data class BakeryLocationDto(
+    val latitude: Double,
+    val longitude: Double,
+    val label: String,
+)

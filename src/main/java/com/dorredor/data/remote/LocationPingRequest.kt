@@ -1,0 +1,3 @@
+package com.dorredor.data.remote
+
+data class LocationPingRequest(val lat: Double, val lng: Double)
