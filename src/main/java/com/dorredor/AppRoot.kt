@@ -26,17 +26,17 @@ fun AppRoot() {
             LoadingScreen()
         }
 
-        !state.isAuthenticated -> {
+        !state.isLoggedIn -> {
             AuthNavHost(
-                error = state.error,
-                onLoggedIn = {
+                initialMessage = state.error,
+                onLoginSuccess = {
                     // User logged in — try to restore session from store
                     val authResponse = AppContainer.authRepository.restoreFromStore()
                     if (authResponse != null) {
                         sessionViewModel.onLoginSuccess(authResponse)
                     }
                 },
-                onRegistered = {
+                onRegisterSuccess = {
                     // User registered — try to restore session from store again
                     val authResponse = AppContainer.authRepository.restoreFromStore()
                     if (authResponse != null) {
@@ -56,7 +56,7 @@ fun AppRoot() {
                 BakeryNavHost(
                     user = state.user!!,
                     activeRole = state.user!!.activeRole,
-                    onRoleSwitch = { role -> sessionViewModel.switchRole(role) },
+                    onSwitchRole = { role -> sessionViewModel.switchRole(role) },
                     onLogout = { sessionViewModel.logout() },
                 )
             }

@@ -47,7 +47,7 @@ object AppContainer {
         sessionStore = SessionStore(app)
 
         // Session token → ApiClient.
-        ApiClient.tokenProvider = { sessionStore.sessionToken }
+        ApiClient.tokenProvider = { sessionStore.getSessionToken() }
 
         val api = ApiClient.api
         authRepository = AuthRepository(api, sessionStore)

@@ -20,13 +20,13 @@ internal fun AuthNavHost(
             LoginScreen(
                 initialMessage = initialMessage,
                 onLoginSuccess = onLoginSuccess,
-                onRegisterRequested = { navController.navigate(Routes.REGISTER) }
+                onNavigateRegister = { navController.navigate(Routes.REGISTER) }
             )
         }
         composable(Routes.REGISTER) {
             RegisterScreen(
                 onRegisterSuccess = onRegisterSuccess,
-                onLoginRequested = { navController.popBackStack() }
+                onNavigateLogin = { navController.popBackStack() }
             )
         }
     }

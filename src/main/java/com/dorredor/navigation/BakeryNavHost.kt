@@ -49,14 +49,14 @@ fun BakeryNavHost(
         drawerState = drawerState,
         drawerContent = {
             BakeryRoleDrawer(
-                displayName = user.username,
-                authRoles = roles,
-                activeRole = activeRole,
-                onSwitchRole = { role ->
+                username = user.username,
+                availableRoles = roles,
+                currentRole = activeRole,
+                onRoleSelected = { role ->
                     scope.launch { drawerState.close() }
                     onSwitchRole(role)
                 },
-                onProfileClick = {
+                onNavigateToAccount = {
                     scope.launch { drawerState.close() }
                     navController.navigate("profile") {
                         // Opening profile while it is already on top reuses that entry instead of
@@ -90,15 +90,15 @@ fun BakeryNavHost(
                     composable("client/home") {
                         ClientMainScreen(
                             userId        = user.userId,
-                            onCheckoutClick = { navController.navigate("client/checkout") },
+                            onOpenCart = { navController.navigate("client/checkout") },
                         )
                     }
                     composable("client/checkout") {
                         // A placed order pops back to client/home and keeps that entry (inclusive
                         // = false), so checkout leaves the stack.
                         CheckoutScreen(
-                            customerName  = user.username,
-                            customerPhone = user.phone,
+                            username  = user.username,
+                            phone = user.phone,
                             onOrderPlaced = {
                                 navController.popBackStack("client/home", inclusive = false)
                             },

@@ -23,7 +23,7 @@ object BakeryNotificationHelper {
    */
   fun createChannels(context: Context) {
     val manager = context.getSystemService(NotificationManager::class.java)
-    manager.createNotificationChannels(
+    manager!!.createNotificationChannels(
       listOf(
         NotificationChannel(
           CHANNEL_ORDERS,

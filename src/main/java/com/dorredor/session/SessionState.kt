@@ -7,7 +7,7 @@ import com.dorredor.data.remote.AuthResponse
  */
 data class SessionState(
     val isLoading: Boolean = true,
-    val isAuthenticated: Boolean = false,
+    val isLoggedIn: Boolean = false,
     val user: AuthResponse? = null,
     val error: String? = null
 )

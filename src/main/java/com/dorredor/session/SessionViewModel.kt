@@ -77,7 +77,7 @@ class SessionViewModel : ViewModel() {
         response: AuthResponse,
         preferClientLaunch: Boolean,
     ) {
-        val roles = response.roles.rolesWithDefaultClient()
+        val roles = rolesWithDefaultClient(response.roles)
         var user = response
         // Switches only when the normalized roles include CLIENT and it is not already active, so
         // an existing client session costs no extra request.
@@ -93,7 +93,7 @@ class SessionViewModel : ViewModel() {
                 .onFailure {
                     // Switching to the client role failed; fall back to the default launch role.
                     user = response.copy(
-                        activeRole = roles.defaultLaunchRole(),
+                        activeRole = defaultLaunchRole(roles),
                         roles = roles,
                     )
                 }
@@ -129,7 +129,7 @@ class SessionViewModel : ViewModel() {
         viewModelScope.launch {
             authRepository.switchRole(role)
                 .onSuccess { user ->
-                    val normalized = user.copy(roles = user.roles.rolesWithDefaultClient())
+                    val normalized = user.copy(roles = rolesWithDefaultClient(user.roles))
                     _state.update { it.copy(user = normalized, error = null) }
                     authRepository.sessionToken()?.let(LiveUpdateClient::connect)
                     pushScope.launch {

@@ -55,7 +55,7 @@ class ManagementRepository(
     suspend fun unclearedBikers(): Result<List<ManagementUnclearedBikerDto>> =
         runCatching { api.managementUnclearedBikers() }.mapError()
 
-    suspend fun clearBikerBatch(bikerId: Long, batchDate: String, note: String): Result<Unit> =
+    suspend fun clearBikerBatch(bikerId: Long, batchDate: String, note: String?): Result<Unit> =
         runCatching {
             api.clearBikerBatch(bikerId, batchDate, ClearBikerBatchRequest(note))
             // The block ends in Unit so the result is Result<Unit> whatever the call returns.
@@ -75,7 +75,7 @@ class ManagementRepository(
     suspend fun vehicleLocations(): Result<List<VehicleLocationDto>> =
         runCatching { api.vehicleLocations() }.mapError()
 
-    suspend fun createVehicle(registrationNumber: String, name: String): Result<ManagementVehicleDto> =
+    suspend fun createVehicle(registrationNumber: String, name: String?): Result<ManagementVehicleDto> =
         runCatching {
             api.createVehicle(CreateVehicleRequest(registrationNumber = registrationNumber, name = name))
         }.mapError()

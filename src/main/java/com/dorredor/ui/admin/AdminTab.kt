@@ -1,6 +1,6 @@
 package com.dorredor.ui.admin
 
 /**
- * AdminUiState.selectedTab may also be null, meaning no tab chosen.
+ * AdminUiState.tab may also be null, meaning no tab chosen.
  */
 enum class AdminTab { PRODUCTS, LOOKUPS, BRACKETS, USERS }

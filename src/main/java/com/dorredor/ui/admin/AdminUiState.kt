@@ -12,8 +12,8 @@ import com.dorredor.data.remote.UserAdminDto
  * until set.
  */
 data class AdminUiState(
-    val selectedTab: AdminTab? = null,
-    val isLoading: Boolean = false,
+    val tab: AdminTab? = null,
+    val loading: Boolean = false,
     val products: List<ProductDto> = emptyList(),
     val categories: List<CategoryDto> = emptyList(),
     val sizes: List<SizeDto> = emptyList(),
@@ -22,5 +22,5 @@ data class AdminUiState(
     val users: List<UserAdminDto> = emptyList(),
     val shopOpen: Boolean = false,
     val error: String? = null,
-    val message: String? = null
+    val notice: String? = null
 )

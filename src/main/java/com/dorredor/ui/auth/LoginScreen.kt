@@ -50,15 +50,15 @@ fun LoginScreen(
             AuthPillField(
                 value = username,
                 onValueChange = { username = it },
-                placeholder = "Username",
-                icon = Icons.Filled.Person,
+                label = "Username",
+                leadingIcon = Icons.Filled.Person,
                 enabled = !state.isLoading,
             )
             AuthPillField(
                 value = password,
                 onValueChange = { password = it },
-                placeholder = "Password",
-                icon = Icons.Filled.Lock,
+                label = "Password",
+                leadingIcon = Icons.Filled.Lock,
                 visualTransformation = PasswordVisualTransformation(),
                 keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Password),
                 enabled = !state.isLoading,

@@ -69,7 +69,7 @@ fun BikerClientLocationsScreen(
     val uiState by viewModel.state.collectAsStateWithLifecycle()
     val context = LocalContext.current
     val activeOrders = remember(uiState.orders) {
-        uiState.orders.filter(::isBikerMapOverviewPin)
+        uiState.orders.filter(OrderDto::isBikerMapOverviewPin)
     }
     val focusedOrder = remember(uiState.focusedMapOrderId, uiState.orders) {
         uiState.focusedMapOrderId?.let { focusId ->
@@ -153,7 +153,7 @@ fun BikerClientLocationsScreen(
             // With no GPS fix, or no focused order when the target is a client, retry every 2 s
             // instead of waiting the full 10 s.
             if (lat == null || lng == null) {
-                routeState.value = BikerDrivingRoute(error = "Getting your location…")
+                routeState.value = BikerDrivingRoute(loadError = "Getting your location…")
                 delay(2_000)
                 continue
             }
@@ -187,7 +187,7 @@ fun BikerClientLocationsScreen(
     }
 
     val drivingPoints = routeState.value.points
-    val routeError = routeState.value.error
+    val routeError = routeState.value.loadError
     val routeSummary = formatRouteSummary(
         routeState.value.distanceKm,
         routeState.value.durationMinutes,
@@ -464,7 +464,7 @@ fun BikerClientLocationsScreen(
                     )
                 }
                 Text(
-                    text = bikerDeliveryAddress(focusedOrder),
+                    text = focusedOrder.bikerDeliveryAddress(),
                     modifier = Modifier.padding(top = 4.dp),
                     color = PddAuthTextMuted,
                     style = MaterialTheme.typography.bodySmall,
@@ -484,7 +484,7 @@ fun BikerClientLocationsScreen(
                 )
                 visibleOrders.forEach { order ->
                     Text(
-                        text = "#${order.id} · ${bikerDeliveryAddress(order)}",
+                        text = "#${order.id} · ${order.bikerDeliveryAddress()}",
                         modifier = Modifier.padding(top = 4.dp),
                         color = PddAuthTextMuted,
                         style = MaterialTheme.typography.bodySmall,
@@ -601,7 +601,7 @@ private fun orderMarker(
     return Marker(mapView).apply {
         position = GeoPoint(order.deliveryLat, order.deliveryLng)
         title = "Order #${order.id}"
-        snippet = bikerDeliveryAddress(order)
+        snippet = order.bikerDeliveryAddress()
         // The order id is used as the tag. It never equals the bakery tag, so order markers are
         // removed on each redraw.
         relatedObject = order.id

@@ -66,12 +66,12 @@ fun BikerDeliveriesScreen(
         .sortedWith(compareBy({ myListSortRank(it.status) }, { it.id }))
     // The search only filters what is displayed. The trip button and tracking use the full list,
     // so orders hidden by the search still count.
-    val visibleOrders = orders.filter { matchesBikerSearch(it, searchQuery) }
+    val visibleOrders = orders.filter { it.matchesBikerSearch(searchQuery) }
 
     val pendingTripStart = orders.any { order ->
         order.status == OrderStatus.PICKED_UP || order.status == OrderStatus.ASSIGNED
     }
-    val shouldTrack = orders.any { isOnDeliveryRun(it) }
+    val shouldTrack = orders.any { it.isOnDeliveryRun() }
 
     // Keyed on shouldTrack, so each change first runs onDispose, which stops tracking, and then
     // re-syncs with the new value. Leaving the screen also stops tracking.
@@ -135,7 +135,7 @@ fun BikerDeliveriesScreen(
                 LazyColumn(contentPadding = PaddingValues(bottom = 12.dp)) {
                     // Orders without a card context are not shown
                     val cards = visibleOrders.mapNotNull { order ->
-                        bikerCardContext(order)?.let { order to it }
+                        order.bikerCardContext()?.let { order to it }
                     }
                     // LazyColumn needs unique keys. Keying by id also keeps each card's state with
                     // its order when the list reorders.
@@ -151,4 +151,24 @@ fun BikerDeliveriesScreen(
             }
         }
     }
+}
+
+@Composable
+private fun BikerOrderActionCard(
+    order: OrderDto,
+    context: BikerOrderCardContext,
+    viewModel: BikerViewModel,
+    onViewOnMap: (Long) -> Unit
+) {
+    BikerOrderCard(
+        order,
+        context,
+        onLoad = { viewModel.loadOrder(order.id) },
+        onUnload = { viewModel.unloadOrder(order.id) },
+        onEnRoute = { viewModel.markEnRoute(order.id) },
+        onDelivered = { viewModel.updateStatus(order.id, OrderStatus.DELIVERED) },
+        onFailed = { viewModel.updateStatus(order.id, OrderStatus.DELIVERY_FAILED) },
+        onMap = { onViewOnMap(order.id) },
+        modifier = Modifier.padding(horizontal = 20.dp, vertical = 6.dp)
+    )
 }

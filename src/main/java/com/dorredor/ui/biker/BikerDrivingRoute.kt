@@ -11,5 +11,5 @@ data class BikerDrivingRoute(
     val points: List<GeoPoint> = emptyList(),
     val distanceKm: BigDecimal? = null,
     val durationMinutes: Int? = null,
-    val error: String? = null,
+    val loadError: String? = null,
 )

@@ -90,8 +90,8 @@ fun BikerOrderCard(
         modifier
             .fillMaxWidth()
             .clip(RoundedCornerShape(12.dp))
-            .border(1.5.dp, clientOrderCardBorder(order.status), RoundedCornerShape(12.dp))
-            .background(clientOrderCardBackground(order))
+            .border(1.5.dp, order.status.clientOrderCardBorder(), RoundedCornerShape(12.dp))
+            .background(order.clientOrderCardBackground())
             .padding(16.dp),
     ) {
         Text(
@@ -126,7 +126,7 @@ fun BikerOrderCard(
                     // the right.
                     order.lines.forEach { line ->
                         Text(
-                            bikerItemSummary(line),
+                            line.bikerItemSummary(),
                             style = MaterialTheme.typography.bodySmall,
                             color = PddAuthText,
                             modifier = Modifier.padding(top = if (line == order.lines.first()) 0.dp else 4.dp),
@@ -178,7 +178,7 @@ fun BikerOrderCard(
                     color = PddAuthTextMuted,
                 )
                 Text(
-                    bikerDeliveryAddress(order),
+                    order.bikerDeliveryAddress(),
                     style = MaterialTheme.typography.bodyMedium,
                     color = PddAuthText,
                     modifier = Modifier.padding(top = 4.dp),

@@ -1,10 +1,11 @@
 package com.dorredor.ui.biker
 
 /**
- * Selects the order card variant: one home case and four list cases.
+ * Selects the order card variant: two home cases and four list cases.
  */
 enum class BikerOrderCardContext {
     HOME_READY,
+    HOME_DELIVERY,
     MY_LIST_LOADED,
     MY_LIST_EN_ROUTE,
     MY_LIST_FAILED,

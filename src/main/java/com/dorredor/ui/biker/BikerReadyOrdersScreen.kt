@@ -22,6 +22,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import com.dorredor.data.model.OrderStatus
+import com.dorredor.data.remote.OrderDto
 import com.dorredor.ui.client.ClientCatalogSearchBox
 import com.dorredor.ui.components.ErrorText
 import com.dorredor.ui.theme.PddAuthPrimary
@@ -45,7 +46,7 @@ fun BikerReadyOrdersScreen(onViewOnMap: (orderId: Long) -> Unit, viewModel: Bike
     // Search runs after the status filter; the unsearched list is kept to tell "nothing ready"
     // from "nothing matches".
     val filteredOrders = orders.filter { o ->
-        matchesBikerSearch(o, searchQuery)
+        o.matchesBikerSearch(searchQuery)
     }
     Column(
         modifier = Modifier.fillMaxSize(),
@@ -66,8 +67,8 @@ fun BikerReadyOrdersScreen(onViewOnMap: (orderId: Long) -> Unit, viewModel: Bike
             modifier = Modifier.padding(horizontal = 20.dp).padding(bottom = 4.dp),
         )
         ClientCatalogSearchBox(
-            value = searchQuery,
-            onValueChange = { searchQuery = it },
+            query = searchQuery,
+            onQueryChange = { searchQuery = it },
         )
         ErrorText(state.error, Modifier.padding(horizontal = 20.dp, vertical = 4.dp))
         // Branch order matters: loading hides both empty messages, and the unsearched list is
@@ -103,4 +104,19 @@ fun BikerReadyOrdersScreen(onViewOnMap: (orderId: Long) -> Unit, viewModel: Bike
             }
         }
     }
+}
+
+@Composable
+private fun ReadyOrderItem(order: OrderDto, onLoad: () -> Unit, onViewOnMap: () -> Unit) {
+    BikerOrderCard(
+        order,
+        BikerOrderCardContext.HOME_READY,
+        onLoad = onLoad,
+        onUnload = {},
+        onEnRoute = {},
+        onDelivered = {},
+        onFailed = {},
+        onMap = onViewOnMap,
+        modifier = Modifier.padding(horizontal = 20.dp, vertical = 6.dp),
+    )
 }

@@ -84,8 +84,8 @@ class BikerViewModel : ViewModel() {
     fun focusOrderOnMap(orderId: Long) {
         _state.update {
             it.copy(
-                routeTarget = BikerMapRouteTarget.CLIENT,
-                focusOrderId = orderId
+                mapRouteTarget = BikerMapRouteTarget.CLIENT,
+                focusedMapOrderId = orderId
             )
         }
     }
@@ -93,8 +93,8 @@ class BikerViewModel : ViewModel() {
     fun focusRouteToBakery() {
         _state.update {
             it.copy(
-                routeTarget = BikerMapRouteTarget.BAKERY,
-                focusOrderId = null
+                mapRouteTarget = BikerMapRouteTarget.BAKERY,
+                focusedMapOrderId = null
             )
         }
     }
@@ -105,8 +105,8 @@ class BikerViewModel : ViewModel() {
             AppContainer.catalogRepository.bakeryLocation().onSuccess { bakery ->
                 _state.update {
                     it.copy(
-                        bakeryLatitude = bakery.latitude,
-                        bakeryLongitude = bakery.longitude,
+                        bakeryLat = bakery.latitude,
+                        bakeryLng = bakery.longitude,
                         bakeryLabel = bakery.label
                     )
                 }
@@ -115,7 +115,7 @@ class BikerViewModel : ViewModel() {
     }
 
     fun clearMapFocus() {
-        _state.update { it.copy(focusOrderId = null) }
+        _state.update { it.copy(focusedMapOrderId = null) }
     }
 
     /** Marks the order en route on the server */
@@ -171,7 +171,7 @@ class BikerViewModel : ViewModel() {
     fun startRoute() = startTrip()
     fun onLocationPermissionDenied() {
         _state.update {
-            it.copy(locationMessage = "Location access is needed to show your position and calculate routes.")
+            it.copy(locationError = "Location access is needed to show your position and calculate routes.")
         }
     }
 
@@ -188,7 +188,7 @@ class BikerViewModel : ViewModel() {
         }
         if (!hasLocationPermission(context)) {
             _state.update {
-                it.copy(locationMessage = "Location access is needed to show your route. You can enable it in Settings.")
+                it.copy(locationError = "Location access is needed to show your route. You can enable it in Settings.")
             }
             return
         }
@@ -200,7 +200,7 @@ class BikerViewModel : ViewModel() {
         }
         // The application context keeps the long-running job from holding on to an Activity.
         trackingJob = viewModelScope.launch {
-            _state.update { it.copy(isTracking = true) }
+            _state.update { it.copy(trackingLocation = true) }
             // The first reading happens at once; later ones follow every PING_INTERVAL_MS, for
             // example 12 pings a minute at 5 000 ms.
             updateLocationFromGps(context.applicationContext)
@@ -214,15 +214,15 @@ class BikerViewModel : ViewModel() {
     fun stopLocationTracking() {
         trackingJob?.cancel()
         trackingJob = null
-        // isTracking is only set false here, and true only inside the tracking job.
-        _state.update { it.copy(isTracking = false) }
+        // trackingLocation is only set false here, and true only inside the tracking job.
+        _state.update { it.copy(trackingLocation = false) }
     }
 
     private suspend fun updateLocationFromGps(context: Context) {
         // Permission is checked on every tick because it can be revoked while tracking runs.
         if (!hasLocationPermission(context)) {
             _state.update {
-                it.copy(locationMessage = "Location access is needed to show your route. You can enable it in Settings.")
+                it.copy(locationError = "Location access is needed to show your route. You can enable it in Settings.")
             }
             return
         }
@@ -230,16 +230,16 @@ class BikerViewModel : ViewModel() {
         val location = readGps(context)
         if (location == null) {
             _state.update {
-                it.copy(locationMessage = "We couldn't find your GPS fix. Turn on location services and try again.")
+                it.copy(locationError = "We couldn't find your GPS fix. Turn on location services and try again.")
             }
             return
         }
 
         _state.update {
             it.copy(
-                locationMessage = null,
-                userLatitude = location.latitude,
-                userLongitude = location.longitude
+                locationError = null,
+                lastLat = location.latitude,
+                lastLng = location.longitude
             )
         }
 

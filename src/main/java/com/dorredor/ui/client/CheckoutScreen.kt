@@ -6,6 +6,7 @@ import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.Arrangement
@@ -30,6 +31,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.OutlinedTextFieldDefaults
+import androidx.compose.material3.SuggestionChip
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -129,7 +131,7 @@ fun CheckoutScreen(
     // already in flight always blocks the button.
     val canSubmit = cartItems.isNotEmpty() &&
         state.locationReady &&
-        !state.isSubmitting &&
+        !state.placing &&
         !isTooFar &&
         (state.quote != null || state.optOutDelivery)
 
@@ -158,7 +160,7 @@ fun CheckoutScreen(
             lat = state.lat,
             lng = state.lng,
             distanceKm = state.quote?.distanceKm,
-            isLoadingLocation = state.isLoadingLocation,
+            isLoadingLocation = state.locating,
             locationError = state.locationError,
             onRefreshLocation = { viewModel.loadDeliveryLocation(context.applicationContext) },
             optOutDelivery = state.optOutDelivery,
@@ -174,7 +176,7 @@ fun CheckoutScreen(
             distanceKm = distanceKm,
             optOutDelivery = state.optOutDelivery,
             grandTotal = grandTotal,
-            isLoadingQuote = state.isLoadingQuote,
+            isLoadingQuote = state.quoting,
         )
 
         Spacer(Modifier.height(16.dp))
@@ -206,7 +208,25 @@ fun CheckoutScreen(
             colors = fieldColors,
         )
 
-        state.error?.let { message ->
+        // Tapping a suggestion appends it to the notes.
+        if (state.noteSuggestions.isNotEmpty()) {
+            Row(
+                modifier = Modifier
+                    .fillMaxWidth()
+                    .horizontalScroll(rememberScrollState())
+                    .padding(top = 8.dp),
+                horizontalArrangement = Arrangement.spacedBy(8.dp),
+            ) {
+                state.noteSuggestions.forEach { suggestion ->
+                    SuggestionChip(
+                        onClick = { viewModel.appendNoteSuggestion(suggestion.text) },
+                        label = { Text(suggestion.text) },
+                    )
+                }
+            }
+        }
+
+        state.errorMessage?.let { message ->
             Text(
                 text = message,
                 color = PddError,
@@ -221,7 +241,7 @@ fun CheckoutScreen(
             text = "Proceed to submission (${formatMoney(grandTotal)})",
             onClick = { viewModel.placeOrder() },
             enabled = canSubmit,
-            isLoading = state.isSubmitting,
+            isLoading = state.placing,
         )
 
         TextButton(

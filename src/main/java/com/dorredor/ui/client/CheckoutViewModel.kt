@@ -172,18 +172,18 @@ class CheckoutViewModel : ViewModel() {
             _state.update { it.copy(placing = true, errorMessage = null, landmarkError = null) }
             val lines = items.map { OrderLineRequest(it.productId, it.quantity) }
             orderRepository.createOrder(
-                items = lines,
+                lines = lines,
                 notes = _state.value.notes.ifBlank { null },
-                deliveryLat = lat,
-                deliveryLng = lng,
-                deliveryLandmark = _state.value.landmark.trim(),
+                lat = lat,
+                lng = lng,
+                landmark = _state.value.landmark.trim(),
             )
                 .onSuccess { order ->
                     cartStore.clear()
                     _state.update {
                         it.copy(
                             placing = false,
-                            orderId = order.id,
+                            orderPlaced = order.id,
                         )
                     }
                 }
@@ -206,7 +206,7 @@ class CheckoutViewModel : ViewModel() {
         viewModelScope.launch {
             // On failure, suggestions keep their default value.
             catalogRepository.noteSuggestions().onSuccess { notes ->
-                _state.update { it.copy(suggestions = notes) }
+                _state.update { it.copy(noteSuggestions = notes) }
             }
         }
     }

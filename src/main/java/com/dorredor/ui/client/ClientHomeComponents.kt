@@ -67,7 +67,7 @@ import com.dorredor.ui.theme.PddSurface
 import com.dorredor.ui.theme.PddText
 import kotlinx.coroutines.launch
 
-private val CategoryTileWidth = 112.dp
+internal val CategoryTileWidth = 112.dp
 private val CategoryImageHeight = 80.dp
 
 @Composable

@@ -3,12 +3,16 @@ package com.dorredor.ui.client
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.Alignment
@@ -18,7 +22,9 @@ import androidx.lifecycle.compose.LifecycleResumeEffect
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.dorredor.ui.client.components.CartFooter
+import com.dorredor.ui.components.ErrorText
 import com.dorredor.ui.theme.PddAuthPrimary
+import com.dorredor.ui.theme.PddAuthTextMuted
 import com.dorredor.ui.theme.PddBackground
 import java.util.Locale
 
@@ -55,10 +61,10 @@ fun ClientHomeScreen(
                 modifier = inner.fillMaxSize(),
                 contentPadding = PaddingValues(bottom = 24.dp),
             ) {
-                item { HomeHeader(state) }
-                item { HomeBanner(viewModel, state) }
-                item { HomeCategories(viewModel, state) }
-                state.error?.let { item { ErrorBanner(state) } }
+                item { ClientLogoBand(shopOpen = state.shopOpen) }
+                item { ClientCatalogSearchBox(query = state.search, onQueryChange = viewModel::setSearch) }
+                item { ClientCategoryScroller(state.categories, state.allProducts, state.selectedCategoryId, viewModel::selectCategory) }
+                state.errorMessage?.let { item { ErrorText(it, Modifier.padding(horizontal = 20.dp, vertical = 4.dp)) } }
                 item { HomeSpacer() }
 
                 if (state.products.isEmpty()) {
@@ -70,11 +76,12 @@ fun ClientHomeScreen(
                         items = state.products,
                         key = { it.id },
                     ) { product ->
-                        ProductCard(
+                        ClientProductCard(
                             product = product,
                             quantity = cartQty[product.id] ?: 0,
-                            shopOpen = canOrder,
-                            viewModel = viewModel,
+                            onIncrement = { viewModel.incrementProduct(product) },
+                            onDecrement = { viewModel.decrementProduct(product.id) },
+                            modifier = Modifier.padding(horizontal = 20.dp, vertical = 6.dp),
                         )
                     }
                 }
@@ -86,10 +93,10 @@ fun ClientHomeScreen(
         Scaffold(
             bottomBar = {
                 CartFooter(
-                    cartCount = cartCount,
-                    subtotal = String.format(Locale.US, "%.2f", subtotal),
+                    totalItems = cartCount,
+                    totalPrice = String.format(Locale.US, "%.2f", subtotal),
                     shopOpen = state.shopOpen,
-                    onOpenCart = onOpenCart,
+                    onCheckoutClick = onOpenCart,
                 )
             },
             containerColor = PddBackground,
@@ -101,4 +108,21 @@ fun ClientHomeScreen(
             content(Modifier.fillMaxSize())
         }
     }
+}
+
+@Composable
+private fun HomeSpacer() {
+    Spacer(Modifier.height(8.dp))
+}
+
+@Composable
+private fun EmptyProducts(state: ClientHomeUiState) {
+    // A search or a chosen category can empty the list even when the shop has products.
+    val filtered = state.search.isNotBlank() || state.selectedCategoryId != null
+    Text(
+        if (filtered) "No products match your search." else "No products available right now.",
+        color = PddAuthTextMuted,
+        modifier = Modifier.padding(20.dp),
+        style = MaterialTheme.typography.bodyLarge,
+    )
 }

@@ -15,5 +15,5 @@ data class ClientHomeUiState(
     val products: List<ProductDto> = emptyList(),
     val selectedCategoryId: Long? = null,
     val search: String = "",
-    val error: String? = null,
+    val errorMessage: String? = null,
 )

@@ -16,12 +16,10 @@ import kotlinx.coroutines.launch
 class ClientHomeViewModel : ViewModel() {
     private val catalogRepository = AppContainer.catalogRepository
     private val shopRepository = AppContainer.shopRepository
-    private val cartStore: CartStore = AppContainer.cartStore
+    val cartStore: CartStore = AppContainer.cartStore
 
     private val _state = MutableStateFlow(ClientHomeUiState())
     val state: StateFlow<ClientHomeUiState> = _state.asStateFlow()
-
-    fun getCartStore() = cartStore
 
     init {
         refresh()
@@ -50,7 +48,7 @@ class ClientHomeViewModel : ViewModel() {
             _state.update {
                 it.copy(
                     isLoading = false,
-                    isOpen = shopStatusResult.getOrNull()?.open ?: false,
+                    shopOpen = shopStatusResult.getOrNull()?.open ?: false,
                     categories = categoriesResult.getOrDefault(emptyList()),
                     allProducts = allProductsResult.getOrDefault(emptyList()),
                     products = filteredProductsResult.getOrDefault(emptyList()),
@@ -66,7 +64,7 @@ class ClientHomeViewModel : ViewModel() {
             // A failed status request leaves the state as it is, including any error message.
             result.onSuccess { status ->
                 _state.update { currentState ->
-                    currentState.copy(isLoading = false, isOpen = status.open)
+                    currentState.copy(isLoading = false, shopOpen = status.open)
                 }
             }
         }

@@ -60,8 +60,8 @@ fun ClientMainScreen(
                 ClientTab.Shopping -> {
                     ClientHomeScreen(
                         onOpenCart = onOpenCart,
-                        isActiveTab = false,
-                        clientHomeViewModel = homeViewModel,
+                        showCartFooter = false,
+                        viewModel = homeViewModel,
                     )
                 }
                 ClientTab.MyOrders -> {
@@ -71,10 +71,10 @@ fun ClientMainScreen(
         }
         if (tab.value == ClientTab.Shopping) {
             CartFooter(
-                itemCount = totalItems,
-                totalPriceFormatted = totalFormatted,
+                totalItems = totalItems,
+                totalPrice = totalFormatted,
                 shopOpen = homeState.shopOpen,
-                onClick = onOpenCart,
+                onCheckoutClick = onOpenCart,
             )
         }
         HorizontalDivider(color = PddClientBorder)

@@ -21,7 +21,7 @@ import com.dorredor.data.remote.OrderDto
 import com.dorredor.ui.orders.OrderItemsTable
 import com.dorredor.ui.orders.OrderProgressTimeline
 import com.dorredor.ui.orders.clientOrderTimelineStagesFor
-import com.dorredor.ui.orders.orderTableColorsLight
+import com.dorredor.ui.orders.OrderTableColorsLight
 import com.dorredor.ui.theme.OrderCardTheme
 import com.dorredor.ui.theme.PddAuthPrimary
 import com.dorredor.ui.theme.PddAuthText
@@ -47,8 +47,8 @@ fun ClientOrderCard(
                 modifier
                     .fillMaxWidth()
                     .clip(RoundedCornerShape(12.dp))
-                    .border(1.5.dp, clientOrderCardBorder(order.status), RoundedCornerShape(12.dp))
-                    .background(clientOrderCardBackground(order))
+                    .border(1.5.dp, order.status.clientOrderCardBorder(), RoundedCornerShape(12.dp))
+                    .background(order.clientOrderCardBackground())
                     .padding(16.dp),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start,
@@ -59,7 +59,7 @@ fun ClientOrderCard(
                 style = MaterialTheme.typography.titleSmall,
             )
             Text(
-                text = "Placed ${clientPlacedAtLabel(order)}",
+                text = "Placed ${order.clientPlacedAtLabel()}",
                 modifier = Modifier.padding(top = 4.dp),
                 color = PddAuthTextMuted,
                 style = MaterialTheme.typography.bodySmall,
@@ -68,7 +68,7 @@ fun ClientOrderCard(
             // orders.
             OrderProgressTimeline(
                 stages = clientOrderTimelineStagesFor(order.status),
-                currentStatus = order.status,
+                status = order.status,
                 modifier = Modifier.padding(top = 12.dp),
                 showStatusHeading = true,
             )
@@ -86,8 +86,8 @@ fun ClientOrderCard(
             OrderItemsTable(
                 lines = order.lines,
                 deliveryFare = order.deliveryFare.toPlainString(),
-                orderTotal = order.orderTotal.toPlainString(),
-                colors = orderTableColorsLight,
+                total = order.orderTotal.toPlainString(),
+                colors = OrderTableColorsLight,
                 modifier = Modifier.padding(top = 6.dp),
             )
             Text(
@@ -97,7 +97,7 @@ fun ClientOrderCard(
                 style = MaterialTheme.typography.labelMedium,
             )
             Text(
-                text = clientDeliveryAddress(order),
+                text = order.clientDeliveryAddress(),
                 modifier = Modifier.padding(top = 2.dp),
                 color = PddAuthText,
                 style = MaterialTheme.typography.bodyMedium,
@@ -127,7 +127,7 @@ fun ClientOrderCard(
                     style = MaterialTheme.typography.labelMedium,
                 )
                 Text(
-                    text = clientRatingStars(order),
+                    text = order.clientRatingStars(),
                     modifier = Modifier.padding(top = 2.dp),
                     color = PddSuccess,
                     style = MaterialTheme.typography.titleMedium,
@@ -142,7 +142,7 @@ fun ClientOrderCard(
                         style = MaterialTheme.typography.bodySmall,
                     )
                 }
-            } else if (onRateClick != null && canRateOrder(order)) {
+            } else if (onRateClick != null && order.canRateOrder()) {
                 // Modifier order matters. Clipping before the border and clickable keeps the
                 // ripple inside the rounded corners, and the padding after clickable lies inside
                 // the tappable area, so the whole padded box responds to taps.

@@ -117,7 +117,7 @@ fun ClientOrderDetailScreen(orderId: Long, onBack: () -> Unit) {
                     // Shown below the card so failures of cancel or substitute appear next to the
                     // actions.
                     ErrorText(state.error, Modifier.padding(top = 12.dp))
-                    state.actionMessage?.let {
+                    state.message?.let {
                         Text(
                             it,
                             color = PddSuccess,

@@ -1,5 +1,6 @@
 package com.dorredor.ui.client
 
+import androidx.compose.ui.graphics.Color
 import com.dorredor.data.model.OrderStatus
 import com.dorredor.data.remote.OrderDto
 import com.dorredor.data.remote.OrderLineDto
@@ -28,10 +29,10 @@ fun OrderLineDto.clientItemLabel(): String {
 fun OrderDto.clientDeliveryAddress(): String =
     landmark?.takeIf { it.isNotBlank() } ?: "No delivery address"
 
-fun OrderDto.clientOrderCardBackground(): Long =
+fun OrderDto.clientOrderCardBackground(): Color =
     PddAuthBackground
 
-fun OrderStatus.clientOrderCardBorder(): Long = when (this) {
+fun OrderStatus.clientOrderCardBorder(): Color = when (this) {
     OrderStatus.PENDING,
     OrderStatus.RECEIVED,
     OrderStatus.PREPARING,
@@ -51,7 +52,7 @@ fun OrderStatus.clientOrderCardBorder(): Long = when (this) {
     -> PddError
 }
 
-fun OrderStatus.clientOrderCardAccent(): Long = when (this) {
+fun OrderStatus.clientOrderCardAccent(): Color = when (this) {
     OrderStatus.PENDING,
     OrderStatus.RECEIVED,
     OrderStatus.PREPARING,
@@ -111,7 +112,7 @@ fun OrderDto.profileStatusLine(): String {
     }
 }
 
-fun OrderDto.profileStatusColor(): Long =
+fun OrderDto.profileStatusColor(): Color =
     status.clientOrderCardAccent()
 
 fun OrderStatus.isDeliveredForRating(): Boolean =

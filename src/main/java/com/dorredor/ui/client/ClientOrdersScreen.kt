@@ -39,9 +39,7 @@ fun ClientOrdersScreen(
     val state by viewModel.state.collectAsStateWithLifecycle()
     var searchQuery by remember { mutableStateOf("") }
     var rateTarget by remember { mutableStateOf<OrderDto?>(null) }
-    val filteredOrders = sortedForClientList(
-        state.orders.filter { it.matchesClientSearch(searchQuery) },
-    )
+    val filteredOrders = state.orders.filter { it.matchesClientSearch(searchQuery) }.sortedForClientList()
 
     // Fetches on first composition and again whenever userId changes.
     LaunchedEffect(userId) { viewModel.refresh() }
@@ -83,8 +81,8 @@ fun ClientOrdersScreen(
         )
 
         ClientCatalogSearchBox(
-            value = searchQuery,
-            onValueChange = { searchQuery = it },
+            query = searchQuery,
+            onQueryChange = { searchQuery = it },
         )
 
         ErrorText(state.error, modifier = Modifier.padding(horizontal = 20.dp, vertical = 4.dp))
@@ -133,7 +131,11 @@ fun ClientOrdersScreen(
                     // Keying by id keeps each row's state when the list is re-sorted. Duplicate
                     // ids would make LazyColumn throw.
                     items(filteredOrders, key = { it.id }) { order ->
-                        ClientOrderItem(order = order, onRate = { rateTarget = order })
+                        ClientOrderCard(
+                            order = order,
+                            onRateClick = { rateTarget = order },
+                            modifier = Modifier.padding(horizontal = 20.dp, vertical = 6.dp),
+                        )
                     }
                 }
             }

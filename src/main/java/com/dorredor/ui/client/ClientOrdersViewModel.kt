@@ -21,7 +21,7 @@ class ClientOrdersViewModel : ViewModel() {
 
     init {
         // Every live order update reloads the whole list rather than patching one entry.
-        collectLiveOrderUpdates(this) { refresh() }
+        collectLiveOrderUpdates { refresh() }
     }
 
     fun refresh() {
@@ -33,7 +33,7 @@ class ClientOrdersViewModel : ViewModel() {
             }
             orderRepository.clientOrders().fold(
                 onSuccess = { list ->
-                    _state.update { it.copy(isLoading = false, orders = sortedForClientList(list)) }
+                    _state.update { it.copy(isLoading = false, orders = list.sortedForClientList()) }
                 },
                 onFailure = { e ->
                     _state.update { it.copy(isLoading = false, error = e.message) }
@@ -54,7 +54,7 @@ class ClientOrdersViewModel : ViewModel() {
                         // list, nothing is added.
                         s.copy(
                             ratingOrderId = null,
-                            orders = sortedForClientList(merged),
+                            orders = merged.sortedForClientList(),
                             message = "Thanks for your feedback!"
                         )
                     }

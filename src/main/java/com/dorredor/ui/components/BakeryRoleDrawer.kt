@@ -34,6 +34,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.dorredor.data.model.Role
+import com.dorredor.ui.admin.staffLabel
 import com.dorredor.ui.theme.PddAppBar
 import com.dorredor.ui.theme.PddAppBarMuted
 import com.dorredor.ui.theme.PddDrawerSelected
@@ -158,7 +159,7 @@ fun BakeryRoleDrawer(
     }
 }
 
-private fun getRoleName(role: Role): String = role.displayName()
+private fun getRoleName(role: Role): String = role.staffLabel()
 
 /**
  * This when has no else branch, so it must cover every Role; a new Role constant fails to compile

@@ -161,7 +161,7 @@ private fun DeliveryLoadingTab(
     val displayOrders = state.orders.filter {
         it.status == OrderStatus.READY || it.status == OrderStatus.ASSIGNED
     }.sortedBy { it.id }
-    val filteredOrders = displayOrders.filter { matchesBikerSearch(it, searchQuery) }
+    val filteredOrders = displayOrders.filter { it.matchesBikerSearch(searchQuery) }
 
     Scaffold(
         bottomBar = {
@@ -305,14 +305,14 @@ private fun DeliveryTransitTab(
             )
         }
         .sortedBy { it.id }
-    val filteredOrders = orders.filter { matchesBikerSearch(it, searchQuery) }
+    val filteredOrders = orders.filter { it.matchesBikerSearch(searchQuery) }
     val hasActiveDeliveries = orders.any { it.status == OrderStatus.EN_ROUTE }
     val canStartTrip = orders.any {
         it.status == OrderStatus.PICKED_UP || it.status == OrderStatus.ASSIGNED
     }
     // Location tracking follows shouldTrack, derived from the orders, not the switch position. The
     // switch only changes the label and can start a trip.
-    val shouldTrack = orders.any { isOnDeliveryRun(it) }
+    val shouldTrack = orders.any { it.isOnDeliveryRun() }
     var isTracking by rememberSaveable { mutableStateOf(false) }
 
     // This only ever turns the display on when an EN_ROUTE order appears. Nothing here turns it
@@ -407,9 +407,9 @@ private fun DeliveryTransitTab(
                         DeliveryTransitOrderCard(
                             order = order,
                             cardContext = BikerOrderCardContext.HOME_DELIVERY,
-                            onUnload = { viewModel.requestUnload(order) },
-                            onDelivered = { viewModel.markDelivered(order) },
-                            onFailed = { viewModel.requestDeliveryFailed(order) },
+                            onUnload = { viewModel.unloadOrder(order.id) },
+                            onDelivered = { viewModel.updateStatus(order.id, OrderStatus.DELIVERED) },
+                            onFailed = { viewModel.updateStatus(order.id, OrderStatus.DELIVERY_FAILED) },
                             onMap = { onViewOnMap(order.id) },
                         )
                     }

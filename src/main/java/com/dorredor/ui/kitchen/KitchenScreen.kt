@@ -176,7 +176,7 @@ fun ReceivedOrdersTab(viewModel: StaffOrdersViewModel) {
             notes = order.notes.orEmpty(),
             backgroundColor = if (isProcessing) PddWarningMuted else PddSurfaceElevated,
             actionButtons = {
-                ReceivedOrderActions(isProcessing, viewModel, order)
+                ReceivedOrderButton(order, isProcessing, viewModel)
             }
         )
     }
@@ -193,7 +193,7 @@ fun ProgressionsTab(viewModel: StaffOrdersViewModel) {
     )
 
     KitchenOrdersList(
-        isLoading = state.isLoadingProgressions,
+        isLoading = state.progressionsLoading,
         error = state.progressionsError,
         orders = sortedOrders,
         emptyMessage = "No ready or in-progress orders for today.",

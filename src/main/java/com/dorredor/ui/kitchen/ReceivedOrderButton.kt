@@ -3,6 +3,7 @@ package com.dorredor.ui.kitchen
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -37,4 +38,12 @@ internal fun ReceivedOrderButton(order: OrderDto, isProcessing: Boolean, viewMod
         colors = colors,
         content = { ReceivedOrderButtonContent(isProcessing) },
     )
+}
+
+/**
+ * The label names the step a click makes.
+ */
+@Composable
+fun ReceivedOrderButtonContent(isProcessing: Boolean) {
+    Text(if (isProcessing) "Mark ready" else "Start preparing")
 }

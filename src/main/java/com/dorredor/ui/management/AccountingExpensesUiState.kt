@@ -12,8 +12,8 @@ data class AccountingExpensesUiState(
     val isLoading: Boolean = true,
     val expenses: List<AccountingExpenseDto> = emptyList(),
     val expenseTypes: List<ExpenseTypeDto> = emptyList(),
-    val isSubmitting: Boolean = false,
-    val error: String? = null,
+    val isSaving: Boolean = false,
+    val errorMessage: String? = null,
     val message: String? = null,
-    val currentMonthTotal: BigDecimal = BigDecimal.ZERO
+    val monthTotal: BigDecimal = BigDecimal.ZERO
 )

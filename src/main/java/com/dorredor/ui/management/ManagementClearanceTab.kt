@@ -72,8 +72,8 @@ fun ManagementClearanceTab(
     // Keyed on the success message, so each new message closes whichever dialog is open. An error
     // does not close it, which leaves the dialog up for a retry. Feedback is not cleared here, so
     // the success text stays visible above the list.
-    LaunchedEffect(state.message) {
-        if (state.message != null) {
+    LaunchedEffect(state.feedback) {
+        if (state.feedback != null) {
             logInTarget = null
             logOutTarget = null
         }
@@ -82,9 +82,9 @@ fun ManagementClearanceTab(
     logInTarget?.let { row ->
         LogInConfirmDialog(
             row = row,
-            isSaving = state.isSaving,
+            isSaving = state.isSubmitting,
             onDismiss = {
-                if (!state.isSaving) {
+                if (!state.isSubmitting) {
                     // Closing is ignored while a save is in flight. Otherwise the request could
                     // finish after the dialog had already been dismissed.
                     logInTarget = null
@@ -98,9 +98,9 @@ fun ManagementClearanceTab(
     logOutTarget?.let { row ->
         LogOutDialog(
             row = row,
-            isSaving = state.isSaving,
+            isSaving = state.isSubmitting,
             onDismiss = {
-                if (!state.isSaving) {
+                if (!state.isSubmitting) {
                     // Same guard as the log-in dialog. A user dismiss also clears feedback, unlike
                     // the automatic close after a success.
                     logOutTarget = null
@@ -149,7 +149,7 @@ fun ManagementClearanceTab(
             )
         }
         state.error?.let { Text(it, modifier = Modifier.padding(bottom = 8.dp), color = PddError) }
-        state.message?.let { Text(it, modifier = Modifier.padding(bottom = 8.dp), color = PddSuccess) }
+        state.feedback?.let { Text(it, modifier = Modifier.padding(bottom = 8.dp), color = PddSuccess) }
 
         // The spinner shows only while loading with no rows yet. A refresh over an existing list
         // keeps the rows on screen.

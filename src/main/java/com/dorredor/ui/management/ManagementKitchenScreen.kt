@@ -91,7 +91,7 @@ fun ManagementKitchenScreen(
                 // `state` is a delegated property, so Kotlin cannot smart-cast `state.error` after
                 // the null check. The `!!` relies on the condition just above.
                 state.error != null && state.activities == null -> ErrorText(
-                    text = state.error!!,
+                    message = state.error!!,
                     modifier = Modifier
                         .align(Alignment.Center)
                         .padding(24.dp),

@@ -17,23 +17,6 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
-data class ManagementProductsUiState(
-    val isLoading: Boolean = false,
-    val products: List<AdminProductDto> = emptyList(),
-    val categories: List<CategoryDto> = emptyList(),
-    val sizes: List<SizeDto> = emptyList(),
-    val flavours: List<FlavourDto> = emptyList(),
-    val lookupsLoading: Boolean = false,
-    val isCreating: Boolean = false,
-    val search: String = "",
-    val error: String? = null,
-    val message: String? = null,
-    /** Product whose price/availability is being saved (row spinner). */
-    val savingId: Long? = null,
-    /** Product being deleted. */
-    val deletingId: Long? = null,
-)
-
 /** Catalogue manager: list / create / set-price / availability / delete. */
 class ManagementProductsViewModel : ViewModel() {
 
@@ -78,7 +61,7 @@ class ManagementProductsViewModel : ViewModel() {
     /** Pull the lookup lists the Create dialog needs. */
     fun loadLookupsForCreate() {
         viewModelScope.launch {
-            _state.update { it.copy(lookupsLoading = true, error = null) }
+            _state.update { it.copy(isLoadingLookups = true, error = null) }
             // The three lookups run one after another. A failure in one does not stop the next.
             val categories = catalogRepository.categories()
             val sizes = catalogRepository.sizes()
@@ -89,7 +72,7 @@ class ManagementProductsViewModel : ViewModel() {
                 ?.exceptionOrNull()?.message
             _state.update {
                 it.copy(
-                    lookupsLoading = false,
+                    isLoadingLookups = false,
                     categories = categories.getOrElse { emptyList() },
                     sizes = sizes.getOrElse { emptyList() },
                     flavours = flavours.getOrElse { emptyList() },
@@ -102,7 +85,7 @@ class ManagementProductsViewModel : ViewModel() {
     /** Create a draft product (price set later via "set price" / adjust). */
     fun createProduct(categoryId: Long, sizeId: Long, flavourId: Long, description: String) {
         viewModelScope.launch {
-            _state.update { it.copy(isCreating = true, error = null, message = null) }
+            _state.update { it.copy(isCreatingProduct = true, error = null, message = null) }
             adminRepository.createProduct(
                 ProductRequest(
                     categoryId = categoryId,
@@ -115,10 +98,10 @@ class ManagementProductsViewModel : ViewModel() {
                     // refresh() runs in its own coroutine and is not awaited, so the message can
                     // appear before the reloaded list arrives.
                     refresh()
-                    _state.update { s -> s.copy(isCreating = false, message = "Product created — tap it to set price and availability") }
+                    _state.update { s -> s.copy(isCreatingProduct = false, message = "Product created — tap it to set price and availability") }
                 }
                 .onFailure { e ->
-                    _state.update { it.copy(isCreating = false, error = e.message ?: "Failed to create product") }
+                    _state.update { it.copy(isCreatingProduct = false, error = e.message ?: "Failed to create product") }
                 }
         }
     }
@@ -129,11 +112,11 @@ class ManagementProductsViewModel : ViewModel() {
      */
     fun saveAdjustment(productId: Long, available: Boolean, price: BigDecimal) {
         viewModelScope.launch {
-            _state.update { it.copy(savingId = productId, error = null, message = null) }
+            _state.update { it.copy(savingProductId = productId, error = null, message = null) }
 
             adminRepository.setPrice(productId, price)
                 .onFailure { e ->
-                    _state.update { it.copy(savingId = null, error = e.message ?: "Failed to update price") }
+                    _state.update { it.copy(savingProductId = null, error = e.message ?: "Failed to update price") }
                     // If the price fails, the availability call is skipped, so nothing is written
                     // in that case.
                     return@launch
@@ -143,25 +126,25 @@ class ManagementProductsViewModel : ViewModel() {
                 .onSuccess {
                     // A failure here leaves the new price saved, and the list is not reloaded.
                     refresh()
-                    _state.update { it.copy(savingId = null, message = "Product updated") }
+                    _state.update { it.copy(savingProductId = null, message = "Product updated") }
                 }
                 .onFailure { e ->
-                    _state.update { it.copy(savingId = null, error = e.message ?: "Failed to update availability") }
+                    _state.update { it.copy(savingProductId = null, error = e.message ?: "Failed to update availability") }
                 }
         }
     }
 
     fun deleteProduct(productId: Long) {
         viewModelScope.launch {
-            // deletingId is cleared whether the delete succeeds or fails.
-            _state.update { it.copy(deletingId = productId, error = null, message = null) }
+            // deletingProductId is cleared whether the delete succeeds or fails.
+            _state.update { it.copy(deletingProductId = productId, error = null, message = null) }
             adminRepository.deleteProduct(productId)
                 .onSuccess {
                     refresh()
-                    _state.update { it.copy(deletingId = null, message = "Product removed") }
+                    _state.update { it.copy(deletingProductId = null, message = "Product removed") }
                 }
                 .onFailure { e ->
-                    _state.update { it.copy(deletingId = null, error = e.message ?: "Failed to delete product") }
+                    _state.update { it.copy(deletingProductId = null, error = e.message ?: "Failed to delete product") }
                 }
         }
     }

@@ -9,8 +9,8 @@ data class ManagementShopUiState(
     val latitude: Double? = null,
     val longitude: Double? = null,
     val locationLabel: String = "Bakery",
-    val isTogglingShop: Boolean = false,
+    val isSaving: Boolean = false,
     val isUpdatingLocation: Boolean = false,
     val error: String? = null,
-    val locationMessage: String? = null,
+    val message: String? = null,
 )

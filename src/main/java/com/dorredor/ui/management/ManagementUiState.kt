@@ -6,9 +6,9 @@ import com.dorredor.data.remote.ManagementUnclearedBikerDto
  * Loading defaults to true, so a freshly created state shows bikers as loading.
  */
 data class ManagementUiState(
-    val isLoadingBikers: Boolean = true,
+    val isLoading: Boolean = true,
     val unclearedBikers: List<ManagementUnclearedBikerDto> = emptyList(),
-    val bikersError: String? = null,
-    val clearingBatchKey: String? = null,
+    val error: String? = null,
+    val clearingKey: String? = null,
     val actionMessage: String? = null
 )

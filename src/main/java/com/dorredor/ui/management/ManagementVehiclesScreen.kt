@@ -88,11 +88,11 @@ fun ManagementVehiclesScreen(
     // closes the assign and delete dialogs. The add dialog closes only on the exact text "Vehicle
     // added", so that text must match what the view model sets. Any other message, such as a
     // failure, leaves the add form open with its input kept.
-    LaunchedEffect(state.message) {
-        if (state.message != null) {
+    LaunchedEffect(state.feedbackMessage) {
+        if (state.feedbackMessage != null) {
             assignTarget = null
             deletingVehicle = null
-            if (state.message == "Vehicle added") {
+            if (state.feedbackMessage == "Vehicle added") {
                 showAddVehicleDialog = false
             }
         }
@@ -100,9 +100,9 @@ fun ManagementVehiclesScreen(
 
     if (showAddVehicleDialog) {
         AddVehicleDialog(
-            isSaving = state.isCreatingVehicle,
+            isSaving = state.isCreating,
             onDismiss = {
-                if (!state.isCreatingVehicle) showAddVehicleDialog = false
+                if (!state.isCreating) showAddVehicleDialog = false
             },
             onCreate = { registrationNumber, name ->
                 viewModel.createVehicle(registrationNumber, name)
@@ -114,9 +114,9 @@ fun ManagementVehiclesScreen(
         AssignVehicleDialog(
             vehicle = vehicle,
             deliveryStaff = state.deliveryStaff,
-            isSaving = state.isSaving,
+            isSaving = state.isAssigning,
             onDismiss = {
-                if (!state.isSaving) {
+                if (!state.isAssigning) {
                     // Dismissal is ignored while saving, so the dialog cannot close in the middle
                     // of a request. Closing it also asks the view model to clear the current
                     // feedback.
@@ -204,10 +204,10 @@ fun ManagementVehiclesScreen(
 
             Spacer(Modifier.height(16.dp))
 
-            state.error?.let {
+            state.errorMessage?.let {
                 Text(it, color = PddError, modifier = Modifier.padding(bottom = 8.dp))
             }
-            state.message?.let {
+            state.feedbackMessage?.let {
                 Text(it, color = PddSuccess, modifier = Modifier.padding(bottom = 8.dp))
             }
 
@@ -225,10 +225,10 @@ fun ManagementVehiclesScreen(
                         items(state.vehicles, key = { it.id }) { vehicle ->
                             VehicleRow(
                                 vehicle = vehicle,
-                                isSaving = state.isSaving,
+                                isSaving = state.isAssigning,
                                 isDeleting = state.deletingVehicleId == vehicle.id,
                                 onAssign = { assignTarget = vehicle },
-                                onClear = { viewModel.clearAssignment(vehicle.id) },
+                                onClear = { viewModel.clearVehicle(vehicle.id) },
                                 onShowMap = { onShowVehicleOnMap(vehicle.id) },
                                 onDelete = { deletingVehicle = vehicle },
                             )

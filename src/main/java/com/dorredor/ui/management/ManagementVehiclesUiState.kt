@@ -11,9 +11,9 @@ data class ManagementVehiclesUiState(
     val vehicles: List<ManagementVehicleDto> = emptyList(),
     val deliveryStaff: List<DeliveryStaffDto> = emptyList(),
     val isLoading: Boolean = false,
-    val isSaving: Boolean = false,
-    val isCreatingVehicle: Boolean = false,
+    val isAssigning: Boolean = false,
+    val isCreating: Boolean = false,
     val deletingVehicleId: Long? = null,
-    val error: String? = null,
-    val message: String? = null
+    val errorMessage: String? = null,
+    val feedbackMessage: String? = null
 )

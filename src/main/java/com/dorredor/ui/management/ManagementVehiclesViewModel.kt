@@ -38,7 +38,7 @@ class ManagementVehiclesViewModel : ViewModel() {
             _state.update {
                 it.copy(
                     vehicles = vehiclesResult.getOrDefault(emptyList()),
-                    staff = staffResult.getOrDefault(emptyList()),
+                    deliveryStaff = staffResult.getOrDefault(emptyList()),
                     isLoading = false,
                     errorMessage = error
                 )

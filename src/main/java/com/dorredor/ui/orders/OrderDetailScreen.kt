@@ -22,9 +22,11 @@ import com.dorredor.data.model.OrderStatus
 import com.dorredor.ui.client.ClientOrderDetailScreen
 import com.dorredor.ui.components.ErrorText
 import com.dorredor.ui.components.OrderAction
+import com.dorredor.ui.components.OrderActionEmphasis
 import com.dorredor.ui.components.OrderActionFooter
 import com.dorredor.ui.components.bikerStatusActions
 import com.dorredor.ui.staff.StaffDeclineReasonDialog
+import com.dorredor.ui.staff.canStaffDecline
 import com.dorredor.ui.staff.staffOrderCardMode
 import com.dorredor.ui.staff.StaffOrderCard
 import com.dorredor.ui.theme.PddAccent
@@ -66,7 +68,9 @@ fun OrderDetailScreen(orderId: Long, mode: OrderDetailMode, onBack: () -> Unit) 
             OrderStatus.DELIVERED -> listOf(
                 OrderAction("Mark completed") { viewModel.staffUpdateStatus(OrderStatus.COMPLETED) },
             )
-            else -> emptyList()
+            else -> if (!canStaffDecline(state.order!!.status)) emptyList() else listOf(
+                OrderAction("Cannot fulfill", OrderActionEmphasis.Destructive) { showDeclineDialog = true },
+            )
         }
         mode == OrderDetailMode.BIKER -> bikerStatusActions(
             state.order!!.status,
@@ -104,7 +108,7 @@ fun OrderDetailScreen(orderId: Long, mode: OrderDetailMode, onBack: () -> Unit) 
                         StaffOrderCard(
                             order = state.order!!,
                             mode = staffOrderCardMode(state.order!!.status),
-                            onConfirm = { status -> viewModel.staffUpdateStatus(status) },
+                            onAdvance = { status -> viewModel.staffUpdateStatus(status) },
                             onDecline = { reason ->
                                 viewModel.staffUpdateStatus(reason.status, reason.note)
                             },
@@ -113,7 +117,7 @@ fun OrderDetailScreen(orderId: Long, mode: OrderDetailMode, onBack: () -> Unit) 
                     // Errors are shown beneath the loaded order, so a failed status update does
                     // not hide the details.
                     ErrorText(state.error)
-                    state.actionMessage?.let {
+                    state.message?.let {
                         Text(it, color = PddAccent, modifier = Modifier.padding(top = 8.dp))
                     }
                 }
@@ -122,7 +126,7 @@ fun OrderDetailScreen(orderId: Long, mode: OrderDetailMode, onBack: () -> Unit) 
         // Back is always offered, even when the action list is empty.
         OrderActionFooter(
             actions = footerActions,
-            backAction = OrderAction("Back") { onBack() },
+            secondaryAction = OrderAction("Back") { onBack() },
         )
     }
 }

@@ -16,5 +16,5 @@ data class OrderDetailUiState(
     val bikers: List<UserAdminDto> = emptyList(),
     val declineReasons: List<StaffDeclineReason> = staffDeclineReasons,
     val error: String? = null,
-    val actionMessage: String? = null
+    val message: String? = null
 )

@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
@@ -40,11 +41,12 @@ fun OrderProgressTimeline(
     status: OrderStatus,
     modifier: Modifier = Modifier,
     compact: Boolean = true,
+    showStatusHeading: Boolean = false,
 ) {
     // With no stages nothing is drawn, not even the empty column.
     if (stages.isEmpty()) return
-    val currentIndex = timelineIndexFor(stages, status)
-    val tone = orderTimelineTone(status)
+    val currentIndex = stages.timelineIndexFor(status)
+    val tone = status.orderTimelineTone()
     // Tone only sets the current stage's color. Completed stages stay green whatever the outcome.
     val currentColor = when (tone) {
         OrderTimelineTone.ACTIVE -> PddAuthPrimary
@@ -54,6 +56,16 @@ fun OrderProgressTimeline(
     }
 
     Column(modifier = modifier.fillMaxWidth(), verticalArrangement = Arrangement.Top) {
+        // The heading names the current stage in its tone colour.
+        if (showStatusHeading) {
+            Text(
+                text = stages[currentIndex].label,
+                style = MaterialTheme.typography.titleSmall,
+                color = currentColor,
+                fontWeight = FontWeight.SemiBold,
+                modifier = Modifier.padding(bottom = 6.dp),
+            )
+        }
         // A stage's connector is done exactly when the stage is completed. With currentIndex 2,
         // rows 0 and 1 are green with green connectors, and row 2 is current with a pending
         // connector. If currentIndex falls outside the list, no row is current.

@@ -33,7 +33,7 @@ class ProfileViewModel : ViewModel() {
                     _state.update { s ->
                         s.copy(
                             isLoading = false,
-                            orders = sortedForClientList(list),
+                            orders = list.sortedForClientList(),
                         )
                     }
                 }

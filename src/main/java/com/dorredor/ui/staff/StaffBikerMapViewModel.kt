@@ -17,6 +17,10 @@ class StaffBikerMapViewModel : ViewModel() {
     private val _state = MutableStateFlow(StaffBikerMapUiState())
     val state: StateFlow<StaffBikerMapUiState> = _state.asStateFlow()
 
+    init {
+        refresh()
+    }
+
     fun refresh() {
         viewModelScope.launch {
             // Clears any error but keeps old locations on screen while refetching.

@@ -49,7 +49,7 @@ import com.dorredor.ui.theme.PddTextTertiary
 import com.dorredor.ui.theme.PddWarning
 
 /**
- * Shows the decline reasons in a modal bottom sheet. Picking a row only calls onSelect and does
+ * Shows the decline reasons in a modal bottom sheet. Picking a row only calls onConfirm and does
  * not close the sheet, so the caller must hide it. Swiping or tapping outside the sheet and the
  * "Keep order" button both call onDismiss. With an empty list only the header and the back button
  * appear.
@@ -57,7 +57,7 @@ import com.dorredor.ui.theme.PddWarning
 @Composable
 fun StaffDeclineReasonDialog(
     onDismiss: () -> Unit,
-    onSelect: (StaffDeclineReason) -> Unit,
+    onConfirm: (StaffDeclineReason) -> Unit,
     reasons: List<StaffDeclineReason> = staffDeclineReasons,
 ) {
     // Skipping the partial state makes the sheet open straight to full height instead of stopping
@@ -127,7 +127,7 @@ fun StaffDeclineReasonDialog(
                 reasons.forEachIndexed { index, reason ->
                     StaffDeclineReasonRow(
                         reason = reason,
-                        onClick = { onSelect(reason) },
+                        onClick = { onConfirm(reason) },
                     )
                     // Dividers go only between rows: three reasons give two dividers and none
                     // after the last.

@@ -35,7 +35,7 @@ import com.dorredor.ui.auth.AuthPrimaryButton
 import com.dorredor.ui.client.clientOrderCardBackground
 import com.dorredor.ui.client.clientOrderCardBorder
 import com.dorredor.ui.orders.OrderItemsTable
-import com.dorredor.ui.orders.orderTableColorsLight
+import com.dorredor.ui.orders.OrderTableColorsLight
 import com.dorredor.ui.orders.OrderProgressTimeline
 import com.dorredor.ui.orders.kitchenProgressionTimelineStagesFor
 import com.dorredor.ui.orders.staffHomeOrderTimelineStages
@@ -76,8 +76,8 @@ fun StaffOrderCard(
             modifier = modifier
                 .fillMaxWidth()
                 .clip(RoundedCornerShape(12.dp))
-                .border(1.5.dp, clientOrderCardBorder(order.status), RoundedCornerShape(12.dp))
-                .background(clientOrderCardBackground(order))
+                .border(1.5.dp, order.status.clientOrderCardBorder(), RoundedCornerShape(12.dp))
+                .background(order.clientOrderCardBackground())
                 .padding(16.dp),
         ) {
         StaffOrderCardHeader(order = order, mode = mode)
@@ -123,7 +123,7 @@ private fun StaffOrderCardHeader(
     if (mode == StaffOrderCardMode.TRACKING || mode == StaffOrderCardMode.KITCHEN_PROGRESSION) {
         Text(
             text = "Biker: ${order.bikerUsername?.takeIf { it.isNotBlank() } ?: "Unassigned"} · " +
-                staffDisplayLabel(order.status),
+                order.status.staffDisplayLabel(),
             style = MaterialTheme.typography.bodySmall,
             color = PddAuthText,
             fontWeight = FontWeight.Medium,
@@ -225,9 +225,9 @@ private fun StaffOrderItemsSection(order: OrderDto) {
     )
     OrderItemsTable(
         lines = order.lines,
-        deliveryFareLek = order.deliveryFare.toPlainString(),
-        totalLek = order.orderTotal.toPlainString(),
-        colors = orderTableColorsLight,
+        deliveryFare = order.deliveryFare.toPlainString(),
+        total = order.orderTotal.toPlainString(),
+        colors = OrderTableColorsLight,
         modifier = Modifier.padding(top = 6.dp),
     )
 }

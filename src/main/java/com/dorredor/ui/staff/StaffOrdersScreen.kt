@@ -30,6 +30,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 
 import com.dorredor.data.model.OrderStatus
 import com.dorredor.data.remote.OrderDto
+import com.dorredor.ui.biker.matchesBikerSearch
 import com.dorredor.ui.client.ClientCatalogSearchBox
 import com.dorredor.ui.components.ErrorText
 import com.dorredor.ui.components.RefreshOnResume
@@ -55,7 +56,7 @@ fun StaffOrdersScreen(tab: StaffTab, viewModel: StaffOrdersViewModel) {
                 StaffTab.TRACKING -> isStaffTrackingOrder(order.status)
             }
         }
-        .filter { order -> matchesStaffSearch(order, searchQuery) }
+        .filter { order -> order.matchesBikerSearch(searchQuery) }
         .sortedWith(staffTabSort(tab))
     // This reloads orders whenever the screen resumes, so status changes made by bikers show up on
     // return.
@@ -125,7 +126,7 @@ fun StaffOrdersScreen(tab: StaffTab, viewModel: StaffOrdersViewModel) {
                                 style = MaterialTheme.typography.titleSmall,
                             )
                             // A null customer name omits the line instead of showing a blank one.
-                            order.customerName?.let {
+                            order.clientUsername?.let {
                                 Text(
                                     it,
                                     style = MaterialTheme.typography.bodySmall,
@@ -135,16 +136,16 @@ fun StaffOrdersScreen(tab: StaffTab, viewModel: StaffOrdersViewModel) {
                             // String.format uses the default locale, so the decimal separator can
                             // vary. For example, 12.5 becomes "₱12.50" or "₱12,50".
                             Text(
-                                "₱${"%.2f".format(order.totalAmount)}",
+                                "₱${"%.2f".format(order.orderTotal)}",
                                 color = PddAuthPrimary,
                                 fontWeight = FontWeight.Bold,
                                 style = MaterialTheme.typography.bodySmall,
                             )
                             // A null item list omits the line. An empty list renders an empty
                             // text.
-                            order.items?.let { items ->
+                            order.lines?.let { items ->
                                 Text(
-                                    items.joinToString(", ") { "${it.quantity}× ${it.productName}" },
+                                    items.joinToString(", ") { "${it.quantity}× ${it.description}" },
                                     style = MaterialTheme.typography.bodySmall,
                                     color = PddAuthTextMuted,
                                 )

@@ -9,9 +9,9 @@ data class StaffOrdersUiState(
     val isLoading: Boolean = true,
     val orders: List<OrderDto> = emptyList(),
     val progressionOrders: List<OrderDto> = emptyList(),
-    val isLoadingProgressions: Boolean = false,
+    val progressionsLoading: Boolean = false,
     val declineReasons: List<StaffDeclineReason> = staffDeclineReasons,
-    val search: String = "",
+    val query: String = "",
     val error: String? = null,
     val progressionsError: String? = null,
 )

@@ -47,13 +47,13 @@ class StaffOrdersViewModel : ViewModel() {
     fun refresh() {
         viewModelScope.launch {
             // Clears the previous error so a stale message isn't shown while loading.
-            _state.update { it.copy(loading = true, error = null) }
+            _state.update { it.copy(isLoading = true, error = null) }
             val ordersResult = orderRepository.staffOrders()
             val reasonsResult = catalogRepository.declineReasons()
 
             ordersResult
-                .onSuccess { orders -> _state.update { it.copy(loading = false, orders = orders) } }
-                .onFailure { error -> _state.update { it.copy(loading = false, error = error.message) } }
+                .onSuccess { orders -> _state.update { it.copy(isLoading = false, orders = orders) } }
+                .onFailure { error -> _state.update { it.copy(isLoading = false, error = error.message) } }
 
             // A failed reasons fetch is ignored, so the previous reasons stay.
             reasonsResult
@@ -73,7 +73,7 @@ class StaffOrdersViewModel : ViewModel() {
             _state.update { it.copy(progressionsLoading = true, progressionsError = null) }
             orderRepository.staffProgressionOrders()
                 .onSuccess { progressions ->
-                    _state.update { it.copy(progressions = progressions, progressionsLoading = false) }
+                    _state.update { it.copy(progressionOrders = progressions, progressionsLoading = false) }
                 }
                 .onFailure { error ->
                     _state.update { it.copy(progressionsLoading = false, progressionsError = error.message) }
@@ -89,6 +89,13 @@ class StaffOrdersViewModel : ViewModel() {
                 .onFailure { error -> _state.update { it.copy(error = error.message) } }
         }
     }
+
+    // Accepting moves a new order into the kitchen's Waiting list.
+    fun accept(orderId: Long) = updateStatus(orderId, OrderStatus.RECEIVED)
+
+    fun markPreparing(orderId: Long) = updateStatus(orderId, OrderStatus.PREPARING)
+
+    fun markReady(orderId: Long) = updateStatus(orderId, OrderStatus.READY)
 
     fun declineOrder(orderId: Long, reason: StaffDeclineReason) {
         updateStatus(orderId = orderId, status = reason.status, note = reason.note)

@@ -3,9 +3,9 @@ package com.dorredor.ui.staff
 import androidx.compose.ui.graphics.Color
 
 /**
- * Private to this file; pairs a chip label with three colours.
+ * Internal to the module; pairs a chip label with three colours.
  */
-private data class StatusChipStyle(
+internal data class StatusChipStyle(
     val label: String,
     val background: Color,
     val border: Color,

@@ -22,7 +22,7 @@ internal class LocationManagerFusedClient(private val context: Context) : FusedL
     @get:SuppressLint("MissingPermission")
     override val lastLocation: Task<Location?>
         get() {
-            val manager = context.getSystemService(LocationManager::class.java)
+            val manager = context.getSystemService(Context.LOCATION_SERVICE) as LocationManager
             val newest = manager.allProviders
                 .mapNotNull { runCatching { manager.getLastKnownLocation(it) }.getOrNull() }
                 .maxByOrNull { it.time }
