@@ -5,6 +5,7 @@ import com.dorredor.data.remote.ApiClient
 import com.dorredor.di.AppContainer
 import com.dorredor.push.BakeryNotificationHelper
 import com.dorredor.session.SessionViewModel
+import com.google.firebase.FirebaseApp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -25,6 +26,8 @@ class BakeryApp : Application() {
     override fun onCreate() {
         super.onCreate()
         Configuration.getInstance().userAgentValue = packageName
+        // Normally done by Firebase's init provider; a host that starts no providers needs it here.
+        FirebaseApp.initializeApp(this)
         BakeryNotificationHelper.createChannels(this)
         AppContainer.init(this)
         // Assigned before the expiry handler is registered, since that handler reads it.

@@ -1,24 +1,14 @@
 package com.dorredor
 
 import androidx.compose.ui.test.assertIsDisplayed
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithText
-import org.junit.Rule
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 
-@RunWith(RobolectricTestRunner::class)
-class AppStartTest {
-    @get:Rule
-    val compose = createAndroidComposeRule<MainActivity>()
-
+class AppStartTest : AppTest() {
     @Test
     fun startsOnTheLoginScreenWhenNoSessionIsStored() {
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("Sign In").fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithText("Username").assertIsDisplayed()
-        compose.onNodeWithText("Password").assertIsDisplayed()
-        compose.onNodeWithText("Create account").assertIsDisplayed()
+        waitForText("Sign In")
+        text("Username").assertIsDisplayed()
+        text("Password").assertIsDisplayed()
+        text("Create account").assertIsDisplayed()
     }
 }

@@ -19,6 +19,12 @@ import com.dorredor.ui.client.ClientMainScreen
 import com.dorredor.ui.components.BakeryAppScaffold
 import com.dorredor.ui.components.BakeryRoleDrawer
 import com.dorredor.ui.profile.ProfileScreen
+import com.dorredor.ui.admin.adminGraph
+import com.dorredor.ui.delivery.deliveryGraph
+import com.dorredor.ui.kitchen.kitchenGraph
+import com.dorredor.ui.management.managementGraph
+import com.dorredor.ui.orders.OrderDetailMode
+import com.dorredor.ui.orders.OrderDetailScreen
 import kotlinx.coroutines.launch
 
 @Composable
@@ -86,6 +92,7 @@ fun BakeryNavHost(
                     navController   = navController,
                     startDestination= startDestination,
                     modifier        = contentModifier.fillMaxSize(),
+                    route           = ROOT_GRAPH,
                 ) {
                     composable("client/home") {
                         ClientMainScreen(
@@ -105,17 +112,17 @@ fun BakeryNavHost(
                             onBack        = { navController.popBackStack() },
                         )
                     }
-                    composable("kitchen/incoming") {
-                        PlaceholderScreen("Kitchen · Incoming")
-                    }
-                    composable("delivery/ready") {
-                        PlaceholderScreen("Delivery · Ready for collection")
-                    }
-                    composable("admin/staff") {
-                        PlaceholderScreen("Admin · Staff management")
-                    }
-                    composable("management/shop") {
-                        PlaceholderScreen("Shop · Orders")
+                    kitchenGraph(navController)
+                    deliveryGraph(navController)
+                    adminGraph(navController)
+                    managementGraph(navController)
+                    // An order's detail, opened from the lists of each role (mode: CLIENT, STAFF or BIKER).
+                    composable("orders/{mode}/{orderId}") { entry ->
+                        OrderDetailScreen(
+                            orderId = entry.arguments?.getString("orderId")!!.toLong(),
+                            mode = OrderDetailMode.valueOf(entry.arguments?.getString("mode")!!),
+                            onBack = { navController.popBackStack() },
+                        )
                     }
                     composable("profile") {
                         // Switching role from profile also pops profile off the stack.

@@ -1,0 +1,79 @@
+package com.dorredor
+
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import com.dorredor.data.model.Role
+import com.dorredor.data.remote.ApiClient
+import com.dorredor.data.remote.CreateUserRequest
+import com.dorredor.data.remote.LoginRequest
+import com.dorredor.data.remote.PddApi
+import com.dorredor.stubs.server.PddStubServer
+import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import org.junit.Rule
+import org.junit.rules.ExternalResource
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import retrofit2.Retrofit
+import retrofit2.converter.moshi.MoshiConverterFactory
+
+/** The stand-in server, started before the activity launches and stopped after the test. */
+class StubServerRule : ExternalResource() {
+    lateinit var server: PddStubServer
+    override fun before() { server = PddStubServer().start() }
+    override fun after() { server.shutdown() }
+}
+
+/** MainActivity (with BakeryApp) against the stand-in server, driven through the Compose test rule. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    @get:Rule(order = 0)
+    val stub = StubServerRule()
+
+    @get:Rule(order = 1)
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    fun waitForText(text: String, substring: Boolean = false, timeoutMs: Long = 15_000) {
+        compose.waitUntil(timeoutMs) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    fun text(text: String, substring: Boolean = false): SemanticsNodeInteraction =
+        compose.onAllNodesWithText(text, substring).onFirst()
+
+    fun click(text: String, substring: Boolean = false) {
+        waitForText(text, substring)
+        text(text, substring).performClick()
+        compose.waitForIdle()
+    }
+
+    /** Signs in through the login screen, as a user does. */
+    fun signIn(username: String, password: String) {
+        waitForText("Sign In")
+        compose.onNodeWithText("Username").performTextInput(username)
+        compose.onNodeWithText("Password").performTextInput(password)
+        click("Sign In")
+    }
+
+    /** The app's own PddApi against the stand-in server, signed in as [username]: for a test's own setup. */
+    fun api(username: String = "admin", password: String = "admin123"): PddApi {
+        var token: String? = null
+        val client = OkHttpClient.Builder().addInterceptor { chain ->
+            val request = token?.let { chain.request().newBuilder().header("Authorization", "Bearer $it").build() }
+            chain.proceed(request ?: chain.request())
+        }.build()
+        val api = Retrofit.Builder().baseUrl(stub.server.baseUrl).client(client)
+            .addConverterFactory(MoshiConverterFactory.create(ApiClient.moshi)).build().create(PddApi::class.java)
+        token = runBlocking { api.login(LoginRequest(username, password)).token }
+        return api
+    }
+
+    /** A staff user made by the admin through the API, as the admin screens do. */
+    fun createUser(username: String, password: String, vararg roles: Role) {
+        runBlocking { api().createUser(CreateUserRequest(username, password, "0690000000", roles.toList())) }
+    }
+}
