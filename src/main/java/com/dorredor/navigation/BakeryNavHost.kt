@@ -98,6 +98,7 @@ fun BakeryNavHost(
                         ClientMainScreen(
                             userId        = user.userId,
                             onOpenCart = { navController.navigate("client/checkout") },
+                            onOpenOrder = { navController.navigate("orders/CLIENT/$it") },
                         )
                     }
                     composable("client/checkout") {

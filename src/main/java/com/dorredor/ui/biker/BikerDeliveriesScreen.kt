@@ -29,6 +29,7 @@ import com.dorredor.data.remote.OrderDto
 import com.dorredor.ui.auth.AuthPrimaryButton
 import com.dorredor.ui.client.ClientCatalogSearchBox
 import com.dorredor.ui.components.ErrorText
+import com.dorredor.ui.orders.OrderViewButton
 import com.dorredor.ui.theme.PddAuthPrimary
 import com.dorredor.ui.theme.PddAuthText
 import com.dorredor.ui.theme.PddAuthTextMuted
@@ -38,6 +39,7 @@ import kotlin.comparisons.compareBy
 @Composable
 fun BikerDeliveriesScreen(
     onViewOnMap: (Long) -> Unit,
+    onOpenOrder: (Long) -> Unit,
     viewModel: BikerViewModel
 ) {
     val state by viewModel.state.collectAsStateWithLifecycle()
@@ -144,6 +146,7 @@ fun BikerDeliveriesScreen(
                             order = order,
                             context = ctx,
                             viewModel = viewModel,
+                            onOpenOrder = onOpenOrder,
                             onViewOnMap = onViewOnMap
                         )
                     }
@@ -158,8 +161,9 @@ private fun BikerOrderActionCard(
     order: OrderDto,
     context: BikerOrderCardContext,
     viewModel: BikerViewModel,
+    onOpenOrder: (Long) -> Unit,
     onViewOnMap: (Long) -> Unit
-) {
+) = Column(Modifier.padding(horizontal = 20.dp, vertical = 6.dp)) {
     BikerOrderCard(
         order,
         context,
@@ -169,6 +173,6 @@ private fun BikerOrderActionCard(
         onDelivered = { viewModel.updateStatus(order.id, OrderStatus.DELIVERED) },
         onFailed = { viewModel.updateStatus(order.id, OrderStatus.DELIVERY_FAILED) },
         onMap = { onViewOnMap(order.id) },
-        modifier = Modifier.padding(horizontal = 20.dp, vertical = 6.dp)
     )
+    OrderViewButton(onClick = { onOpenOrder(order.id) })
 }

@@ -79,6 +79,7 @@ fun ClientHomeScreen(
                         ClientProductCard(
                             product = product,
                             quantity = cartQty[product.id] ?: 0,
+                            shopOpen = canOrder,
                             onIncrement = { viewModel.incrementProduct(product) },
                             onDecrement = { viewModel.decrementProduct(product.id) },
                             modifier = Modifier.padding(horizontal = 20.dp, vertical = 6.dp),

@@ -38,6 +38,7 @@ import java.util.Locale
 fun ClientMainScreen(
     userId: Long,
     onOpenCart: () -> Unit,
+    onOpenOrder: (Long) -> Unit,
     homeViewModel: ClientHomeViewModel = viewModel(key = "client_home_$userId"),
 ) {
     // rememberSaveable keeps the selected tab across configuration changes and saved-state
@@ -65,7 +66,7 @@ fun ClientMainScreen(
                     )
                 }
                 ClientTab.MyOrders -> {
-                    ClientOrdersScreen(userId = userId)
+                    ClientOrdersScreen(userId = userId, onOpenOrder = onOpenOrder)
                 }
             }
         }

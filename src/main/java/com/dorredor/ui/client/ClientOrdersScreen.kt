@@ -25,6 +25,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.dorredor.data.remote.OrderDto
 import com.dorredor.ui.components.ErrorText
 import com.dorredor.ui.components.RefreshOnResume
+import com.dorredor.ui.orders.OrderViewButton
 import com.dorredor.ui.theme.PddAuthBackground
 import com.dorredor.ui.theme.PddAuthPrimary
 import com.dorredor.ui.theme.PddAuthText
@@ -34,6 +35,7 @@ import com.dorredor.ui.theme.PddClientBorder
 @Composable
 fun ClientOrdersScreen(
     userId: Long,
+    onOpenOrder: (Long) -> Unit,
     viewModel: ClientOrdersViewModel = viewModel(key = "client_orders_$userId"),
 ) {
     val state by viewModel.state.collectAsStateWithLifecycle()
@@ -136,6 +138,7 @@ fun ClientOrdersScreen(
                             onRateClick = { rateTarget = order },
                             modifier = Modifier.padding(horizontal = 20.dp, vertical = 6.dp),
                         )
+                        OrderViewButton(onClick = { onOpenOrder(order.id) }, modifier = Modifier.padding(horizontal = 20.dp))
                     }
                 }
             }

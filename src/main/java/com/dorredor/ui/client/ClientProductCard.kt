@@ -62,6 +62,7 @@ private val StepperShape = RoundedCornerShape(50)
 fun ClientProductCard(
     product: ProductDto,
     quantity: Int,
+    shopOpen: Boolean,
     onIncrement: () -> Unit,
     onDecrement: () -> Unit,
     modifier: Modifier = Modifier,
@@ -246,7 +247,7 @@ fun ClientProductCard(
                             StepperButton(
                                 icon = Icons.Default.Add,
                                 contentDescription = "Increase quantity",
-                                enabled = canAdd,
+                                enabled = canAdd && shopOpen,
                                 onClick = onIncrement,
                             )
                         }

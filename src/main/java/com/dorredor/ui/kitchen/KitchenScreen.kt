@@ -37,6 +37,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.dorredor.data.model.OrderStatus
 import com.dorredor.data.remote.OrderDto
 import com.dorredor.ui.components.RefreshOnResume
+import com.dorredor.ui.orders.OrderViewButton
 import com.dorredor.ui.staff.StaffDeclineReasonDialog
 import com.dorredor.ui.staff.StaffOrdersViewModel
 import com.dorredor.ui.staff.staffDisplayLabel
@@ -53,7 +54,8 @@ import com.dorredor.ui.theme.PddWarningMuted
 
 @Composable
 fun KitchenScreen(
-    viewModel: StaffOrdersViewModel = viewModel()
+    viewModel: StaffOrdersViewModel = viewModel(),
+    onOpenOrder: (Long) -> Unit,
 ) {
     // A plain remember does not survive activity recreation, so the screen returns to the first
     // tab after a configuration change.
@@ -99,16 +101,16 @@ fun KitchenScreen(
         Box(modifier = Modifier.fillMaxSize().padding(16.dp)) {
             // These indices must match the order of tabs, and the 2 used by the effect above.
             when (selectedTabIndex) {
-                0 -> IncomingOrdersTab(viewModel)
-                1 -> ReceivedOrdersTab(viewModel)
-                2 -> ProgressionsTab(viewModel)
+                0 -> IncomingOrdersTab(viewModel, onOpenOrder)
+                1 -> ReceivedOrdersTab(viewModel, onOpenOrder)
+                2 -> ProgressionsTab(viewModel, onOpenOrder)
             }
         }
     }
 }
 
 @Composable
-fun IncomingOrdersTab(viewModel: StaffOrdersViewModel) {
+fun IncomingOrdersTab(viewModel: StaffOrdersViewModel, onOpenOrder: (Long) -> Unit) {
     val state by viewModel.state.collectAsStateWithLifecycle()
     // Held outside the lazy list, so the dialog does not belong to any one card. It is passed to
     // IncomingOrderActions as writable state.
@@ -142,6 +144,7 @@ fun IncomingOrdersTab(viewModel: StaffOrdersViewModel) {
             items = order.kitchenItemLines(),
             notes = order.notes.orEmpty(),
             showStatus = false,
+            onOpen = { onOpenOrder(order.id) },
             actionButtons = {
                 IncomingOrderActions(order, viewModel, declineTarget)
             }
@@ -150,7 +153,7 @@ fun IncomingOrdersTab(viewModel: StaffOrdersViewModel) {
 }
 
 @Composable
-fun ReceivedOrdersTab(viewModel: StaffOrdersViewModel) {
+fun ReceivedOrdersTab(viewModel: StaffOrdersViewModel, onOpenOrder: (Long) -> Unit) {
     val state by viewModel.state.collectAsStateWithLifecycle()
 
     // Received orders first, then those already being prepared; oldest first within each group
@@ -175,6 +178,7 @@ fun ReceivedOrdersTab(viewModel: StaffOrdersViewModel) {
             items = order.kitchenItemLines(),
             notes = order.notes.orEmpty(),
             backgroundColor = if (isProcessing) PddWarningMuted else PddSurfaceElevated,
+            onOpen = { onOpenOrder(order.id) },
             actionButtons = {
                 ReceivedOrderButton(order, isProcessing, viewModel)
             }
@@ -183,7 +187,7 @@ fun ReceivedOrdersTab(viewModel: StaffOrdersViewModel) {
 }
 
 @Composable
-fun ProgressionsTab(viewModel: StaffOrdersViewModel) {
+fun ProgressionsTab(viewModel: StaffOrdersViewModel, onOpenOrder: (Long) -> Unit) {
     val state by viewModel.state.collectAsStateWithLifecycle()
 
     // Orders are grouped by progression rank, with the newest first within the same rank.
@@ -203,6 +207,7 @@ fun ProgressionsTab(viewModel: StaffOrdersViewModel) {
             status = order.status.staffDisplayLabel(),
             items = order.kitchenItemLines(),
             notes = order.notes.orEmpty(),
+            onOpen = { onOpenOrder(order.id) },
         ) {}
     }
 }
@@ -250,6 +255,7 @@ fun KitchenOrderCard(
     items: List<String>,
     notes: String,
     backgroundColor: Color = PddSurfaceElevated,
+    onOpen: (() -> Unit)? = null,
     actionButtons: @Composable () -> Unit,
 ) {
     Column(
@@ -302,6 +308,7 @@ fun KitchenOrderCard(
         // progressions tab.
         Spacer(Modifier.height(16.dp))
         actionButtons()
+        onOpen?.let { OrderViewButton(it, Modifier.padding(top = 8.dp)) }
     }
 }
 

@@ -48,7 +48,7 @@ fun ManagementStaffScreen(onBack: () -> Unit) {
         },
         containerColor = PddBackground
     ) { padding ->
-        Box(Modifier.fillMaxSize().padding(padding))
+        Box(Modifier.fillMaxSize().padding(padding)) { ManagementClearanceTab() }
     }
 }
 
@@ -112,7 +112,7 @@ fun ManagementProductsScreen(
                 containerColor = PddAuthPrimary,
                 contentColor = PddOnPrimary
             ) {
-                Icon(Icons.Filled.Add, contentDescription = null)
+                Icon(Icons.Filled.Add, contentDescription = "Add product")
             }
         },
         containerColor = PddBackground

@@ -8,15 +8,12 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.unit.dp
 import com.dorredor.ui.theme.PddBorder
 import com.dorredor.ui.theme.PddSurface
-import com.dorredor.ui.theme.PddTextSecondary
 
 /**
  * Full-width surface card with a thin border; the content is laid out in a column.
@@ -39,10 +36,3 @@ fun OfficeBorderedCard(
     )
 }
 
-/** A bordered card holding only a short note, for sections not built yet. */
-@Composable
-fun OfficePlaceholderCard(text: String) {
-    OfficeBorderedCard {
-        Text(text, color = PddTextSecondary, style = MaterialTheme.typography.bodyMedium)
-    }
-}

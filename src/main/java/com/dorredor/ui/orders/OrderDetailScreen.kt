@@ -8,6 +8,8 @@ import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
@@ -113,6 +115,13 @@ fun OrderDetailScreen(orderId: Long, mode: OrderDetailMode, onBack: () -> Unit) 
                                 viewModel.staffUpdateStatus(reason.status, reason.note)
                             },
                         )
+                    }
+                    // A ready order is handed to one of the active bikers (or to another while only assigned).
+                    if (mode == OrderDetailMode.STAFF && state.order!!.status in setOf(OrderStatus.READY, OrderStatus.ASSIGNED)) {
+                        Text("Assign a biker", Modifier.padding(top = 16.dp), style = MaterialTheme.typography.labelMedium)
+                        state.bikers.forEach { biker ->
+                            OutlinedButton(onClick = { viewModel.assignBiker(biker.id) }) { Text("Assign ${biker.username}") }
+                        }
                     }
                     // Errors are shown beneath the loaded order, so a failed status update does
                     // not hide the details.

@@ -34,13 +34,14 @@ import com.dorredor.ui.biker.matchesBikerSearch
 import com.dorredor.ui.client.ClientCatalogSearchBox
 import com.dorredor.ui.components.ErrorText
 import com.dorredor.ui.components.RefreshOnResume
+import com.dorredor.ui.orders.OrderViewButton
 import com.dorredor.ui.theme.PddAuthBackground
 import com.dorredor.ui.theme.PddAuthPrimary
 import com.dorredor.ui.theme.PddAuthText
 import com.dorredor.ui.theme.PddAuthTextMuted
 
 @Composable
-fun StaffOrdersScreen(tab: StaffTab, viewModel: StaffOrdersViewModel) {
+fun StaffOrdersScreen(tab: StaffTab, viewModel: StaffOrdersViewModel, onOpenOrder: (Long) -> Unit) {
     val state by viewModel.state.collectAsStateWithLifecycle()
     // A plain remember keeps the query across recompositions but not across a configuration change
     // or leaving composition, so it then resets to empty (match all).
@@ -202,6 +203,7 @@ fun StaffOrdersScreen(tab: StaffTab, viewModel: StaffOrdersViewModel) {
                                 StaffTab.READY -> Unit
                                 StaffTab.TRACKING -> Unit
                             }
+                            OrderViewButton({ onOpenOrder(order.id) }, Modifier.padding(top = 8.dp))
                         }
                     }
                 }

@@ -1,0 +1,247 @@
+package com.dorredor
+
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import com.dorredor.data.model.OrderStatus
+import com.dorredor.data.model.OrderStatus.DELIVERED
+import com.dorredor.data.model.OrderStatus.EN_ROUTE
+import com.dorredor.data.model.OrderStatus.PREPARING
+import com.dorredor.data.model.OrderStatus.READY
+import com.dorredor.data.model.OrderStatus.RECEIVED
+import com.dorredor.data.model.Role
+import com.dorredor.data.remote.CategoryRequest
+import com.dorredor.data.remote.CreateOrderRequest
+import com.dorredor.data.remote.DeclineReasonRequest
+import com.dorredor.data.remote.DistanceBracketRequest
+import com.dorredor.data.remote.LocationPingRequest
+import com.dorredor.data.remote.LookupRequest
+import com.dorredor.data.remote.OrderLineRequest
+import com.dorredor.data.remote.ProductRequest
+import com.dorredor.data.remote.SetPriceRequest
+import com.dorredor.data.remote.SetUserEnabledRequest
+import com.dorredor.data.remote.UpdateOrderStatusRequest
+import com.dorredor.ui.biker.BikerViewModel
+import java.math.BigDecimal
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+/** Issue 6: the kitchen's jobs (JOBS.md §1.3, K1-K10), through MainActivity against the stand-in server. */
+class KitchenJobsTest : AppTest() {
+    private val admin by lazy { api() }
+    private val kitchen by lazy { createUser("cook", "pw", Role.KITCHEN).let { api("cook", "pw") } }
+    private val productId by lazy {
+        runBlocking {
+            val category = admin.createCategory(CategoryRequest("Cakes"))
+            val size = admin.createSize(LookupRequest("Large"))
+            val flavour = admin.createFlavour(LookupRequest("Lemon"))
+            val product = admin.createProduct(ProductRequest(category.id, size.id, flavour.id, "Lemon cake"))
+            admin.setPrice(product.id, SetPriceRequest(BigDecimal("12.50")))
+            admin.createBracket(DistanceBracketRequest(BigDecimal.ZERO, BigDecimal("50"), BigDecimal("2")))
+            admin.openShop()
+            product.id
+        }
+    }
+    private val clients = mutableSetOf<String>()
+
+    /** An order placed by [client] as the checkout does, moved on by the kitchen through [moves]. */
+    private fun order(client: String = "alice", vararg moves: OrderStatus): Long = runBlocking {
+        if (clients.add(client)) createUser(client, "pw")
+        val id = api(client, "pw").createOrder(
+            CreateOrderRequest(listOf(OrderLineRequest(productId, 2)), null, BikerViewModel.MOCK_LAT + 0.01, BikerViewModel.MOCK_LNG, "Blue gate"),
+        ).id
+        moves.forEach { kitchen.staffUpdateStatus(id, UpdateOrderStatusRequest(it)) }
+        id
+    }
+
+    /** A kitchen user signs in (the app opens the client's home) and switches to the kitchen in the drawer. */
+    private fun signInToKitchen() {
+        kitchen
+        signIn("cook", "pw")
+        compose.waitUntil(15_000) { compose.onAllNodesWithContentDescription("Menu").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("Menu").performClick()
+        click("Kitchen")
+        waitForText("Incoming")
+    }
+
+    private fun serverOrder(id: Long) = runBlocking { admin.staffOrder(id) }
+
+    private fun awaitStatus(id: Long, status: OrderStatus) = compose.waitUntil(15_000) { serverOrder(id).status == status }
+
+    /** A tap on a control of the order detail, which scrolls. */
+    private fun tapInDetail(label: String) {
+        waitForText(label)
+        text(label).performScrollTo().performClick()
+    }
+
+    private fun gone(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()
+
+    /** A ready order that the biker "rider" has picked up and moved on through [moves]. */
+    private fun outWithBiker(vararg moves: OrderStatus): Long = runBlocking {
+        createUser("rider", "pw", Role.BIKER)
+        val id = order("alice", RECEIVED, READY)
+        val biker = api("rider", "pw")
+        biker.bikerPickupFromBakery(id)
+        moves.forEach { biker.bikerUpdateStatus(id, UpdateOrderStatusRequest(it)) }
+        id
+    }
+
+    @Test
+    fun k1IncomingListShowsNewOrdersAndThoseThatArriveWhileOpen() {
+        val first = order()
+        signInToKitchen()
+        waitForText("Order #$first")
+        text("- 2x Lemon cake").assertExists()
+        val second = order("bob")
+        waitForText("Order #$second")
+    }
+
+    @Test
+    fun k2AcceptMovesTheOrderToReceived() {
+        val id = order()
+        signInToKitchen()
+        waitForText("Order #$id")
+        click("Accept")
+        awaitStatus(id, RECEIVED)
+        click("Received")
+        waitForText("Start preparing")
+    }
+
+    @Test
+    fun k3DeclineWithAReasonFromTheServer() {
+        runBlocking { admin.createDeclineReason(DeclineReasonRequest("Oven broken", "No baking today", OrderStatus.UNAVAILABLE, "Our oven broke down.")) }
+        val id = order()
+        signInToKitchen()
+        waitForText("Order #$id")
+        click("Decline")
+        click("Oven broken")
+        awaitStatus(id, OrderStatus.UNAVAILABLE)
+        assertEquals("Our oven broke down.", serverOrder(id).statusNote)
+        compose.waitUntil(15_000) { gone("Order #$id") }
+    }
+
+    @Test
+    fun k4MarkPreparingOnTheWaitingBoardThenReadyOnTheKitchensReceivedTab() {
+        val id = order("alice", RECEIVED)
+        signInToKitchen()
+        click("Waiting")
+        click("Mark preparing")
+        awaitStatus(id, PREPARING)
+        click("Kitchen")
+        click("Received")
+        click("Mark ready")
+        awaitStatus(id, READY)
+    }
+
+    @Test
+    fun k5ProgressionsListTodaysOrdersFromReadyOn() {
+        val ready = order("alice", RECEIVED, READY)
+        val preparing = order("bob", RECEIVED, PREPARING)
+        signInToKitchen()
+        click("Progressions")
+        waitForText("Order #$ready")
+        assertTrue(gone("Order #$preparing"))
+    }
+
+    @Test
+    fun k6ReadyAndTrackingBoardsWithSearch() {
+        val alices = order("alice", RECEIVED, READY)
+        val bobs = order("bob", RECEIVED, READY)
+        val out = outWithBiker(EN_ROUTE)
+        signInToKitchen()
+        click("Ready")
+        waitForText("Order #$alices · READY")
+        waitForText("Order #$bobs · READY")
+        assertTrue(gone("Order #$out · EN_ROUTE"))
+        compose.onNode(hasSetTextAction()).performTextInput("bob")
+        compose.waitUntil(5_000) { gone("Order #$alices · READY") }
+        text("Order #$bobs · READY").assertExists()
+        compose.onNode(hasSetTextAction()).performTextInput("zzz")
+        waitForText("No orders match your search.")
+        click("Tracking")
+        waitForText("Order #$out · EN_ROUTE")
+        assertTrue(gone("Order #$bobs · READY"))
+    }
+
+    @Test
+    fun k7DetailOpensFromTheListAndGoesBack() {
+        val id = order()
+        signInToKitchen()
+        waitForText("Order #$id")
+        click("View details")
+        waitForText("Blue gate")
+        text("Not assigned").assertExists()
+        click("Back")
+        waitForText("Incoming")
+    }
+
+    @Test
+    fun k8MarkCompletedInTheDetailOfADeliveredOrder() {
+        val id = outWithBiker(EN_ROUTE, DELIVERED)
+        signInToKitchen()
+        click("Tracking")
+        waitForText("Order #$id · DELIVERED")
+        click("View details")
+        click("Mark completed")
+        awaitStatus(id, OrderStatus.COMPLETED)
+    }
+
+    @Test
+    fun k9AssignABikerInTheDetailOfAReadyOrder() {
+        createUser("rider", "pw", Role.BIKER)
+        val id = order("alice", RECEIVED, READY)
+        signInToKitchen()
+        click("Ready")
+        click("View details")
+        tapInDetail("Assign rider")
+        awaitStatus(id, OrderStatus.ASSIGNED)
+        assertEquals("rider", serverOrder(id).bikerUsername)
+        waitForText("Biker assigned")
+    }
+
+    @Test
+    fun k10BikerMapShowsTheBikersLastPositions() {
+        createUser("rider", "pw", Role.BIKER)
+        signInToKitchen()
+        click("Bikers")
+        waitForText("No biker GPS yet", substring = true)
+        runBlocking { api("rider", "pw").locationPing(LocationPingRequest(-20.54, 29.07)) }
+        click("Kitchen")
+        click("Bikers")
+        waitForText("rider: -20.54, 29.07")
+    }
+
+    @Test
+    fun detailCardAdvancesAnOrderAndDeclinesItWithTheBuiltInReasonsWhenTheServerHasNone() {
+        val id = order()
+        signInToKitchen()
+        click("View details")
+        tapInDetail("Accept order")
+        awaitStatus(id, RECEIVED)
+        tapInDetail("Cannot fulfill this order")
+        click("Kitchen too busy")
+        awaitStatus(id, OrderStatus.TRY_LATER)
+        assertEquals("The kitchen is busy right now. Please try again later.", serverOrder(id).statusNote)
+    }
+
+    @Test
+    fun assigningABikerWhoWasDisabledMeanwhileShowsTheServersMessage() {
+        createUser("rider", "pw", Role.BIKER)
+        val riderId = runBlocking { admin.listUsers().first { it.username == "rider" }.id }
+        val id = order("alice", RECEIVED, READY)
+        signInToKitchen()
+        click("Ready")
+        click("View details")
+        waitForText("Assign rider")
+        runBlocking { admin.setUserEnabled(riderId, SetUserEnabledRequest(false)) }
+        tapInDetail("Assign rider")
+        waitForText("rider is not an active biker")
+        assertEquals(READY, serverOrder(id).status)
+    }
+}

@@ -1,0 +1,182 @@
+package com.dorredor
+
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.isDisplayed
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import com.dorredor.data.model.Role
+import com.dorredor.data.remote.ApiClient
+import com.dorredor.data.remote.CategoryRequest
+import com.dorredor.data.remote.CreateOrderRequest
+import com.dorredor.data.remote.DistanceBracketRequest
+import com.dorredor.data.remote.LookupRequest
+import com.dorredor.data.remote.OrderLineRequest
+import com.dorredor.data.remote.ProductRequest
+import com.dorredor.data.remote.SetPriceRequest
+import com.dorredor.di.AppContainer
+import com.dorredor.ui.biker.BikerViewModel
+import java.math.BigDecimal
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+
+/** Issue 4: sign-in, session, roles and My Account (JOBS.md §1.1, §1.7), through MainActivity against the stand-in server. */
+class SessionJobsTest : AppTest() {
+    @Test
+    fun signInLandsOnTheActiveRolesHomeAndAWrongPasswordShowsTheMessage() {
+        signIn("admin", "wrong")
+        waitForText("Incorrect username or password")
+        assertTrue(gone("Please log in."))
+        compose.onAllNodes(hasSetTextAction())[1].performTextReplacement("admin123")
+        click("Sign In")
+        // Every signed-in user also holds CLIENT, which the app opens first.
+        awaitHome("admin", "Client")
+        assertEquals(Role.CLIENT, runBlocking { ApiClient.api.me() }.activeRole)
+    }
+
+    @Test
+    fun registerRefusesAPasswordMismatchAndSignsTheNewClientIn() {
+        click("Create account")
+        compose.onNodeWithText("Enter username").performTextInput("nina")
+        compose.onNodeWithText("Enter password").performTextInput("secret")
+        compose.onNodeWithText("Re-enter password").performTextInput("secreT")
+        compose.onNodeWithText("Phone number").performTextInput("0691112222")
+        waitForText("Passwords do not match")
+        compose.onNodeWithText("Sign Up").assertIsNotEnabled()
+        compose.onAllNodes(hasSetTextAction())[2].performTextReplacement("secret")
+        click("Sign Up")
+        awaitHome("nina", "Client")
+        assertEquals("0691112222", runBlocking { api("nina", "secret").me() }.phone)
+    }
+
+    @Test
+    fun aStoredSessionIsRestoredAtStartWithoutTheLoginScreen() {
+        waitForText("Sign In")
+        // What an earlier run left in the store, then the start's own restore (SessionViewModel's init).
+        val auth = runBlocking { api("admin", "admin123").me() }
+        AppContainer.sessionStore.saveAuth(auth.token, auth.userId, auth.username, null, auth.activeRole, auth.roles.toSet())
+        compose.runOnUiThread { (compose.activity.application as BakeryApp).sessionViewModel.restoreSession() }
+        awaitHome("admin", "Client")
+        assertTrue(gone("Sign In"))
+    }
+
+    @Test
+    fun aStoredSessionTheServerNoLongerKnowsLeadsToTheLoginScreen() {
+        waitForText("Sign In")
+        AppContainer.sessionStore.saveAuth("stale", 1, "admin", null, Role.ADMIN, setOf(Role.ADMIN))
+        compose.runOnUiThread { (compose.activity.application as BakeryApp).sessionViewModel.restoreSession() }
+        waitFor { AppContainer.sessionStore.getSessionToken() == null }
+        waitForText("Sign In")
+    }
+
+    @Test
+    fun switchingTheRoleFromTheDrawerAndFromMyAccountMovesTheHome() {
+        createUser("cook", "pw", Role.KITCHEN)
+        signIn("cook", "pw")
+        awaitHome("cook", "Client")
+        openDrawer()
+        clickShown("Kitchen")
+        waitForText("cook · Kitchen")
+        compose.waitUntil(15_000) { gone("Магазин") }
+        assertEquals(Role.KITCHEN, runBlocking { ApiClient.api.me() }.activeRole)
+        openDrawer()
+        clickShown("My Account")
+        clickShown("Client")
+        awaitHome("cook", "Client")
+    }
+
+    @Test
+    fun loggingOutFromTheDrawerAndFromMyAccountReturnsToTheLoginScreen() {
+        signIn("admin", "admin123")
+        awaitHome("admin", "Client")
+        openDrawer()
+        clickShown("Logout")
+        waitForText("Sign In")
+        assertNull(AppContainer.sessionStore.getSessionToken())
+        signIn("admin", "admin123")
+        awaitHome("admin", "Client")
+        openDrawer()
+        clickShown("My Account")
+        clickShown("Logout")
+        waitForText("Sign In")
+    }
+
+    @Test
+    fun aSessionEndedOnTheServerReturnsToTheLoginScreenOnTheNextCall() {
+        signIn("admin", "admin123")
+        awaitHome("admin", "Client")
+        runBlocking { ApiClient.api.logout() }
+        openDrawer()
+        clickShown("My Account")
+        waitForText("Please log in.")
+        waitForText("Sign In")
+    }
+
+    @Test
+    fun myAccountShowsTheUsersOrdersAndGoesBackUp() {
+        createUser("alice", "pw")
+        val orderId = placeOrder("alice", productOnSale())
+        signIn("alice", "pw")
+        awaitHome("alice", "Client")
+        openDrawer()
+        clickShown("My Account")
+        waitForText("Order #$orderId")
+        waitForText("Waiting for kitchen")
+        text("My Account").assertExists()
+        compose.onNodeWithContentDescription("Back").performClick()
+        awaitHome("alice", "Client")
+    }
+}
+
+/** Waits for a condition on the app's state, letting the main thread (where the ViewModels run) go on meanwhile. */
+internal fun AppTest.waitFor(condition: () -> Boolean) = compose.waitUntil(15_000) { compose.waitForIdle(); condition() }
+
+internal fun AppTest.gone(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()
+
+/** Clicks the node with [text] that is on screen (the closed drawer keeps its rows composed off screen). */
+internal fun AppTest.clickShown(text: String) {
+    waitForText(text)
+    val nodes = compose.onAllNodesWithText(text)
+    nodes.fetchSemanticsNodes().indices.map { nodes[it] }.first { it.isDisplayed() }.performClick()
+    compose.waitForIdle()
+}
+
+internal fun AppTest.openDrawer() {
+    compose.waitUntil(15_000) { compose.onAllNodesWithContentDescription("Menu").fetchSemanticsNodes().isNotEmpty() }
+    compose.onNodeWithContentDescription("Menu").performClick()
+    compose.waitForIdle()
+}
+
+/** The client's home: the shop tab of ClientMainScreen under the scaffold's "user · role" line. */
+internal fun AppTest.awaitHome(username: String, role: String) {
+    waitForText("$username · $role")
+    waitForText("Магазин")
+}
+
+/** What a client can order: one priced product, a fare bracket and an open shop, set up by the admin. */
+internal fun AppTest.productOnSale(): Long = runBlocking {
+    val admin = api()
+    val category = admin.createCategory(CategoryRequest("Cakes"))
+    val size = admin.createSize(LookupRequest("Large"))
+    val flavour = admin.createFlavour(LookupRequest("Lemon"))
+    val product = admin.createProduct(ProductRequest(category.id, size.id, flavour.id, "Lemon cake"))
+    admin.setPrice(product.id, SetPriceRequest(BigDecimal("12.50")))
+    admin.createBracket(DistanceBracketRequest(BigDecimal.ZERO, BigDecimal("50"), BigDecimal("2")))
+    admin.openShop()
+    product.id
+}
+
+/** An order placed by [client] as the checkout does. */
+internal fun AppTest.placeOrder(client: String, productId: Long): Long = runBlocking {
+    api(client, "pw").createOrder(
+        CreateOrderRequest(listOf(OrderLineRequest(productId, 1)), null, BikerViewModel.MOCK_LAT + 0.01, BikerViewModel.MOCK_LNG, "Blue gate"),
+    ).id
+}
