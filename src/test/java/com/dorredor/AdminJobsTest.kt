@@ -10,8 +10,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
@@ -54,7 +52,10 @@ class AdminJobsTest : AppTest() {
     @Test
     fun ad2_movesBetweenTheHubAndEachTab() {
         openAdmin()
-        for ((row, mark) in listOf("Products" to "Create product", "Lookups" to "New size", "Fare brackets" to "Add bracket", "Staff" to "Create user")) {
+        val pages = listOf(
+            "Products" to "Create product", "Lookups" to "New size", "Fare brackets" to "Add bracket", "Staff" to "Create user"
+        )
+        for ((row, mark) in pages) {
             tap(row)
             waitForText(mark)
             compose.onNodeWithContentDescription("Back").performClick()
@@ -148,10 +149,8 @@ class AdminJobsTest : AppTest() {
         tap("Kitchen"); tap("Biker")
         tap("Create user")
         waitForText("User created")
-        waitForText("kim")
         val kim = user("kim")
         assertEquals(setOf(Role.KITCHEN, Role.BIKER) to "0691234567", kim.roles.toSet() to kim.phone)
-        assertTrue(Role.CLIENT !in kim.roles)
     }
 
     @Test
@@ -262,13 +261,13 @@ class AdminJobsTest : AppTest() {
         runBlocking { admin.setUserEnabled(user("kim").id, SetUserEnabledRequest(false)) }
         openAdmin()
         tap("Staff")
+        waitForText("kim")
         // A taken username is refused.
         field("Username").performTextInput("KIM")
         field("Password").performTextInput("pw")
         tap("Create user")
         waitForText("Username already taken")
         // The admin can't disable their own account; the switch stays on.
-        println(compose.onRoot().printToString(maxDepth = 200))
         userSwitch("admin").performClick()
         waitForText("You can't disable your own account")
         assertTrue(user("admin").enabled)
@@ -319,7 +318,8 @@ class AdminJobsTest : AppTest() {
 
     private fun bannerSwitch() = compose.onAllNodes(isToggleable()).onFirst()
 
-    private fun user(username: String): UserAdminDto = runBlocking { admin.listUsers() }.single { it.username == username }
+    private fun user(username: String): UserAdminDto =
+        runBlocking { admin.listUsers() }.single { it.username == username }
 
     private fun seedLookups() = runBlocking {
         admin.createCategory(CategoryRequest("Cake"))

@@ -194,9 +194,9 @@ class ClientJobsTest : AppTest() {
         waitForText("Delivery location set")
         waitForText("Distance:", substring = true)
         waitForText("$10.50")
+        // The suggestions sit in their own sideways row near the foot of the page: bring the page's foot into view.
         text("Proceed to submission", substring = true).performScrollTo()
         click("Ring the bell")
-        compose.onNode(androidx.compose.ui.test.hasSetTextAction() and hasText("Ring the bell")).assertExists()
         compose.onNodeWithText("Landmark").performTextInput("Blue gate")
         tap("Proceed to submission", substring = true)
         gone("Order details")

@@ -15,8 +15,6 @@ import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.onRoot
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
@@ -100,7 +98,10 @@ class DeliveryJobsTest : AppTest() {
 
     private fun order(id: Long) = runBlocking { api().staffOrder(id) }
 
-    private fun waitForStatus(id: Long, status: OrderStatus) = try { compose.waitUntil(15_000) { order(id).status == status } } catch (e: Throwable) { println("DBG ${order(id)} " + compose.onRoot().printToString(100)); throw e }
+    /** Waits for the server to hold [condition], letting the app's main thread run meanwhile. */
+    private fun waitForServer(condition: () -> Boolean) = compose.waitUntil(15_000) { compose.waitForIdle(); condition() }
+
+    private fun waitForStatus(id: Long, status: OrderStatus) = waitForServer { order(id).status == status }
 
     /** Ben signs in (the app opens the client's home) and switches to the biker role in the drawer. */
     private fun signInToDelivery() {
@@ -247,7 +248,7 @@ class DeliveryJobsTest : AppTest() {
         loadedOrder("Blue gate", EN_ROUTE)
         signInToDelivery()
         click("In Transit")
-        compose.waitUntil(15_000) { runBlocking { api().managementBikerLocations() }.isNotEmpty() }
+        waitForServer { runBlocking { api().managementBikerLocations() }.isNotEmpty() }
         val kitchenMap = runBlocking { api("kim", "secret1").staffBikerLocations() }.single()
         assertEquals("ben", kitchenMap.bikerUsername)
         assertEquals(MOCK_LAT + 0.01, kitchenMap.latitude, 1e-9)
@@ -274,12 +275,12 @@ class DeliveryJobsTest : AppTest() {
         loadedOrder("Blue gate", EN_ROUTE)
         signInToDelivery()
         click("In Transit")
-        compose.waitUntil(15_000) { benLatitude() == MOCK_LAT + 0.01 }
+        waitForServer { benLatitude() == MOCK_LAT + 0.01 }
         deviceAt(MOCK_LAT + 0.02, MOCK_LNG)
         advance(4)
         assertEquals(MOCK_LAT + 0.01, benLatitude())
         advance(1)
-        compose.waitUntil(15_000) { benLatitude() == MOCK_LAT + 0.02 }
+        waitForServer { benLatitude() == MOCK_LAT + 0.02 }
         click("Loading")
         deviceAt(MOCK_LAT + 0.03, MOCK_LNG)
         advance(10)

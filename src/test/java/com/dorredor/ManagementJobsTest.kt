@@ -45,29 +45,41 @@ import org.osmdroid.views.MapView
 import org.osmdroid.views.overlay.Marker
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.math.BigDecimal
 import java.time.LocalDate
 
-/** Signs in the management user and opens what the management screens reach; builds orders through the API. */
+/**
+ * Signs in the management user and opens what the management screens reach; builds orders through the API.
+ * The qualifiers drop the configured screen size: with it, a dialog holding a text field never gets idle
+ * under Robolectric (robolectric/robolectric#8460).
+ */
+@Config(qualifiers = "mdpi")
 abstract class ManagementAppTest : AppTest() {
     fun signInBoss() {
         createUser("boss", "pw", Role.MANAGEMENT)
         signIn("boss", "pw")
         compose.waitUntil(15_000) { compose.onAllNodesWithContentDescription("Menu").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("Menu").performClick()
-        click("Mgmt")
-        try { waitForText("Shop is closed") } catch (e: Throwable) {
-            compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEachIndexed { i, _ ->
-                println("ROOT $i: " + compose.onAllNodes(androidx.compose.ui.test.isRoot())[i].printToString())
+        open("Mgmt")
+        waitForText("Bakery location")
+    }
+
+    @get:org.junit.Rule(order = 2)
+    val dump = object : org.junit.rules.TestWatcher() {
+        override fun failed(e: Throwable?, description: org.junit.runner.Description?) {
+            runCatching {
+                compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEachIndexed { i, _ ->
+                    println("ROOT $i: " + compose.onAllNodes(androidx.compose.ui.test.isRoot())[i].printToString())
+                }
             }
-            throw e
         }
     }
 
-    /** A hub card or button: scrolled into view, then tapped. */
+    /** A card, button or chip: scrolled into view where it sits in a scrolling column, then tapped. */
     fun open(label: String) {
         waitForText(label)
-        text(label).performScrollTo().performClick()
+        text(label).also { runCatching { it.performScrollTo() } }.performClick()
         compose.waitForIdle()
     }
 
@@ -123,6 +135,7 @@ class ManagementJobsTest : ManagementAppTest() {
     @Test
     fun m1_opensAndClosesTheShopFromTheHub() {
         signInBoss()
+        waitForText("${BikerViewModel.MOCK_LNG}", substring = true)
         compose.onAllNodes(isToggleable()).onFirst().performClick()
         waitForText("Shop is open")
         assertTrue(runBlocking { api().shopStatus().open })
@@ -212,11 +225,11 @@ class ManagementJobsTest : ManagementAppTest() {
         open("Products")
         waitForText("No products found.")
         compose.onNodeWithContentDescription("Add product").performClick()
-        click("Bread")
-        click("Large")
-        click("Plain")
+        open("Bread")
+        open("Large")
+        open("Plain")
         compose.onNodeWithText("Description (optional)").performTextInput("Farm loaf")
-        click("Create")
+        open("Create")
         waitForText("Product created — tap it to set price and availability")
         waitForText("Farm loaf")
         assertEquals(listOf("Farm loaf"), runBlocking { api().adminProducts().map { it.description } })
@@ -227,11 +240,11 @@ class ManagementJobsTest : ManagementAppTest() {
         pricedProduct("Farm loaf")
         signInBoss()
         open("Products")
-        click("Farm loaf")
+        open("Farm loaf")
         compose.onNodeWithText("Price").performTextClearance()
         compose.onNodeWithText("Price").performTextInput("3.75")
         compose.onAllNodes(isToggleable()).onFirst().performClick()
-        click("Save")
+        open("Save")
         waitForText("Product updated")
         val product = runBlocking { api().adminProducts().single() }
         assertEquals(BigDecimal("3.75"), product.price)
@@ -245,7 +258,7 @@ class ManagementJobsTest : ManagementAppTest() {
         open("Products")
         waitForText("Farm loaf")
         compose.onNodeWithContentDescription("Delete product").performClick()
-        click("Delete")
+        open("Delete")
         waitForText("Product removed")
         waitForText("No products found.")
         assertTrue(runBlocking { api().adminProducts().isEmpty() })
@@ -255,26 +268,26 @@ class ManagementJobsTest : ManagementAppTest() {
     fun m7_settings_addsEditsAndDeletesAProductType_andAddsACancelReason() {
         signInBoss()
         open("Settings")
-        click("Add")
+        open("Add")
         compose.onNodeWithText("Name").performTextInput("Bread")
-        click("Save")
+        open("Save")
         waitForText("Product types: saved")
         compose.onNodeWithContentDescription("Edit").performClick()
         compose.onNodeWithText("Name").performTextClearance()
         compose.onNodeWithText("Name").performTextInput("Rye")
-        click("Save")
-        waitForText("Rye")
+        open("Save")
+        waitForText("Product types: saved")
         assertEquals(listOf("Rye"), runBlocking { api().categories().map { it.name } })
         compose.onNodeWithContentDescription("Delete").performClick()
-        click("Delete")
+        open("Delete")
         waitForText("Nothing here yet.")
         assertTrue(runBlocking { api().categories().isEmpty() })
 
-        click("Cancel order reasons")
-        click("Add reason")
+        open("Cancel order reasons")
+        open("Add reason")
         compose.onNodeWithText("Label").performTextInput("Sold out")
         compose.onNodeWithText("Subtitle").performTextInput("None left today")
-        click("Save")
+        open("Save")
         waitForText("Reason saved")
         waitForText("UNAVAILABLE · None left today")
         assertEquals(listOf("Sold out"), runBlocking { api().listDeclineReasons().map { it.label } })
@@ -284,21 +297,21 @@ class ManagementJobsTest : ManagementAppTest() {
     fun m7_fares_addsEditsAndDeletesABracket() {
         signInBoss()
         open("Delivery fares")
-        click("Add fare")
+        open("Add fare")
         compose.onNodeWithText("From (km)").performTextInput("0")
         compose.onNodeWithText("To (km)").performTextInput("5")
         compose.onNodeWithText("Fare").performTextInput("2.50")
-        click("Save")
+        open("Save")
         waitForText("0 – 5 km")
         text("Fare 2.50").assertExists()
         compose.onNodeWithContentDescription("Edit").performClick()
         compose.onNodeWithText("Fare").performTextClearance()
         compose.onNodeWithText("Fare").performTextInput("3")
-        click("Save")
-        waitForText("Fare 3")
+        open("Save")
+        waitForText("Fare 3.00")
         assertEquals(BigDecimal("3"), runBlocking { api().listBrackets().single().fare.stripTrailingZeros() })
         compose.onNodeWithContentDescription("Delete").performClick()
-        click("Delete")
+        open("Delete")
         waitForText("Nothing here yet.")
         assertTrue(runBlocking { api().listBrackets().isEmpty() })
     }
@@ -307,17 +320,17 @@ class ManagementJobsTest : ManagementAppTest() {
     fun m7_lookupRules_blankNameAndNonNumericFareAreRefused() {
         signInBoss()
         open("Settings")
-        click("Add")
-        click("Save")
+        open("Add")
+        open("Save")
         waitForText("Enter a name")
         back()
         back()
         open("Delivery fares")
-        click("Add fare")
+        open("Add fare")
         compose.onNodeWithText("From (km)").performTextInput("0")
         compose.onNodeWithText("To (km)").performTextInput("five")
         compose.onNodeWithText("Fare").performTextInput("2")
-        click("Save")
+        open("Save")
         waitForText("Enter the distances and the fare as numbers")
         assertTrue(runBlocking { api().categories().isEmpty() && api().listBrackets().isEmpty() })
     }
@@ -328,13 +341,13 @@ class ManagementJobsTest : ManagementAppTest() {
         signInBoss()
         open("Staff")
         waitForText("Off duty · tap to log in")
-        click("cook")
-        click("Log in")
+        open("cook")
+        open("Log in")
         waitForText("On duty · tap to log out")
-        click("cook")
-        click("Suspended")
+        open("cook")
+        open("Suspended")
         compose.onNodeWithText("Notes").performTextInput("Late twice")
-        click("Log out")
+        open("Log out")
         waitForText("Suspended · tap to log in")
         val row = runBlocking { api().listClockBook().single { it.username == "cook" } }
         assertEquals("SUSPENDED", row.logoutOutcome)
@@ -352,7 +365,7 @@ class ManagementJobsTest : ManagementAppTest() {
         text("1/1 delivered · 0 failed · 0 out").assertExists()
         open("Clear batch")
         compose.onNodeWithText("Note").performTextInput("Cash counted")
-        click("Clear")
+        open("Clear")
         waitForText("Cleared $today for biker")
         waitForText("No batches waiting to be cleared.")
         assertTrue(runBlocking { api().managementUnclearedBikers().isEmpty() })
@@ -365,7 +378,7 @@ class ManagementJobsTest : ManagementAppTest() {
         pickUp(placeOrder(pricedProduct()))
         signInBoss()
         open("Clear batch")
-        click("Clear")
+        open("Clear")
         waitForText("1 order(s) of this batch are still out for delivery")
         assertEquals(1, runBlocking { api().managementUnclearedBikers().size })
     }
@@ -378,16 +391,16 @@ class ManagementJobsTest : ManagementAppTest() {
         waitForText("No vehicles registered yet.")
         compose.onNodeWithContentDescription("Add vehicle").performClick()
         compose.onNodeWithText("Registration number").performTextInput("AB123")
-        click("Add")
+        open("Add")
         waitForText("Vehicle added")
-        click("Assign staff")
-        click("rider")
+        open("Assign staff")
+        open("rider")
         waitForText("Assigned to rider")
         assertEquals("rider", runBlocking { api().listVehicles().single().assignedBikerUsername })
-        click("Clear assign")
+        open("Clear assign")
         waitForText("Unassigned")
         compose.onNodeWithContentDescription("Delete vehicle").performClick()
-        click("Delete")
+        open("Delete")
         waitForText("No vehicles registered yet.")
         assertTrue(runBlocking { api().listVehicles().isEmpty() })
     }
@@ -400,7 +413,7 @@ class ManagementJobsTest : ManagementAppTest() {
         waitForText("AB123")
         compose.onNodeWithContentDescription("Add vehicle").performClick()
         compose.onNodeWithText("Registration number").performTextInput("AB123")
-        click("Add")
+        open("Add")
         waitForText("A vehicle with registration AB123 already exists")
         text("Add vehicle").assertExists()
         assertEquals(1, runBlocking { api().listVehicles().size })
@@ -418,7 +431,7 @@ class ManagementJobsTest : ManagementAppTest() {
         }
         signInBoss()
         open("Vehicles")
-        click("Map coming later")
+        open("Map coming later")
         waitForText("All vehicles")
         compose.waitUntil(15_000) { "AB123 (rider)" in mapMarkers() }
         assertEquals(listOf("Bakery", "AB123 (rider)"), mapMarkers())

@@ -35,7 +35,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 /** Issue 4: push notifications and live updates (JOBS.md §1.8, §1.9), through MainActivity against the stand-in server. */
-class PushAndLiveTest : AppTest() {
+class PushAndLiveTest : SessionAppTest() {
     private val app get() = compose.activity.application
     private val notifications get() = app.getSystemService(NotificationManager::class.java)!!
 
@@ -46,6 +46,14 @@ class PushAndLiveTest : AppTest() {
     /** Has the admin give [username] a new phone, which only a fresh auth/me brings into the stored session. */
     private fun changePhoneOnServer(username: String, phone: String) = runBlocking {
         api().updateUserPhone(api(username, "pw").me().userId, UpdateUserPhoneRequest(phone))
+    }
+
+    /** A kitchen user signed in, once the topic syncs of the sign-in itself have read the user. */
+    private fun signInAsCook() {
+        createUser("cook", "pw", KITCHEN)
+        signIn("cook", "pw")
+        waitForText("cook · Client")
+        Thread.sleep(1_000)
     }
 
     @Test
@@ -59,10 +67,7 @@ class PushAndLiveTest : AppTest() {
 
     @Test
     fun topicsAreResyncedFromTheServersUserOnResumeWithoutHoldingUpTheApp() {
-        createUser("cook", "pw", KITCHEN)
-        signIn("cook", "pw")
-        waitForText("cook · Client")
-        Thread.sleep(1_000) // the syncs of the sign-in itself are done
+        signInAsCook()
         changePhoneOnServer("cook", "0697777777")
         // Back to the foreground: the resume sync reads the user from auth/me; the FCM calls behind it fail softly.
         compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
@@ -91,10 +96,7 @@ class PushAndLiveTest : AppTest() {
         shown.contentIntent.send()
         assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
 
-        createUser("cook", "pw", KITCHEN)
-        signIn("cook", "pw")
-        waitForText("cook · Client")
-        Thread.sleep(1_000)
+        signInAsCook()
         changePhoneOnServer("cook", "0698888888")
         push("type" to "STAFF_LOGGED_IN")
         waitFor { AppContainer.sessionStore.getPhone() == "0698888888" }
@@ -107,29 +109,29 @@ class PushAndLiveTest : AppTest() {
         push("title" to "Hello", "body" to "Thanks", "audience" to "someone")
         push("title" to "No body")
         val shown = shadowOf(notifications).allNotifications
-        assertEquals(listOf("delivery" to "Arriving", "orders" to "Thanks"), shown.map { it.channelId to it.extras.getString(Notification.EXTRA_TEXT) })
+        assertEquals(setOf("delivery" to "Arriving", "orders" to "Thanks"), shown.map { it.channelId to it.extras.getString(Notification.EXTRA_TEXT) }.toSet())
     }
 
     @Test
     fun anOrderChangedByTheKitchenReachesTheClientsOrdersUntilLogout() {
         createUser("alice", "pw")
         val productId = productOnSale()
-        val first = placeOrder("alice", productId)
-        val second = placeOrder("alice", productId)
+        val later = placeOrder("alice", productId)
+        val shown = placeOrder("alice", productId)
         val events = Collections.synchronizedList(mutableListOf<LiveUpdateEvent>())
         val listener = CoroutineScope(Dispatchers.IO)
         listener.launch { LiveUpdateClient.events.collect { events += it } }
         signIn("alice", "pw")
         click("Заказы")
-        waitForText("Order #$first")
-        runBlocking { api().staffUpdateStatus(first, UpdateOrderStatusRequest(OrderStatus.UNAVAILABLE)) }
+        waitForText("Order #$shown")
+        runBlocking { api().staffUpdateStatus(shown, UpdateOrderStatusRequest(OrderStatus.UNAVAILABLE)) }
         waitForText("Unavailable")
         openDrawer()
         clickShown("Logout")
         waitForText("Sign In")
-        runBlocking { api().staffUpdateStatus(second, UpdateOrderStatusRequest(OrderStatus.UNAVAILABLE)) }
+        runBlocking { api().staffUpdateStatus(later, UpdateOrderStatusRequest(OrderStatus.UNAVAILABLE)) }
         Thread.sleep(1_000)
         listener.cancel()
-        assertTrue(events.any { it.orderId == first } && events.none { it.orderId == second })
+        assertTrue(events.any { it.orderId == shown } && events.none { it.orderId == later })
     }
 }

@@ -1,5 +1,6 @@
 package com.dorredor
 
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isDisplayed
@@ -24,12 +25,13 @@ import com.dorredor.ui.biker.BikerViewModel
 import java.math.BigDecimal
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
 /** Issue 4: sign-in, session, roles and My Account (JOBS.md §1.1, §1.7), through MainActivity against the stand-in server. */
-class SessionJobsTest : AppTest() {
+class SessionJobsTest : SessionAppTest() {
     @Test
     fun signInLandsOnTheActiveRolesHomeAndAWrongPasswordShowsTheMessage() {
         signIn("admin", "wrong")
@@ -43,15 +45,18 @@ class SessionJobsTest : AppTest() {
     }
 
     @Test
-    fun registerRefusesAPasswordMismatchAndSignsTheNewClientIn() {
+    fun registerRefusesAPasswordMismatchAndATakenNameAndSignsTheNewClientIn() {
         click("Create account")
-        compose.onNodeWithText("Enter username").performTextInput("nina")
+        compose.onNodeWithText("Enter username").performTextInput("Admin")
         compose.onNodeWithText("Enter password").performTextInput("secret")
         compose.onNodeWithText("Re-enter password").performTextInput("secreT")
         compose.onNodeWithText("Phone number").performTextInput("0691112222")
         waitForText("Passwords do not match")
         compose.onNodeWithText("Sign Up").assertIsNotEnabled()
         compose.onAllNodes(hasSetTextAction())[2].performTextReplacement("secret")
+        click("Sign Up")
+        waitForText("Username already taken")
+        compose.onAllNodes(hasSetTextAction())[0].performTextReplacement("nina")
         click("Sign Up")
         awaitHome("nina", "Client")
         assertEquals("0691112222", runBlocking { api("nina", "secret").me() }.phone)
@@ -130,53 +135,60 @@ class SessionJobsTest : AppTest() {
         clickShown("My Account")
         waitForText("Order #$orderId")
         waitForText("Waiting for kitchen")
-        text("My Account").assertExists()
+        assertNotNull(shown("My Account")) // the title, the drawer being closed
         compose.onNodeWithContentDescription("Back").performClick()
         awaitHome("alice", "Client")
     }
 }
 
-/** Waits for a condition on the app's state, letting the main thread (where the ViewModels run) go on meanwhile. */
-internal fun AppTest.waitFor(condition: () -> Boolean) = compose.waitUntil(15_000) { compose.waitForIdle(); condition() }
+/** AppTest with the steps the session, push and live tests share. */
+abstract class SessionAppTest : AppTest() {
+    /** Waits for a condition on the app's state, letting the main thread (where the ViewModels run) go on meanwhile. */
+    fun waitFor(condition: () -> Boolean) = compose.waitUntil(15_000) { compose.waitForIdle(); condition() }
 
-internal fun AppTest.gone(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()
+    fun gone(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()
 
-/** Clicks the node with [text] that is on screen (the closed drawer keeps its rows composed off screen). */
-internal fun AppTest.clickShown(text: String) {
-    waitForText(text)
-    val nodes = compose.onAllNodesWithText(text)
-    nodes.fetchSemanticsNodes().indices.map { nodes[it] }.first { it.isDisplayed() }.performClick()
-    compose.waitForIdle()
-}
+    /** Clicks the node with [text] that is on screen (the closed drawer keeps its rows composed off screen). */
+    fun clickShown(text: String) {
+        compose.waitUntil(15_000) { shown(text) != null }
+        shown(text)!!.performClick()
+        compose.waitForIdle()
+    }
 
-internal fun AppTest.openDrawer() {
-    compose.waitUntil(15_000) { compose.onAllNodesWithContentDescription("Menu").fetchSemanticsNodes().isNotEmpty() }
-    compose.onNodeWithContentDescription("Menu").performClick()
-    compose.waitForIdle()
-}
+    fun openDrawer() {
+        compose.waitUntil(15_000) { compose.onAllNodesWithContentDescription("Menu").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("Menu").performClick()
+        compose.waitForIdle()
+    }
 
-/** The client's home: the shop tab of ClientMainScreen under the scaffold's "user · role" line. */
-internal fun AppTest.awaitHome(username: String, role: String) {
-    waitForText("$username · $role")
-    waitForText("Магазин")
-}
+    /** The client's home: the shop tab of ClientMainScreen under the scaffold's "user · role" line. */
+    fun awaitHome(username: String, role: String) {
+        waitForText("$username · $role")
+        waitForText("Магазин")
+    }
 
-/** What a client can order: one priced product, a fare bracket and an open shop, set up by the admin. */
-internal fun AppTest.productOnSale(): Long = runBlocking {
-    val admin = api()
-    val category = admin.createCategory(CategoryRequest("Cakes"))
-    val size = admin.createSize(LookupRequest("Large"))
-    val flavour = admin.createFlavour(LookupRequest("Lemon"))
-    val product = admin.createProduct(ProductRequest(category.id, size.id, flavour.id, "Lemon cake"))
-    admin.setPrice(product.id, SetPriceRequest(BigDecimal("12.50")))
-    admin.createBracket(DistanceBracketRequest(BigDecimal.ZERO, BigDecimal("50"), BigDecimal("2")))
-    admin.openShop()
-    product.id
-}
+    /** What a client can order: one priced product, a fare bracket and an open shop, set up by the admin. */
+    fun productOnSale(): Long = runBlocking {
+        val admin = api()
+        val category = admin.createCategory(CategoryRequest("Cakes"))
+        val size = admin.createSize(LookupRequest("Large"))
+        val flavour = admin.createFlavour(LookupRequest("Lemon"))
+        val product = admin.createProduct(ProductRequest(category.id, size.id, flavour.id, "Lemon cake"))
+        admin.setPrice(product.id, SetPriceRequest(BigDecimal("12.50")))
+        admin.createBracket(DistanceBracketRequest(BigDecimal.ZERO, BigDecimal("50"), BigDecimal("2")))
+        admin.openShop()
+        product.id
+    }
 
-/** An order placed by [client] as the checkout does. */
-internal fun AppTest.placeOrder(client: String, productId: Long): Long = runBlocking {
-    api(client, "pw").createOrder(
-        CreateOrderRequest(listOf(OrderLineRequest(productId, 1)), null, BikerViewModel.MOCK_LAT + 0.01, BikerViewModel.MOCK_LNG, "Blue gate"),
-    ).id
+    /** An order placed by [client] as the checkout does. */
+    fun placeOrder(client: String, productId: Long): Long = runBlocking {
+        api(client, "pw").createOrder(
+            CreateOrderRequest(listOf(OrderLineRequest(productId, 1)), null, BikerViewModel.MOCK_LAT + 0.01, BikerViewModel.MOCK_LNG, "Blue gate"),
+        ).id
+    }
+
+    fun shown(text: String): SemanticsNodeInteraction? {
+        val nodes = compose.onAllNodesWithText(text)
+        return nodes.fetchSemanticsNodes().indices.map { nodes[it] }.firstOrNull { it.isDisplayed() }
+    }
 }

@@ -11,6 +11,6 @@ fun NavGraphBuilder.adminGraph(navController: NavController) {
     }
     // The accounts that hold no staff role, opened from the hub's Clients row.
     composable("admin/clients") {
-        AdminScreen(onOpenClients = {}, clients = true)
+        AdminScreen(clients = true)
     }
 }

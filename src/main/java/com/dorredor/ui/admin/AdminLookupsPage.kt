@@ -3,7 +3,6 @@ package com.dorredor.ui.admin
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Button
-import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -27,11 +26,13 @@ fun AdminLookupsPage(state: AdminUiState, viewModel: AdminViewModel) {
     ).forEach { (type, title, names) ->
         key(type) {
             var name by remember { mutableStateOf("") }
-            Text(title, Modifier.padding(top = 16.dp), style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
+            Text(title, Modifier.padding(top = 16.dp), fontWeight = FontWeight.Bold)
             names.forEach { Text(it, Modifier.padding(vertical = 4.dp)) }
             Row(verticalAlignment = Alignment.CenterVertically) {
                 OutlinedTextField(name, { name = it }, Modifier.weight(1f), label = { Text("New $type") })
-                Button(onClick = { viewModel.createLookup(type, name); name = "" }, Modifier.padding(start = 8.dp)) { Text("Add") }
+                Button(onClick = { viewModel.createLookup(type, name); name = "" }, Modifier.padding(start = 8.dp)) {
+                    Text("Add")
+                }
             }
         }
     }

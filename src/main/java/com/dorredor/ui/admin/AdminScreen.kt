@@ -34,7 +34,7 @@ import com.dorredor.ui.theme.PddSuccess
  * With [clients] it is the users page of the accounts that hold no staff role.
  */
 @Composable
-fun AdminScreen(onOpenClients: () -> Unit, clients: Boolean = false, viewModel: AdminViewModel = viewModel()) {
+fun AdminScreen(onOpenClients: () -> Unit = {}, clients: Boolean = false, viewModel: AdminViewModel = viewModel()) {
     val state by viewModel.state.collectAsStateWithLifecycle()
     val tab = if (clients) AdminTab.USERS else state.tab
     BackHandler(enabled = !clients && tab != null) { viewModel.backToHub() }
@@ -43,7 +43,8 @@ fun AdminScreen(onOpenClients: () -> Unit, clients: Boolean = false, viewModel: 
             if (tab != null) {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     if (!clients) BackNavigationIcon(viewModel::backToHub)
-                    Text(if (clients) "Clients" else tab.title, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
+                    val title = if (clients) "Clients" else tab.title
+                    Text(title, style = MaterialTheme.typography.titleLarge, fontWeight = FontWeight.Bold)
                 }
             }
             ErrorText(state.error)
@@ -51,10 +52,12 @@ fun AdminScreen(onOpenClients: () -> Unit, clients: Boolean = false, viewModel: 
             when (tab) {
                 null -> {
                     AdminTab.entries.forEach { t ->
-                        AdminNavListRow(t.icon, t.title, t.summary(state), PddAuthPrimary, onClick = { viewModel.selectTab(t) })
+                        AdminNavListRow(t.icon, t.title, t.summary(state), PddAuthPrimary, { viewModel.selectTab(t) })
                     }
                     val clientCount = state.users.count { it.staffRoles().isEmpty() }
-                    AdminNavListRow(Icons.Filled.People, "Clients", "$clientCount client accounts", PddAuthPrimary, onOpenClients)
+                    AdminNavListRow(
+                        Icons.Filled.People, "Clients", "$clientCount client accounts", PddAuthPrimary, onOpenClients
+                    )
                 }
                 AdminTab.PRODUCTS -> AdminProductsPage(state, viewModel)
                 AdminTab.LOOKUPS -> AdminLookupsPage(state, viewModel)
@@ -83,7 +86,8 @@ private val AdminTab.icon
 
 private fun AdminTab.summary(state: AdminUiState): String = when (this) {
     AdminTab.PRODUCTS -> "${state.products.size} products"
-    AdminTab.LOOKUPS -> "${state.categories.size} categories · ${state.sizes.size} sizes · ${state.flavours.size} flavours"
+    AdminTab.LOOKUPS ->
+        "${state.categories.size} categories · ${state.sizes.size} sizes · ${state.flavours.size} flavours"
     AdminTab.BRACKETS -> "${state.brackets.size} fare brackets"
     AdminTab.USERS -> "${state.users.count { it.staffRoles().isNotEmpty() }} staff accounts"
 }

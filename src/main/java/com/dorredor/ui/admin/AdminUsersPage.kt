@@ -1,10 +1,9 @@
 package com.dorredor.ui.admin
 
 import androidx.compose.foundation.clickable
-import androidx.compose.foundation.horizontalScroll
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Person
 import androidx.compose.material3.Button
@@ -18,6 +17,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 import com.dorredor.data.model.Role
 import com.dorredor.data.remote.UserAdminDto
 
@@ -37,7 +37,9 @@ fun AdminUsersPage(state: AdminUiState, viewModel: AdminViewModel, clients: Bool
         OutlinedTextField(password, { password = it }, Modifier.fillMaxWidth(), label = { Text("Password") })
         OutlinedTextField(phone, { phone = it }, Modifier.fillMaxWidth(), label = { Text("Phone") })
         AdminRoleChips(roles) { roles = it }
-        Button(onClick = { viewModel.createUser(username, password, phone.ifBlank { null }, roles) }) { Text("Create user") }
+        Button(onClick = { viewModel.createUser(username, password, phone.ifBlank { null }, roles) }) {
+            Text("Create user")
+        }
     }
     state.users.filter { it.staffRoles().isEmpty() == clients }.forEach { user ->
         key(user.id) {
@@ -77,7 +79,7 @@ private fun AdminUserEditor(user: UserAdminDto, viewModel: AdminViewModel, onDon
 /** A chip for each assignable staff role; a tap adds or removes it. */
 @Composable
 private fun AdminRoleChips(selected: Set<Role>, onChange: (Set<Role>) -> Unit) {
-    Row(Modifier.horizontalScroll(rememberScrollState())) {
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         AssignableStaffRoles.forEach { role ->
             FilterChip(
                 selected = role in selected,
