@@ -169,6 +169,15 @@ class DeliveryJobsTest : AppTest() {
     }
 
     @Test
+    fun b2_anOrderIsLoadedFromTheReadyOrdersTab() {
+        val ready = readyOrder("Blue gate")
+        signInToDelivery()
+        click("Ready")
+        scrollClick("Load order")
+        waitForStatus(ready, PICKED_UP)
+    }
+
+    @Test
     fun b3_anOrderIsUnloadedBackAtTheBakery() {
         val id = loadedOrder("Blue gate")
         signInToDelivery()
@@ -230,9 +239,11 @@ class DeliveryJobsTest : AppTest() {
     fun b8_theMapShowsTheBakeryThePinsAndTheRoutes() {
         deviceAt(MOCK_LAT, MOCK_LNG)
         runBlocking { api().updateShopLocation(UpdateShopLocationRequest(MOCK_LAT + 0.1, MOCK_LNG)) }
-        val id = loadedOrder("Blue gate", dLat = 0.2)
+        loadedOrder("Blue gate")
+        val id = loadedOrder("Red door", dLat = 0.2)
         signInToDelivery()
         click("My List")
+        compose.onNode(hasSetTextAction()).performTextInput("red door")
         click("Map")
         waitForText("Order #$id · route")
         waitForText("22 km · ~", substring = true)

@@ -7,6 +7,7 @@ import android.location.Location
 import android.location.LocationManager
 import android.view.View
 import android.view.ViewGroup
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -17,9 +18,9 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.printToString
 import androidx.core.view.children
 import com.dorredor.data.model.OrderStatus
 import com.dorredor.data.model.Role
@@ -62,18 +63,7 @@ abstract class ManagementAppTest : AppTest() {
         compose.waitUntil(15_000) { compose.onAllNodesWithContentDescription("Menu").fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithContentDescription("Menu").performClick()
         open("Mgmt")
-        waitForText("Bakery location")
-    }
-
-    @get:org.junit.Rule(order = 2)
-    val dump = object : org.junit.rules.TestWatcher() {
-        override fun failed(e: Throwable?, description: org.junit.runner.Description?) {
-            runCatching {
-                compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().forEachIndexed { i, _ ->
-                    println("ROOT $i: " + compose.onAllNodes(androidx.compose.ui.test.isRoot())[i].printToString())
-                }
-            }
-        }
+        waitForText("Orders now")
     }
 
     /** A card, button or chip: scrolled into view where it sits in a scrolling column, then tapped. */
@@ -324,7 +314,6 @@ class ManagementJobsTest : ManagementAppTest() {
         open("Save")
         waitForText("Enter a name")
         back()
-        back()
         open("Delivery fares")
         open("Add fare")
         compose.onNodeWithText("From (km)").performTextInput("0")
@@ -437,7 +426,7 @@ class ManagementJobsTest : ManagementAppTest() {
         assertEquals(listOf("Bakery", "AB123 (rider)"), mapMarkers())
         back()
         waitForText("CD456")
-        compose.onAllNodesWithText("Map")[1].performScrollTo().performClick()
+        compose.onAllNodesWithText("Map")[1].performSemanticsAction(SemanticsActions.OnClick)
         waitForText("Vehicle on map")
         waitForText("No GPS for this vehicle yet — location appears once the biker shares it on duty.")
         assertEquals(listOf("Bakery"), mapMarkers())

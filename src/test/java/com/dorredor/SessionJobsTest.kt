@@ -148,7 +148,12 @@ abstract class SessionAppTest : AppTest() {
 
     fun gone(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()
 
-    /** Clicks the node with [text] that is on screen (the closed drawer keeps its rows composed off screen). */
+    /** The node with [text] that is on screen (the closed drawer keeps its rows composed off screen). */
+    fun shown(text: String): SemanticsNodeInteraction? {
+        val nodes = compose.onAllNodesWithText(text)
+        return nodes.fetchSemanticsNodes().indices.map { nodes[it] }.firstOrNull { it.isDisplayed() }
+    }
+
     fun clickShown(text: String) {
         compose.waitUntil(15_000) { shown(text) != null }
         shown(text)!!.performClick()
@@ -185,10 +190,5 @@ abstract class SessionAppTest : AppTest() {
         api(client, "pw").createOrder(
             CreateOrderRequest(listOf(OrderLineRequest(productId, 1)), null, BikerViewModel.MOCK_LAT + 0.01, BikerViewModel.MOCK_LNG, "Blue gate"),
         ).id
-    }
-
-    fun shown(text: String): SemanticsNodeInteraction? {
-        val nodes = compose.onAllNodesWithText(text)
-        return nodes.fetchSemanticsNodes().indices.map { nodes[it] }.firstOrNull { it.isDisplayed() }
     }
 }

@@ -861,7 +861,7 @@ class StubState(
     private fun Order.reachedToday(status: OrderStatus) = reached[status]?.toLocalDate() == LocalDate.now()
 
     /** Orders waiting longer than this count as long pending. */
-    private val longPending = Duration.ofMinutes(15)
+    private val longPending = Duration.ofHours(1)
 
     fun kitchenActivities(): KitchenActivitiesDto {
         val all = orders.values

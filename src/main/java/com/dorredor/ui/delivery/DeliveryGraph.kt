@@ -9,11 +9,13 @@ import androidx.navigation.compose.composable
 import com.dorredor.navigation.rememberGraphViewModelOwner
 import com.dorredor.ui.biker.BikerClientLocationsScreen
 import com.dorredor.ui.biker.BikerDeliveriesScreen
+import com.dorredor.ui.biker.BikerReadyOrdersScreen
 import com.dorredor.ui.biker.BikerViewModel
 import com.dorredor.ui.components.AreaTabs
 
 private val deliveryTabs = listOf(
     "delivery/ready" to "Home",
+    "delivery/ready-orders" to "Ready",
     "delivery/transit" to "My List",
     "delivery/map" to "Locations",
 )
@@ -21,6 +23,14 @@ private val deliveryTabs = listOf(
 /** The delivery role's routes in BakeryNavHost's graph. */
 fun NavGraphBuilder.deliveryGraph(navController: NavController) {
     composable("delivery/ready") { DeliveryTabs(navController) { DeliveryScreen(it) } }
+    composable("delivery/ready-orders") {
+        DeliveryTabs(navController) { viewModel ->
+            BikerReadyOrdersScreen(
+                onViewOnMap = { viewModel.focusOrderOnMap(it); navController.navigate("delivery/map") },
+                viewModel = viewModel,
+            )
+        }
+    }
     composable("delivery/transit") {
         DeliveryTabs(navController) { viewModel ->
             BikerDeliveriesScreen(

@@ -30,7 +30,7 @@ class AccountingAdjustmentsViewModel : ViewModel() {
         viewModelScope.launch {
             // Shows the spinner only when nothing is listed yet, so a reload keeps the current
             // list visible.
-            _state.update { it.copy(isLoading = it.adjustments.isEmpty(), error = null, message = null) }
+            _state.update { it.copy(isLoading = it.adjustments.isEmpty(), error = null) }
             // Lists adjustments from the first day of the month two years back up to today
             val today = LocalDate.now()
             // ISO yyyy-MM-dd text; withDayOfMonth(1) widens the window to whole months.

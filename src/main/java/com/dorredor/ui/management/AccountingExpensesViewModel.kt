@@ -25,7 +25,7 @@ class AccountingExpensesViewModel : ViewModel() {
         viewModelScope.launch {
             // The spinner shows only when no expenses are loaded yet, so a reload keeps the
             // current list visible.
-            _state.update { it.copy(isLoading = it.expenses.isEmpty(), errorMessage = null, message = null) }
+            _state.update { it.copy(isLoading = it.expenses.isEmpty(), errorMessage = null) }
             val today = LocalDate.now()
             // The list window starts on the first day of the month two years back, so that whole
             // month is included.
