@@ -5,7 +5,9 @@ import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onRoot
+import androidx.compose.ui.test.performClick
 import org.junit.Test
 import org.robolectric.annotation.GraphicsMode
 import java.io.File
@@ -14,7 +16,8 @@ import java.io.File
  * The README's start command: `mvn -B -ntp test -Dtest=AppStart` starts the stand-in server (stubs/server) and
  * launches MainActivity (with BakeryApp) under Robolectric, waits for the first screen, saves it as
  * target/start.png and prints the texts it shows. With -Dpdd.start.username=... -Dpdd.start.password=... it signs
- * in through the login screen first and shows the role's home.
+ * in through the login screen first and shows the home the app opens (the client's); -Dpdd.start.role=Admin (a
+ * role's label in the drawer: Admin, Mgmt, Kitchen, Biker) then switches to that role's home through the drawer.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppStart : AppTest() {
@@ -26,6 +29,12 @@ class AppStart : AppTest() {
             signIn(username, System.getProperty("pdd.start.password").orEmpty())
             compose.waitUntil(15_000) { compose.onAllNodesWithTextCount("Sign In") == 0 }
             Thread.sleep(1_000)
+            val role = System.getProperty("pdd.start.role")
+            if (!role.isNullOrBlank()) {
+                compose.onNodeWithContentDescription("Menu").performClick()
+                click(role)
+                Thread.sleep(1_000)
+            }
         }
         compose.waitForIdle()
         val root = compose.activity.window.decorView.rootView

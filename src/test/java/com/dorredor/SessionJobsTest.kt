@@ -11,6 +11,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.Lifecycle
 import com.dorredor.data.model.Role
 import com.dorredor.data.remote.ApiClient
 import com.dorredor.data.remote.CategoryRequest
@@ -119,8 +120,9 @@ class SessionJobsTest : SessionAppTest() {
         signIn("admin", "admin123")
         awaitHome("admin", "Client")
         runBlocking { ApiClient.api.logout() }
-        openDrawer()
-        clickShown("My Account")
+        // Coming back to the app refreshes the shop and the user: the first of those calls gets the 401.
+        compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
+        compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
         waitForText("Please log in.")
         waitForText("Sign In")
     }
