@@ -281,10 +281,7 @@ class AdminJobsTest : AppTest() {
 
     /** Signs in as the admin and switches to the admin role from the drawer: the hub at admin/staff. */
     private fun openAdmin() {
-        signIn("admin", "admin123")
-        compose.waitUntil(15_000) { compose.onAllNodesWithText("admin · Client").fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithContentDescription("Menu").performClick()
-        click("Admin")
+        signInAs("admin", "admin123", "Admin")
         waitForText("Fare brackets")
     }
 

@@ -2,17 +2,28 @@ package com.dorredor
 
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import com.dorredor.data.model.Role
 import com.dorredor.data.remote.ApiClient
+import com.dorredor.data.remote.CategoryRequest
+import com.dorredor.data.remote.CreateOrderRequest
 import com.dorredor.data.remote.CreateUserRequest
+import com.dorredor.data.remote.DistanceBracketRequest
 import com.dorredor.data.remote.LoginRequest
+import com.dorredor.data.remote.LookupRequest
+import com.dorredor.data.remote.OrderLineRequest
 import com.dorredor.data.remote.PddApi
+import com.dorredor.data.remote.ProductRequest
+import com.dorredor.data.remote.SetPriceRequest
 import com.dorredor.stubs.server.PddStubServer
+import com.dorredor.ui.biker.BikerViewModel
+import java.math.BigDecimal
 import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import org.junit.Rule
@@ -59,6 +70,14 @@ abstract class AppTest {
         click("Sign In")
     }
 
+    /** Signs in (the app opens the client's home) and switches to the role labelled [roleLabel] in the drawer. */
+    fun signInAs(username: String, password: String, roleLabel: String) {
+        signIn(username, password)
+        compose.waitUntil(15_000) { compose.onAllNodesWithContentDescription("Menu").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("Menu").performClick()
+        click(roleLabel)
+    }
+
     /** The app's own PddApi against the stand-in server, signed in as [username]: for a test's own setup. */
     fun api(username: String = "admin", password: String = "admin123"): PddApi {
         var token: String? = null
@@ -75,5 +94,27 @@ abstract class AppTest {
     /** A staff user made by the admin through the API, as the admin screens do. */
     fun createUser(username: String, password: String, vararg roles: Role) {
         runBlocking { api().createUser(CreateUserRequest(username, password, "0690000000", roles.toList())) }
+    }
+
+    /** What a client can order, set up by the admin: one priced product, a fare bracket and the shop open. */
+    fun productOnSale(description: String = "Lemon cake", price: String = "12.50", fare: String = "2"): Long = runBlocking {
+        val admin = api()
+        val category = admin.createCategory(CategoryRequest("Cakes"))
+        val size = admin.createSize(LookupRequest("Large"))
+        val flavour = admin.createFlavour(LookupRequest("Lemon"))
+        val product = admin.createProduct(ProductRequest(category.id, size.id, flavour.id, description))
+        admin.setPrice(product.id, SetPriceRequest(BigDecimal(price)))
+        admin.createBracket(DistanceBracketRequest(BigDecimal.ZERO, BigDecimal("50"), BigDecimal(fare)))
+        admin.openShop()
+        product.id
+    }
+
+    /** An order placed by [client] as the checkout does, delivered [dLat] degrees north of the bakery. */
+    fun placeOrder(
+        client: String, productId: Long, quantity: Int = 1, landmark: String = "Blue gate", dLat: Double = 0.01, password: String = "pw",
+    ): Long = runBlocking {
+        api(client, password).createOrder(
+            CreateOrderRequest(listOf(OrderLineRequest(productId, quantity)), null, BikerViewModel.MOCK_LAT + dLat, BikerViewModel.MOCK_LNG, landmark),
+        ).id
     }
 }

@@ -12,7 +12,6 @@ import androidx.compose.ui.test.hasScrollAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
@@ -27,13 +26,6 @@ import com.dorredor.data.model.OrderStatus.READY
 import com.dorredor.data.model.OrderStatus.RECEIVED
 import com.dorredor.data.model.Role
 import com.dorredor.data.remote.AssignBikerRequest
-import com.dorredor.data.remote.CategoryRequest
-import com.dorredor.data.remote.CreateOrderRequest
-import com.dorredor.data.remote.DistanceBracketRequest
-import com.dorredor.data.remote.LookupRequest
-import com.dorredor.data.remote.OrderLineRequest
-import com.dorredor.data.remote.ProductRequest
-import com.dorredor.data.remote.SetPriceRequest
 import com.dorredor.data.remote.UpdateOrderStatusRequest
 import com.dorredor.data.remote.UpdateShopLocationRequest
 import com.dorredor.ui.biker.BikerViewModel.Companion.MOCK_LAT
@@ -61,22 +53,12 @@ class DeliveryJobsTest : AppTest() {
     /** A READY order of the client cara's, delivered [dLat] degrees north of the bakery. */
     private fun readyOrder(landmark: String, dLat: Double = 0.01): Long = runBlocking {
         if (cakeId == 0L) {
-            val admin = api()
-            val category = admin.createCategory(CategoryRequest("Cakes"))
-            val cake = admin.createProduct(
-                ProductRequest(category.id, admin.createSize(LookupRequest("Large")).id, admin.createFlavour(LookupRequest("Vanilla")).id, "Sponge cake"),
-            )
-            admin.setPrice(cake.id, SetPriceRequest(BigDecimal("12.50")))
-            admin.openShop()
-            admin.createBracket(DistanceBracketRequest(BigDecimal.ZERO, BigDecimal(50), BigDecimal(3)))
+            cakeId = productOnSale("Sponge cake", fare = "3")
             createUser("cara", "secret1", Role.CLIENT)
             createUser("kim", "secret1", Role.KITCHEN)
             createUser("ben", "secret1", Role.BIKER)
-            cakeId = cake.id
         }
-        val id = api("cara", "secret1").createOrder(
-            CreateOrderRequest(listOf(OrderLineRequest(cakeId, 2)), null, MOCK_LAT + dLat, MOCK_LNG, landmark),
-        ).id
+        val id = placeOrder("cara", cakeId, quantity = 2, landmark = landmark, dLat = dLat, password = "secret1")
         val kitchen = api("kim", "secret1")
         kitchen.staffUpdateStatus(id, UpdateOrderStatusRequest(RECEIVED))
         kitchen.staffUpdateStatus(id, UpdateOrderStatusRequest(READY))
@@ -105,10 +87,7 @@ class DeliveryJobsTest : AppTest() {
 
     /** Ben signs in (the app opens the client's home) and switches to the biker role in the drawer. */
     private fun signInToDelivery() {
-        signIn("ben", "secret1")
-        compose.waitUntil(15_000) { compose.onAllNodesWithContentDescription("Menu").fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithContentDescription("Menu").performClick()
-        click("Biker")
+        signInAs("ben", "secret1", "Biker")
         waitForText("Loading")
     }
 

@@ -1,9 +1,7 @@
 package com.dorredor
 
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
@@ -14,19 +12,10 @@ import com.dorredor.data.model.OrderStatus.PREPARING
 import com.dorredor.data.model.OrderStatus.READY
 import com.dorredor.data.model.OrderStatus.RECEIVED
 import com.dorredor.data.model.Role
-import com.dorredor.data.remote.CategoryRequest
-import com.dorredor.data.remote.CreateOrderRequest
 import com.dorredor.data.remote.DeclineReasonRequest
-import com.dorredor.data.remote.DistanceBracketRequest
 import com.dorredor.data.remote.LocationPingRequest
-import com.dorredor.data.remote.LookupRequest
-import com.dorredor.data.remote.OrderLineRequest
-import com.dorredor.data.remote.ProductRequest
-import com.dorredor.data.remote.SetPriceRequest
 import com.dorredor.data.remote.SetUserEnabledRequest
 import com.dorredor.data.remote.UpdateOrderStatusRequest
-import com.dorredor.ui.biker.BikerViewModel
-import java.math.BigDecimal
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -36,26 +25,13 @@ import org.junit.Test
 class KitchenJobsTest : AppTest() {
     private val admin by lazy { api() }
     private val kitchen by lazy { createUser("cook", "pw", Role.KITCHEN).let { api("cook", "pw") } }
-    private val productId by lazy {
-        runBlocking {
-            val category = admin.createCategory(CategoryRequest("Cakes"))
-            val size = admin.createSize(LookupRequest("Large"))
-            val flavour = admin.createFlavour(LookupRequest("Lemon"))
-            val product = admin.createProduct(ProductRequest(category.id, size.id, flavour.id, "Lemon cake"))
-            admin.setPrice(product.id, SetPriceRequest(BigDecimal("12.50")))
-            admin.createBracket(DistanceBracketRequest(BigDecimal.ZERO, BigDecimal("50"), BigDecimal("2")))
-            admin.openShop()
-            product.id
-        }
-    }
+    private val productId by lazy { productOnSale() }
     private val clients = mutableSetOf<String>()
 
     /** An order placed by [client] as the checkout does, moved on by the kitchen through [moves]. */
     private fun order(client: String = "alice", vararg moves: OrderStatus): Long = runBlocking {
         if (clients.add(client)) createUser(client, "pw")
-        val id = api(client, "pw").createOrder(
-            CreateOrderRequest(listOf(OrderLineRequest(productId, 2)), null, BikerViewModel.MOCK_LAT + 0.01, BikerViewModel.MOCK_LNG, "Blue gate"),
-        ).id
+        val id = placeOrder(client, productId, quantity = 2)
         moves.forEach { kitchen.staffUpdateStatus(id, UpdateOrderStatusRequest(it)) }
         id
     }
@@ -63,10 +39,7 @@ class KitchenJobsTest : AppTest() {
     /** A kitchen user signs in (the app opens the client's home) and switches to the kitchen in the drawer. */
     private fun signInToKitchen() {
         kitchen
-        signIn("cook", "pw")
-        compose.waitUntil(15_000) { compose.onAllNodesWithContentDescription("Menu").fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithContentDescription("Menu").performClick()
-        click("Kitchen")
+        signInAs("cook", "pw", "Kitchen")
         waitForText("Incoming")
     }
 

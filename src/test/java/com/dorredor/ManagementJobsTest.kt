@@ -11,7 +11,6 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -25,16 +24,12 @@ import androidx.core.view.children
 import com.dorredor.data.model.OrderStatus
 import com.dorredor.data.model.Role
 import com.dorredor.data.remote.CategoryRequest
-import com.dorredor.data.remote.CreateOrderRequest
 import com.dorredor.data.remote.CreateVehicleRequest
 import com.dorredor.data.remote.AssignVehicleRequest
-import com.dorredor.data.remote.DistanceBracketRequest
 import com.dorredor.data.remote.LocationPingRequest
 import com.dorredor.data.remote.LookupRequest
-import com.dorredor.data.remote.OrderLineRequest
 import com.dorredor.data.remote.OrderReviewRequest
 import com.dorredor.data.remote.ProductRequest
-import com.dorredor.data.remote.SetPriceRequest
 import com.dorredor.data.remote.UpdateOrderStatusRequest
 import com.dorredor.ui.biker.BikerViewModel
 import com.dorredor.ui.management.formatWaitDuration
@@ -59,10 +54,7 @@ import java.time.LocalDate
 abstract class ManagementAppTest : AppTest() {
     fun signInBoss() {
         createUser("boss", "pw", Role.MANAGEMENT)
-        signIn("boss", "pw")
-        compose.waitUntil(15_000) { compose.onAllNodesWithContentDescription("Menu").fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithContentDescription("Menu").performClick()
-        open("Mgmt")
+        signInAs("boss", "pw", "Mgmt")
         waitForText("Orders now")
     }
 
@@ -79,23 +71,9 @@ abstract class ManagementAppTest : AppTest() {
     }
 
     /** Lookups and one product named [description], priced, with a fare bracket and the shop open so clients can order it. */
-    fun pricedProduct(description: String = "Farm loaf"): Long = runBlocking {
-        val admin = api()
-        val category = admin.createCategory(CategoryRequest("Bread"))
-        val size = admin.createSize(LookupRequest("Large"))
-        val flavour = admin.createFlavour(LookupRequest("Plain"))
-        val product = admin.createProduct(ProductRequest(category.id, size.id, flavour.id, description))
-        admin.setPrice(product.id, SetPriceRequest(BigDecimal("2.50")))
-        admin.createBracket(DistanceBracketRequest(BigDecimal.ZERO, BigDecimal("50"), BigDecimal("1")))
-        admin.openShop()
-        product.id
-    }
+    fun pricedProduct(description: String = "Farm loaf"): Long = productOnSale(description, price = "2.50", fare = "1")
 
-    fun placeOrder(productId: Long, client: String = "ann"): Long = runBlocking {
-        api(client, "pw").createOrder(
-            CreateOrderRequest(listOf(OrderLineRequest(productId, 1)), null, BikerViewModel.MOCK_LAT, BikerViewModel.MOCK_LNG, "Gate"),
-        ).id
-    }
+    fun placeOrder(productId: Long, client: String = "ann"): Long = placeOrder(client, productId, landmark = "Gate", dLat = 0.0)
 
     /** The kitchen makes the order ready and [biker] picks it up (his batch of the day). */
     fun pickUp(orderId: Long, biker: String = "rider") = runBlocking {

@@ -14,16 +14,7 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.lifecycle.Lifecycle
 import com.dorredor.data.model.Role
 import com.dorredor.data.remote.ApiClient
-import com.dorredor.data.remote.CategoryRequest
-import com.dorredor.data.remote.CreateOrderRequest
-import com.dorredor.data.remote.DistanceBracketRequest
-import com.dorredor.data.remote.LookupRequest
-import com.dorredor.data.remote.OrderLineRequest
-import com.dorredor.data.remote.ProductRequest
-import com.dorredor.data.remote.SetPriceRequest
 import com.dorredor.di.AppContainer
-import com.dorredor.ui.biker.BikerViewModel
-import java.math.BigDecimal
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -172,25 +163,5 @@ abstract class SessionAppTest : AppTest() {
     fun awaitHome(username: String, role: String) {
         waitForText("$username · $role")
         waitForText("Магазин")
-    }
-
-    /** What a client can order: one priced product, a fare bracket and an open shop, set up by the admin. */
-    fun productOnSale(): Long = runBlocking {
-        val admin = api()
-        val category = admin.createCategory(CategoryRequest("Cakes"))
-        val size = admin.createSize(LookupRequest("Large"))
-        val flavour = admin.createFlavour(LookupRequest("Lemon"))
-        val product = admin.createProduct(ProductRequest(category.id, size.id, flavour.id, "Lemon cake"))
-        admin.setPrice(product.id, SetPriceRequest(BigDecimal("12.50")))
-        admin.createBracket(DistanceBracketRequest(BigDecimal.ZERO, BigDecimal("50"), BigDecimal("2")))
-        admin.openShop()
-        product.id
-    }
-
-    /** An order placed by [client] as the checkout does. */
-    fun placeOrder(client: String, productId: Long): Long = runBlocking {
-        api(client, "pw").createOrder(
-            CreateOrderRequest(listOf(OrderLineRequest(productId, 1)), null, BikerViewModel.MOCK_LAT + 0.01, BikerViewModel.MOCK_LNG, "Blue gate"),
-        ).id
     }
 }
