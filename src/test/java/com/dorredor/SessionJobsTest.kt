@@ -94,6 +94,7 @@ class SessionJobsTest : SessionAppTest() {
     fun loggingOutFromTheDrawerAndFromMyAccountReturnsToTheLoginScreen() {
         signIn("admin", "admin123")
         awaitHome("admin", "Client")
+        Thread.sleep(1_000) // the sign-in's own topic sync has re-read the user (a later answer would store it again)
         openDrawer()
         clickShown("Logout")
         waitForText("Sign In")
