@@ -16,8 +16,8 @@ import com.dorredor.ui.theme.PddAuthPrimaryDisabled
 import com.dorredor.ui.theme.PddOnPrimary
 
 /**
- * The main call-to-action button. While [isLoading] (or [loading]) it shows a spinner instead of
- * the text and ignores taps.
+ * The main call-to-action button. While [isLoading] it shows a spinner instead of the text and
+ * ignores taps.
  */
 @Composable
 fun AuthPrimaryButton(
@@ -26,12 +26,10 @@ fun AuthPrimaryButton(
     enabled: Boolean = true,
     modifier: Modifier = Modifier,
     isLoading: Boolean = false,
-    loading: Boolean = false,
     fullWidth: Boolean = true,
 ) {
-    val busy = isLoading || loading
     Button(
-        onClick = { if (!busy) onClick() },
+        onClick = { if (!isLoading) onClick() },
         modifier = if (fullWidth) modifier.fillMaxWidth() else modifier,
         enabled = enabled,
         shape = RoundedCornerShape(28.dp),
@@ -42,7 +40,7 @@ fun AuthPrimaryButton(
             disabledContentColor = PddOnPrimary,
         ),
     ) {
-        if (busy) {
+        if (isLoading) {
             CircularProgressIndicator(
                 modifier = Modifier.size(20.dp),
                 color = PddOnPrimary,

@@ -251,7 +251,7 @@ private fun LogInConfirmDialog(
                     text = if (isSaving) "Logging in…" else "Log in",
                     onClick = onConfirm,
                     enabled = !isSaving,
-                    loading = isSaving,
+                    isLoading = isSaving,
                     fullWidth = true
                 )
                 TextButton(
@@ -327,7 +327,7 @@ private fun LogOutDialog(
                     text = if (isSaving) "Logging out…" else "Log out",
                     onClick = { onSave(selectedOutcome, notes) },
                     enabled = !isSaving,
-                    loading = isSaving,
+                    isLoading = isSaving,
                     fullWidth = true
                 )
                 TextButton(
