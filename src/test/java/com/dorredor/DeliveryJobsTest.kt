@@ -206,6 +206,7 @@ class DeliveryJobsTest : AppTest() {
         val delivered = loadedOrder("Yellow house", EN_ROUTE, DELIVERED)
         signInToDelivery()
         click("My List")
+        compose.waitUntil(15_000) { compose.onAllNodes(hasScrollAction()).fetchSemanticsNodes().isNotEmpty() } // the list has loaded
         listOf(loaded to "Unload order", enRoute to "Failed delivery", failed to "Delivery failed", delivered to "Delivered")
             .forEach { (id, footer) ->
                 compose.onNode(hasScrollAction()).performScrollToNode(hasText("Order #$id"))
