@@ -62,6 +62,18 @@ abstract class AppTest {
         compose.waitForIdle()
     }
 
+    /** Waits until the app's loads have landed: the server got nothing new over [quietMs] while the UI handled every answer. */
+    fun settle(quietMs: Long = 400) {
+        var last = -1
+        while (true) {
+            Thread.sleep(quietMs)
+            val now = stub.server.requestCount
+            compose.waitForIdle()
+            if (now == last) return
+            last = now
+        }
+    }
+
     /** Signs in through the login screen, as a user does. */
     fun signIn(username: String, password: String) {
         waitForText("Sign In")

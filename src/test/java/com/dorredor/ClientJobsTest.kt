@@ -94,6 +94,8 @@ class ClientJobsTest : AppTest() {
     private fun signInAsAnn() {
         signIn("ann", "pw")
         waitForText("Honey cake")
+        // The home loads its catalog twice on opening (on start and on resume); the later load would put back a filter chosen in between.
+        settle()
     }
 
     /** The +/- control on a product's card, scrolled into view first. */

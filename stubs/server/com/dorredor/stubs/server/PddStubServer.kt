@@ -35,6 +35,9 @@ class PddStubServer(
 
     fun shutdown() = server.shutdown()
 
+    /** How many requests have reached the server so far. */
+    val requestCount: Int get() = server.requestCount
+
     companion object {
         /** The expense types management books expenses under; PddApi has no call that makes them. */
         val DEFAULT_EXPENSE_TYPES = listOf("Ingredients", "Packaging", "Fuel", "Vehicle maintenance", "Wages", "Rent", "Utilities", "Other")
