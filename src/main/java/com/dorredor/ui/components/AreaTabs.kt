@@ -1,12 +1,17 @@
 package com.dorredor.ui.components
 
+import androidx.compose.foundation.layout.Column
 import androidx.compose.material3.Tab
+import androidx.compose.foundation.layout.Column
 import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavController
 import androidx.navigation.compose.currentBackStackEntryAsState
+import com.dorredor.navigation.rememberGraphViewModelOwner
 import com.dorredor.ui.theme.PddSurface
 
 /**
@@ -32,5 +37,19 @@ fun AreaTabs(navController: NavController, items: List<Pair<String, String>>) {
                 text = { Text(label) },
             )
         }
+    }
+}
+
+/** A role area's page: its [tabs] above the screen, with the one [VM] that all the area's routes share. */
+@Composable
+inline fun <reified VM : ViewModel> AreaPage(
+    navController: NavController,
+    tabs: List<Pair<String, String>>,
+    content: @Composable (VM) -> Unit,
+) {
+    val viewModel: VM = viewModel(viewModelStoreOwner = rememberGraphViewModelOwner(navController))
+    Column {
+        AreaTabs(navController, tabs)
+        content(viewModel)
     }
 }

@@ -1,17 +1,13 @@
 package com.dorredor.ui.delivery
 
-import androidx.compose.foundation.layout.Column
-import androidx.compose.runtime.Composable
-import androidx.lifecycle.viewmodel.compose.viewModel
 import androidx.navigation.NavController
 import androidx.navigation.NavGraphBuilder
 import androidx.navigation.compose.composable
-import com.dorredor.navigation.rememberGraphViewModelOwner
 import com.dorredor.ui.biker.BikerClientLocationsScreen
 import com.dorredor.ui.biker.BikerDeliveriesScreen
 import com.dorredor.ui.biker.BikerReadyOrdersScreen
 import com.dorredor.ui.biker.BikerViewModel
-import com.dorredor.ui.components.AreaTabs
+import com.dorredor.ui.components.AreaPage
 
 private val deliveryTabs = listOf(
     "delivery/ready" to "Home",
@@ -22,9 +18,9 @@ private val deliveryTabs = listOf(
 
 /** The delivery role's routes in BakeryNavHost's graph. */
 fun NavGraphBuilder.deliveryGraph(navController: NavController) {
-    composable("delivery/ready") { DeliveryTabs(navController) { DeliveryScreen(it) } }
+    composable("delivery/ready") { AreaPage<BikerViewModel>(navController, deliveryTabs) { DeliveryScreen(it) } }
     composable("delivery/ready-orders") {
-        DeliveryTabs(navController) { viewModel ->
+        AreaPage<BikerViewModel>(navController, deliveryTabs) { viewModel ->
             BikerReadyOrdersScreen(
                 onViewOnMap = { viewModel.focusOrderOnMap(it); navController.navigate("delivery/map") },
                 viewModel = viewModel,
@@ -32,7 +28,7 @@ fun NavGraphBuilder.deliveryGraph(navController: NavController) {
         }
     }
     composable("delivery/transit") {
-        DeliveryTabs(navController) { viewModel ->
+        AreaPage<BikerViewModel>(navController, deliveryTabs) { viewModel ->
             BikerDeliveriesScreen(
                 onViewOnMap = { viewModel.focusOrderOnMap(it); navController.navigate("delivery/map") },
                 viewModel = viewModel,
@@ -41,16 +37,6 @@ fun NavGraphBuilder.deliveryGraph(navController: NavController) {
         }
     }
     composable("delivery/map") {
-        DeliveryTabs(navController) { BikerClientLocationsScreen(it, onBack = { navController.popBackStack() }) }
-    }
-}
-
-/** The delivery area's tabs above a screen, with the one BikerViewModel the delivery routes share. */
-@Composable
-private fun DeliveryTabs(navController: NavController, content: @Composable (BikerViewModel) -> Unit) {
-    val viewModel: BikerViewModel = viewModel(viewModelStoreOwner = rememberGraphViewModelOwner(navController))
-    Column {
-        AreaTabs(navController, deliveryTabs)
-        content(viewModel)
+        AreaPage<BikerViewModel>(navController, deliveryTabs) { BikerClientLocationsScreen(it, onBack = { navController.popBackStack() }) }
     }
 }

@@ -49,6 +49,4 @@ class AccountingSalesViewModel : ViewModel() {
                 .onFailure { error -> _state.update { it.copy(isSubmitting = false, error = error.message) } }
         }
     }
-
-    fun clearMessage() = _state.update { it.copy(error = null, message = null) }
 }

@@ -47,8 +47,6 @@ class ManagementLookupsViewModel : ViewModel() {
         }
     }
 
-    fun clearMessage() = _state.update { it.copy(error = null, message = null) }
-
     /** Creates (id null) or renames a product type, size or flavour. */
     fun saveName(kind: ManagementLookupKind, id: Long?, name: String) {
         val trimmed = name.trim()
