@@ -16,8 +16,8 @@ import java.time.LocalDate
 class AccountingJobsTest : ManagementAppTest() {
     private fun openAccounting(section: String) {
         signInBoss()
-        open("Accounting")
-        open(section)
+        click("Accounting")
+        click(section)
     }
 
     private fun type(field: String, value: String) = compose.onNodeWithText(field).performTextInput(value)
@@ -27,7 +27,7 @@ class AccountingJobsTest : ManagementAppTest() {
         openAccounting("Sales")
         type("Amount", "12.50")
         type("Reference", "Till 2")
-        open("Record sale")
+        click("Record sale")
         waitForText("Sale recorded")
         waitForText("Till 2 · 12.50")
         text("Today: 12.50 from 1 sales").assertExists()
@@ -37,10 +37,10 @@ class AccountingJobsTest : ManagementAppTest() {
     @Test
     fun m9_addsAnExpenseToThisMonth() {
         openAccounting("Expenses")
-        open("Ingredients")
+        click("Ingredients")
         type("Amount", "30")
         type("Notes", "Flour")
-        open("Save expense")
+        click("Save expense")
         waitForText("Expense saved")
         waitForText("This month: 30.00")
         text("Ingredients · 30.00").assertExists()
@@ -51,10 +51,10 @@ class AccountingJobsTest : ManagementAppTest() {
     fun m9_anExpensePaidInAnotherMonthIsSavedForThatPeriod() {
         val lastYear = LocalDate.now().minusYears(1).toString()
         openAccounting("Expenses")
-        open("Fuel")
+        click("Fuel")
         type("Amount", "8")
         compose.onNodeWithText("Date paid").performTextReplacement(lastYear)
-        open("Save expense")
+        click("Save expense")
         waitForText("Expense saved for $lastYear — applies to that period, not this month")
         waitForText("Fuel · 8.00")
         text("This month: 0").assertExists()
@@ -63,10 +63,10 @@ class AccountingJobsTest : ManagementAppTest() {
     @Test
     fun m10_addsANegativeAdjustment() {
         openAccounting("Adjustments")
-        open("Negative")
+        click("Negative")
         type("Amount", "5")
         type("Notes", "Broken tray")
-        open("Save adjustment")
+        click("Save adjustment")
         waitForText("Adjustment saved")
         waitForText("NEGATIVE · 5.00")
         val saved = runBlocking { api().accountingAdjustments(null, null).single() }
@@ -86,10 +86,10 @@ class AccountingJobsTest : ManagementAppTest() {
         openAccounting("Reports")
         waitForText("Sales: 100.00")
         text("Revenue: 75.00").assertExists()
-        open("Year")
+        click("Year")
         waitForText("${LocalDate.now().year}-01-01 – ${LocalDate.now().year}-12-31")
         text("Revenue: 75.00").assertExists()
-        open("‹")
+        click("‹")
         waitForText("Sales: 0.00")
         text("Revenue: 0.00").assertExists()
     }
@@ -98,18 +98,18 @@ class AccountingJobsTest : ManagementAppTest() {
     fun amountsThatAreNotAboveZeroAreRefusedBeforeSaving() {
         openAccounting("Sales")
         type("Amount", "0")
-        open("Record sale")
+        click("Record sale")
         waitForText("Enter a valid amount")
         back()
-        open("Expenses")
-        open("Other")
+        click("Expenses")
+        click("Other")
         type("Amount", "abc")
-        open("Save expense")
+        click("Save expense")
         waitForText("Enter a valid amount")
         back()
-        open("Adjustments")
+        click("Adjustments")
         type("Amount", "-5")
-        open("Save adjustment")
+        click("Save adjustment")
         waitForText("Enter a valid amount")
         runBlocking {
             val boss = api()

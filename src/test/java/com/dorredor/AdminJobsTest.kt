@@ -1,6 +1,5 @@
 package com.dorredor
 
-import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasSetTextAction
@@ -56,12 +55,12 @@ class AdminJobsTest : AppTest() {
             "Products" to "Create product", "Lookups" to "New size", "Fare brackets" to "Add bracket", "Staff" to "Create user"
         )
         for ((row, mark) in pages) {
-            tap(row)
+            click(row)
             waitForText(mark)
             compose.onNodeWithContentDescription("Back").performClick()
             waitForText("Clients")
         }
-        tap("Products")
+        click("Products")
         waitForText("Create product")
         compose.activityRule.scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         waitForText("Clients")
@@ -71,7 +70,7 @@ class AdminJobsTest : AppTest() {
     @Test
     fun ad3_createsACategorySizeAndFlavour() {
         openAdmin()
-        tap("Lookups")
+        click("Lookups")
         listOf("category" to "Cake", "size" to "Large", "flavour" to "Vanilla").forEachIndexed { i, (type, name) ->
             field("New $type").performTextInput(name)
             tapIn(compose.onAllNodesWithText("Add")[i])
@@ -88,10 +87,10 @@ class AdminJobsTest : AppTest() {
     fun ad4_createsAProductWithoutAPrice() {
         seedLookups()
         openAdmin()
-        tap("Products")
-        tap("Cake"); tap("Large"); tap("Vanilla")
+        click("Products")
+        click("Cake"); click("Large"); click("Vanilla")
         field("Description").performTextInput("Birthday")
-        tap("Create product")
+        click("Create product")
         waitForText("Product created — set a price below")
         waitForText("Birthday Cake")
         text("Set price").assertExists()
@@ -103,8 +102,8 @@ class AdminJobsTest : AppTest() {
     fun ad5_setsAProductsPrice() {
         seedProduct()
         openAdmin()
-        tap("Products")
-        tap("Set price")
+        click("Products")
+        click("Set price")
         editorField("Price").performTextInput("4.5")
         tapIn(inEditor("Save"))
         waitForText("Price updated")
@@ -116,7 +115,7 @@ class AdminJobsTest : AppTest() {
     fun ad6_switchesAProductsAvailability() {
         seedProduct()
         openAdmin()
-        tap("Products")
+        click("Products")
         waitForText("Birthday Cake")
         compose.onAllNodes(isToggleable()).onLast().performClick()
         waitForText("Off")
@@ -126,11 +125,11 @@ class AdminJobsTest : AppTest() {
     @Test
     fun ad7_addsAndDeletesAFareBracket() {
         openAdmin()
-        tap("Fare brackets")
+        click("Fare brackets")
         field("From km").performTextInput("0")
         field("To km").performTextInput("5")
         field("Fare").performTextInput("2.5")
-        tap("Add bracket")
+        click("Add bracket")
         waitForText("Fare row saved")
         waitForText("0–5 km: 2.50")
         assertEquals(1, runBlocking { admin.listBrackets() }.size)
@@ -142,12 +141,12 @@ class AdminJobsTest : AppTest() {
     @Test
     fun ad8_createsAStaffUserWithRoles() {
         openAdmin()
-        tap("Staff")
+        click("Staff")
         field("Username").performTextInput("kim")
         field("Password").performTextInput("pw1")
         field("Phone").performTextInput("0691234567")
-        tap("Kitchen"); tap("Biker")
-        tap("Create user")
+        click("Kitchen"); click("Biker")
+        click("Create user")
         waitForText("User created")
         val kim = user("kim")
         assertEquals(setOf(Role.KITCHEN, Role.BIKER) to "0691234567", kim.roles.toSet() to kim.phone)
@@ -157,7 +156,7 @@ class AdminJobsTest : AppTest() {
     fun ad9_disablesAUser() {
         createUser("kim", "pw", Role.KITCHEN)
         openAdmin()
-        tap("Staff")
+        click("Staff")
         waitForText("kim")
         userSwitch("kim").performClick()
         waitForText("Disabled")
@@ -170,8 +169,8 @@ class AdminJobsTest : AppTest() {
     fun ad10_editsAStaffUsersPhoneAndRoles() {
         createUser("kim", "pw", Role.KITCHEN)
         openAdmin()
-        tap("Staff")
-        tap("kim")
+        click("Staff")
+        click("kim")
         editorField("Phone").performTextClearance()
         editorField("Phone").performTextInput("0691111111")
         tapIn(inEditor("Biker"))
@@ -186,8 +185,8 @@ class AdminJobsTest : AppTest() {
     fun ad11_editsAClientsRolesFromTheClientsPage() {
         createUser("cara", "pw", Role.CLIENT)
         openAdmin()
-        tap("Clients")
-        tap("cara")
+        click("Clients")
+        click("cara")
         tapIn(inEditor("Kitchen"))
         tapIn(inEditor("Save"))
         // CLIENT is stripped: the account now holds only its staff role and leaves the clients page.
@@ -199,8 +198,8 @@ class AdminJobsTest : AppTest() {
     fun ad12_resetsAPasswordThatTheUserThenSignsInWith() {
         createUser("kim", "pw", Role.KITCHEN)
         openAdmin()
-        tap("Staff")
-        tap("kim")
+        click("Staff")
+        click("kim")
         editorField("New password").performTextInput("fresh42")
         tapIn(inEditor("Reset password"))
         waitForText("Password reset")
@@ -234,23 +233,23 @@ class AdminJobsTest : AppTest() {
         seedProduct()
         runBlocking { admin.createBracket(DistanceBracketRequest(BigDecimal("0"), BigDecimal("5"), BigDecimal("2"))) }
         openAdmin()
-        tap("Lookups")
+        click("Lookups")
         field("New size").performTextInput("large")
         tapIn(compose.onAllNodesWithText("Add")[1])
         waitForText("Size 'large' already exists")
         compose.onNodeWithContentDescription("Back").performClick()
-        tap("Products")
-        tap("Set price")
+        click("Products")
+        click("Set price")
         editorField("Price").performTextInput("-1")
         tapIn(inEditor("Save"))
         waitForText("Price can't be negative")
         assertEquals(null, runBlocking { admin.adminProducts() }.single().price)
         compose.onNodeWithContentDescription("Back").performClick()
-        tap("Fare brackets")
+        click("Fare brackets")
         field("From km").performTextInput("3")
         field("To km").performTextInput("8")
         field("Fare").performTextInput("4")
-        tap("Add bracket")
+        click("Add bracket")
         waitForText("This distance range overlaps another bracket")
         assertEquals(1, runBlocking { admin.listBrackets() }.size)
     }
@@ -260,12 +259,12 @@ class AdminJobsTest : AppTest() {
         createUser("kim", "pw", Role.KITCHEN)
         runBlocking { admin.setUserEnabled(user("kim").id, SetUserEnabledRequest(false)) }
         openAdmin()
-        tap("Staff")
+        click("Staff")
         waitForText("kim")
         // A taken username is refused.
         field("Username").performTextInput("KIM")
         field("Password").performTextInput("pw")
-        tap("Create user")
+        click("Create user")
         waitForText("Username already taken")
         // The admin can't disable their own account; the switch stays on.
         userSwitch("admin").performClick()
@@ -286,20 +285,9 @@ class AdminJobsTest : AppTest() {
     }
 
     private fun logout() {
-        compose.onNodeWithContentDescription("Menu").performClick()
+        openDrawer()
         click("Logout")
         waitForText("Sign In")
-    }
-
-    private fun tap(label: String) {
-        waitForText(label)
-        tapIn(text(label))
-    }
-
-    private fun tapIn(node: SemanticsNodeInteraction) {
-        runCatching { node.performScrollTo() }
-        node.performClick()
-        compose.waitForIdle()
     }
 
     private fun field(label: String) =

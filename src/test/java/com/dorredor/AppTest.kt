@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.dorredor.data.model.Role
 import com.dorredor.data.remote.ApiClient
@@ -56,9 +57,26 @@ abstract class AppTest {
     fun text(text: String, substring: Boolean = false): SemanticsNodeInteraction =
         compose.onAllNodesWithText(text, substring).onFirst()
 
+    /** Taps the control with [text], scrolled into view first where it sits in a scrolling column. */
     fun click(text: String, substring: Boolean = false) {
         waitForText(text, substring)
-        text(text, substring).performClick()
+        tapIn(text(text, substring))
+    }
+
+    fun tapIn(node: SemanticsNodeInteraction) {
+        runCatching { node.performScrollTo() }
+        node.performClick()
+        compose.waitForIdle()
+    }
+
+    /** Waits for a condition on the app's or the server's state, letting the main thread (where the ViewModels run) go on meanwhile. */
+    fun waitFor(condition: () -> Boolean) = compose.waitUntil(15_000) { compose.waitForIdle(); condition() }
+
+    fun gone(text: String, substring: Boolean = false) = compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isEmpty()
+
+    fun openDrawer() {
+        compose.waitUntil(15_000) { compose.onAllNodesWithContentDescription("Menu").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("Menu").performClick()
         compose.waitForIdle()
     }
 
@@ -85,8 +103,7 @@ abstract class AppTest {
     /** Signs in (the app opens the client's home) and switches to the role labelled [roleLabel] in the drawer. */
     fun signInAs(username: String, password: String, roleLabel: String) {
         signIn(username, password)
-        compose.waitUntil(15_000) { compose.onAllNodesWithContentDescription("Menu").fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithContentDescription("Menu").performClick()
+        openDrawer()
         click(roleLabel)
     }
 

@@ -11,7 +11,6 @@ import androidx.compose.ui.test.hasAnyChild
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -104,16 +103,6 @@ class ClientJobsTest : AppTest() {
         compose.onNode(hasContentDescription(action) and hasAnyAncestor(hasAnyChild(hasText(product))))
     }
 
-    /** Taps a control inside a scrolling screen. */
-    private fun tap(text: String, substring: Boolean = false) {
-        waitForText(text, substring)
-        text(text, substring).performScrollTo().performClick()
-        compose.waitForIdle()
-    }
-
-    private fun gone(text: String, substring: Boolean = false) =
-        compose.waitUntil(15_000) { compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isEmpty() }
-
     private fun openMyOrders(id: Long) {
         signInAsAnn()
         click("Заказы")
@@ -122,7 +111,7 @@ class ClientJobsTest : AppTest() {
 
     private fun openDetail(id: Long) {
         openMyOrders(id)
-        tap("View details")
+        click("View details")
         waitForText("Order confirmed")
     }
 
@@ -141,7 +130,7 @@ class ClientJobsTest : AppTest() {
         shop()
         signInAsAnn()
         click("Breads")
-        gone("Honey cake")
+        waitFor { gone("Honey cake") }
         text("Rye loaf").assertExists()
         click("All")
         waitForText("Honey cake")
@@ -152,7 +141,7 @@ class ClientJobsTest : AppTest() {
         shop()
         signInAsAnn()
         compose.onNodeWithText("Search patisserie...").performTextInput("rye")
-        gone("Honey cake")
+        waitFor { gone("Honey cake") }
         text("Rye loaf").assertExists()
         compose.onNodeWithText("rye").performTextReplacement("zzz")
         waitForText("No products match your search.")
@@ -171,7 +160,7 @@ class ClientJobsTest : AppTest() {
         text("$6.50").assertExists()
         stepper("Honey cake", "Decrease quantity").performClick()
         stepper("Rye loaf", "Decrease quantity").performClick()
-        gone("Checkout")
+        waitFor { gone("Checkout") }
     }
 
     @Test
@@ -200,10 +189,10 @@ class ClientJobsTest : AppTest() {
         text("Proceed to submission", substring = true).performScrollTo()
         click("Ring the bell")
         compose.onNodeWithText("Landmark").performTextInput("Blue gate")
-        tap("Proceed to submission", substring = true)
-        gone("Order details")
+        click("Proceed to submission", substring = true)
+        waitFor { gone("Order details") }
         waitForText("Open now")
-        gone("Checkout")
+        waitFor { gone("Checkout") }
         val placed = runBlocking { client.clientOrders() }.single()
         assertEquals("Blue gate", placed.landmark)
         assertEquals("Ring the bell", placed.notes)
@@ -218,7 +207,7 @@ class ClientJobsTest : AppTest() {
         val bread = order("Rye loaf")
         openMyOrders(bread)
         compose.onNodeWithText("Search patisserie...").performTextInput("honey")
-        gone("Order #$bread")
+        waitFor { gone("Order #$bread") }
         text("Order #$cake").assertExists()
     }
 
@@ -227,7 +216,7 @@ class ClientJobsTest : AppTest() {
         shop()
         val id = order("Honey cake", RECEIVED, READY)
         openMyOrders(id)
-        tap("Rate me")
+        click("Rate me")
         compose.onNodeWithContentDescription("4 stars").performClick()
         compose.onNodeWithText("Comment (optional)").performTextInput("Lovely")
         click("Submit review")
@@ -252,9 +241,9 @@ class ClientJobsTest : AppTest() {
         shop()
         val id = order()
         openDetail(id)
-        tap("Cancel order")
+        click("Cancel order")
         compose.waitUntil(15_000) { runBlocking { client.clientOrder(id) }.status == OrderStatus.CANCELLED }
-        gone("Cancel order")
+        waitFor { gone("Cancel order") }
     }
 
     @Test
@@ -262,7 +251,7 @@ class ClientJobsTest : AppTest() {
         shop()
         val id = order("Honey cake")
         openDetail(id)
-        tap("Substitute: Honey cake")
+        click("Substitute: Honey cake")
         click("Breads Rye loaf — $2.00")
         waitForText("Line updated")
         assertEquals(ids.getValue("Rye loaf"), runBlocking { client.clientOrder(id) }.lines.single().productId)
@@ -313,7 +302,7 @@ class ClientJobsTest : AppTest() {
         stepper("Honey cake").performClick()
         click("Checkout")
         waitForText("Delivery location set")
-        tap("Proceed to submission", substring = true)
+        click("Proceed to submission", substring = true)
         waitForText("Please enter a landmark or address note for delivery.")
 
         val fiftyOne = List(51) { "w$it" }.joinToString(" ")
@@ -323,7 +312,7 @@ class ClientJobsTest : AppTest() {
 
         compose.onNodeWithText("Landmark").performTextInput("Blue gate")
         runBlocking { admin.closeShop() }
-        tap("Proceed to submission", substring = true)
+        click("Proceed to submission", substring = true)
         waitForText("The shop is closed right now. Please try again later.")
         assertEquals(0, runBlocking { client.clientOrders() }.size)
     }
@@ -333,7 +322,7 @@ class ClientJobsTest : AppTest() {
         shop()
         val id = order("Honey cake")
         openDetail(id)
-        tap("Substitute: Honey cake")
+        click("Substitute: Honey cake")
         click("Breads Seed roll — $1.00")
         waitForText("Seed roll is not available right now")
         assertEquals(ids.getValue("Honey cake"), runBlocking { client.clientOrder(id) }.lines.single().productId)

@@ -80,10 +80,7 @@ class DeliveryJobsTest : AppTest() {
 
     private fun order(id: Long) = runBlocking { api().staffOrder(id) }
 
-    /** Waits for the server to hold [condition], letting the app's main thread run meanwhile. */
-    private fun waitForServer(condition: () -> Boolean) = compose.waitUntil(15_000) { compose.waitForIdle(); condition() }
-
-    private fun waitForStatus(id: Long, status: OrderStatus) = waitForServer { order(id).status == status }
+    private fun waitForStatus(id: Long, status: OrderStatus) = waitFor { order(id).status == status }
 
     /** Ben signs in (the app opens the client's home) and switches to the biker role in the drawer. */
     private fun signInToDelivery() {
@@ -239,7 +236,7 @@ class DeliveryJobsTest : AppTest() {
         loadedOrder("Blue gate", EN_ROUTE)
         signInToDelivery()
         click("In Transit")
-        waitForServer { runBlocking { api().managementBikerLocations() }.isNotEmpty() }
+        waitFor { runBlocking { api().managementBikerLocations() }.isNotEmpty() }
         val kitchenMap = runBlocking { api("kim", "secret1").staffBikerLocations() }.single()
         assertEquals("ben", kitchenMap.bikerUsername)
         assertEquals(MOCK_LAT + 0.01, kitchenMap.latitude, 1e-9)
@@ -266,12 +263,12 @@ class DeliveryJobsTest : AppTest() {
         loadedOrder("Blue gate", EN_ROUTE)
         signInToDelivery()
         click("In Transit")
-        waitForServer { benLatitude() == MOCK_LAT + 0.01 }
+        waitFor { benLatitude() == MOCK_LAT + 0.01 }
         deviceAt(MOCK_LAT + 0.02, MOCK_LNG)
         advance(4)
         assertEquals(MOCK_LAT + 0.01, benLatitude())
         advance(1)
-        waitForServer { benLatitude() == MOCK_LAT + 0.02 }
+        waitFor { benLatitude() == MOCK_LAT + 0.02 }
         click("Loading")
         deviceAt(MOCK_LAT + 0.03, MOCK_LNG)
         advance(10)

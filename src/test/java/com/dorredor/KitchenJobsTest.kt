@@ -1,9 +1,6 @@
 package com.dorredor
 
 import androidx.compose.ui.test.hasSetTextAction
-import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.dorredor.data.model.OrderStatus
 import com.dorredor.data.model.OrderStatus.DELIVERED
@@ -46,14 +43,6 @@ class KitchenJobsTest : AppTest() {
     private fun serverOrder(id: Long) = runBlocking { admin.staffOrder(id) }
 
     private fun awaitStatus(id: Long, status: OrderStatus) = compose.waitUntil(15_000) { serverOrder(id).status == status }
-
-    /** A tap on a control of the order detail, which scrolls. */
-    private fun tapInDetail(label: String) {
-        waitForText(label)
-        text(label).performScrollTo().performClick()
-    }
-
-    private fun gone(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()
 
     /** A ready order that the biker "rider" has picked up and moved on through [moves]. */
     private fun outWithBiker(vararg moves: OrderStatus): Long = runBlocking {
@@ -172,7 +161,7 @@ class KitchenJobsTest : AppTest() {
         signInToKitchen()
         click("Ready")
         click("View details")
-        tapInDetail("Assign rider")
+        click("Assign rider")
         awaitStatus(id, OrderStatus.ASSIGNED)
         assertEquals("rider", serverOrder(id).bikerUsername)
         waitForText("Biker assigned")
@@ -195,9 +184,9 @@ class KitchenJobsTest : AppTest() {
         val id = order()
         signInToKitchen()
         click("View details")
-        tapInDetail("Accept order")
+        click("Accept order")
         awaitStatus(id, RECEIVED)
-        tapInDetail("Cannot fulfill this order")
+        click("Cannot fulfill this order")
         click("Kitchen too busy")
         awaitStatus(id, OrderStatus.TRY_LATER)
         assertEquals("The kitchen is busy right now. Please try again later.", serverOrder(id).statusNote)
@@ -213,7 +202,7 @@ class KitchenJobsTest : AppTest() {
         click("View details")
         waitForText("Assign rider")
         runBlocking { admin.setUserEnabled(riderId, SetUserEnabledRequest(false)) }
-        tapInDetail("Assign rider")
+        click("Assign rider")
         waitForText("rider is not an active biker")
         assertEquals(READY, serverOrder(id).status)
     }

@@ -16,7 +16,6 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
@@ -56,13 +55,6 @@ abstract class ManagementAppTest : AppTest() {
         createUser("boss", "pw", Role.MANAGEMENT)
         signInAs("boss", "pw", "Mgmt")
         waitForText("Orders now")
-    }
-
-    /** A card, button or chip: scrolled into view where it sits in a scrolling column, then tapped. */
-    fun open(label: String) {
-        waitForText(label)
-        text(label).also { runCatching { it.performScrollTo() } }.performClick()
-        compose.waitForIdle()
     }
 
     fun back() {
@@ -122,7 +114,7 @@ class ManagementJobsTest : ManagementAppTest() {
             time = System.currentTimeMillis()
         })
         signInBoss()
-        open("Use this device's location")
+        click("Use this device's location")
         waitForText("Bakery location updated")
         text("-20.15, 28.58", substring = true).assertExists()
         assertEquals(-20.15, runBlocking { api().bakeryLocation().latitude }, 1e-9)
@@ -131,7 +123,7 @@ class ManagementJobsTest : ManagementAppTest() {
     @Test
     fun m2_locationErrors_deniedPermissionAndNoFix() {
         signInBoss()
-        open("Use this device's location")
+        click("Use this device's location")
         val request = shadowOf(compose.activity).lastRequestedPermission
         compose.runOnUiThread {
             @Suppress("DEPRECATION")
@@ -141,7 +133,7 @@ class ManagementJobsTest : ManagementAppTest() {
 
         // Granted, but the device has no position yet: nothing is sent.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        open("Use this device's location")
+        click("Use this device's location")
         waitForText("Couldn't read GPS. Turn on location services and try again.")
         assertEquals(BikerViewModel.MOCK_LAT, runBlocking { api().bakeryLocation().latitude }, 1e-9)
     }
@@ -173,7 +165,7 @@ class ManagementJobsTest : ManagementAppTest() {
             admin.createProduct(ProductRequest(admin.categories()[0].id, admin.sizes()[0].id, admin.flavours()[0].id, "Honey bun"))
         }
         signInBoss()
-        open("Products")
+        click("Products")
         waitForText("Farm loaf")
         text("Honey bun").assertExists()
         compose.onNodeWithText("Search products").performTextInput("honey")
@@ -190,14 +182,14 @@ class ManagementJobsTest : ManagementAppTest() {
             admin.createFlavour(LookupRequest("Plain"))
         }
         signInBoss()
-        open("Products")
+        click("Products")
         waitForText("No products found.")
         compose.onNodeWithContentDescription("Add product").performClick()
-        open("Bread")
-        open("Large")
-        open("Plain")
+        click("Bread")
+        click("Large")
+        click("Plain")
         compose.onNodeWithText("Description (optional)").performTextInput("Farm loaf")
-        open("Create")
+        click("Create")
         waitForText("Product created — tap it to set price and availability")
         waitForText("Farm loaf")
         assertEquals(listOf("Farm loaf"), runBlocking { api().adminProducts().map { it.description } })
@@ -207,12 +199,12 @@ class ManagementJobsTest : ManagementAppTest() {
     fun m5_setsPriceAndAvailabilityFromAProduct() {
         pricedProduct("Farm loaf")
         signInBoss()
-        open("Products")
-        open("Farm loaf")
+        click("Products")
+        click("Farm loaf")
         compose.onNodeWithText("Price").performTextClearance()
         compose.onNodeWithText("Price").performTextInput("3.75")
         compose.onAllNodes(isToggleable()).onFirst().performClick()
-        open("Save")
+        click("Save")
         waitForText("Product updated")
         val product = runBlocking { api().adminProducts().single() }
         assertEquals(BigDecimal("3.75"), product.price)
@@ -223,10 +215,10 @@ class ManagementJobsTest : ManagementAppTest() {
     fun m6_deletesAProduct() {
         pricedProduct("Farm loaf")
         signInBoss()
-        open("Products")
+        click("Products")
         waitForText("Farm loaf")
         compose.onNodeWithContentDescription("Delete product").performClick()
-        open("Delete")
+        click("Delete")
         waitForText("Product removed")
         waitForText("No products found.")
         assertTrue(runBlocking { api().adminProducts().isEmpty() })
@@ -235,27 +227,27 @@ class ManagementJobsTest : ManagementAppTest() {
     @Test
     fun m7_settings_addsEditsAndDeletesAProductType_andAddsACancelReason() {
         signInBoss()
-        open("Settings")
-        open("Add")
+        click("Settings")
+        click("Add")
         compose.onNodeWithText("Name").performTextInput("Bread")
-        open("Save")
+        click("Save")
         waitForText("Product types: saved")
         compose.onNodeWithContentDescription("Edit").performClick()
         compose.onNodeWithText("Name").performTextClearance()
         compose.onNodeWithText("Name").performTextInput("Rye")
-        open("Save")
+        click("Save")
         waitForText("Product types: saved")
         assertEquals(listOf("Rye"), runBlocking { api().categories().map { it.name } })
         compose.onNodeWithContentDescription("Delete").performClick()
-        open("Delete")
+        click("Delete")
         waitForText("Nothing here yet.")
         assertTrue(runBlocking { api().categories().isEmpty() })
 
-        open("Cancel order reasons")
-        open("Add reason")
+        click("Cancel order reasons")
+        click("Add reason")
         compose.onNodeWithText("Label").performTextInput("Sold out")
         compose.onNodeWithText("Subtitle").performTextInput("None left today")
-        open("Save")
+        click("Save")
         waitForText("Reason saved")
         waitForText("UNAVAILABLE · None left today")
         assertEquals(listOf("Sold out"), runBlocking { api().listDeclineReasons().map { it.label } })
@@ -264,22 +256,22 @@ class ManagementJobsTest : ManagementAppTest() {
     @Test
     fun m7_fares_addsEditsAndDeletesABracket() {
         signInBoss()
-        open("Delivery fares")
-        open("Add fare")
+        click("Delivery fares")
+        click("Add fare")
         compose.onNodeWithText("From (km)").performTextInput("0")
         compose.onNodeWithText("To (km)").performTextInput("5")
         compose.onNodeWithText("Fare").performTextInput("2.50")
-        open("Save")
+        click("Save")
         waitForText("0 – 5 km")
         text("Fare 2.50").assertExists()
         compose.onNodeWithContentDescription("Edit").performClick()
         compose.onNodeWithText("Fare").performTextClearance()
         compose.onNodeWithText("Fare").performTextInput("3")
-        open("Save")
+        click("Save")
         waitForText("Fare 3.00")
         assertEquals(BigDecimal("3"), runBlocking { api().listBrackets().single().fare.stripTrailingZeros() })
         compose.onNodeWithContentDescription("Delete").performClick()
-        open("Delete")
+        click("Delete")
         waitForText("Nothing here yet.")
         assertTrue(runBlocking { api().listBrackets().isEmpty() })
     }
@@ -287,17 +279,17 @@ class ManagementJobsTest : ManagementAppTest() {
     @Test
     fun m7_lookupRules_blankNameAndNonNumericFareAreRefused() {
         signInBoss()
-        open("Settings")
-        open("Add")
-        open("Save")
+        click("Settings")
+        click("Add")
+        click("Save")
         waitForText("Enter a name")
         back()
-        open("Delivery fares")
-        open("Add fare")
+        click("Delivery fares")
+        click("Add fare")
         compose.onNodeWithText("From (km)").performTextInput("0")
         compose.onNodeWithText("To (km)").performTextInput("five")
         compose.onNodeWithText("Fare").performTextInput("2")
-        open("Save")
+        click("Save")
         waitForText("Enter the distances and the fare as numbers")
         assertTrue(runBlocking { api().categories().isEmpty() && api().listBrackets().isEmpty() })
     }
@@ -306,15 +298,15 @@ class ManagementJobsTest : ManagementAppTest() {
     fun m12_m20_staffPageLogsStaffInAndOutWithOutcomeAndNotes() {
         createUser("cook", "pw", Role.KITCHEN)
         signInBoss()
-        open("Staff")
+        click("Staff")
         waitForText("Off duty · tap to log in")
-        open("cook")
-        open("Log in")
+        click("cook")
+        click("Log in")
         waitForText("On duty · tap to log out")
-        open("cook")
-        open("Suspended")
+        click("cook")
+        click("Suspended")
         compose.onNodeWithText("Notes").performTextInput("Late twice")
-        open("Log out")
+        click("Log out")
         waitForText("Suspended · tap to log in")
         val row = runBlocking { api().listClockBook().single { it.username == "cook" } }
         assertEquals("SUSPENDED", row.logoutOutcome)
@@ -330,9 +322,9 @@ class ManagementJobsTest : ManagementAppTest() {
         signInBoss()
         waitForText("rider · $today")
         text("1/1 delivered · 0 failed · 0 out").assertExists()
-        open("Clear batch")
+        click("Clear batch")
         compose.onNodeWithText("Note").performTextInput("Cash counted")
-        open("Clear")
+        click("Clear")
         waitForText("Cleared $today for biker")
         waitForText("No batches waiting to be cleared.")
         assertTrue(runBlocking { api().managementUnclearedBikers().isEmpty() })
@@ -344,8 +336,8 @@ class ManagementJobsTest : ManagementAppTest() {
         createUser("rider", "pw", Role.BIKER)
         pickUp(placeOrder(pricedProduct()))
         signInBoss()
-        open("Clear batch")
-        open("Clear")
+        click("Clear batch")
+        click("Clear")
         waitForText("1 order(s) of this batch are still out for delivery")
         assertEquals(1, runBlocking { api().managementUnclearedBikers().size })
     }
@@ -354,20 +346,20 @@ class ManagementJobsTest : ManagementAppTest() {
     fun m14_addsAssignsClearsAndDeletesAVehicle() {
         createUser("rider", "pw", Role.BIKER)
         signInBoss()
-        open("Vehicles")
+        click("Vehicles")
         waitForText("No vehicles registered yet.")
         compose.onNodeWithContentDescription("Add vehicle").performClick()
         compose.onNodeWithText("Registration number").performTextInput("AB123")
-        open("Add")
+        click("Add")
         waitForText("Vehicle added")
-        open("Assign staff")
-        open("rider")
+        click("Assign staff")
+        click("rider")
         waitForText("Assigned to rider")
         assertEquals("rider", runBlocking { api().listVehicles().single().assignedBikerUsername })
-        open("Clear assign")
+        click("Clear assign")
         waitForText("Unassigned")
         compose.onNodeWithContentDescription("Delete vehicle").performClick()
-        open("Delete")
+        click("Delete")
         waitForText("No vehicles registered yet.")
         assertTrue(runBlocking { api().listVehicles().isEmpty() })
     }
@@ -376,11 +368,11 @@ class ManagementJobsTest : ManagementAppTest() {
     fun m14_aSecondVehicleWithTheSameRegistrationIsRefused() {
         runBlocking { api().createVehicle(CreateVehicleRequest("AB123", null)) }
         signInBoss()
-        open("Vehicles")
+        click("Vehicles")
         waitForText("AB123")
         compose.onNodeWithContentDescription("Add vehicle").performClick()
         compose.onNodeWithText("Registration number").performTextInput("AB123")
-        open("Add")
+        click("Add")
         waitForText("A vehicle with registration AB123 already exists")
         text("Add vehicle").assertExists()
         assertEquals(1, runBlocking { api().listVehicles().size })
@@ -397,8 +389,8 @@ class ManagementJobsTest : ManagementAppTest() {
             api("rider", "pw").locationPing(LocationPingRequest(-20.14, 28.6))
         }
         signInBoss()
-        open("Vehicles")
-        open("Map coming later")
+        click("Vehicles")
+        click("Map coming later")
         waitForText("All vehicles")
         compose.waitUntil(15_000) { "AB123 (rider)" in mapMarkers() }
         assertEquals(listOf("Bakery", "AB123 (rider)"), mapMarkers())
@@ -415,7 +407,7 @@ class ManagementJobsTest : ManagementAppTest() {
         createUser("rider", "pw", Role.BIKER)
         runBlocking { api("rider", "pw").locationPing(LocationPingRequest(-20.14, 28.6)) }
         signInBoss()
-        open("Live bikers map")
+        click("Live bikers map")
         waitForText("rider: -20.14, 28.6")
         compose.waitUntil(15_000) { "rider" in mapMarkers() }
     }
@@ -428,7 +420,7 @@ class ManagementJobsTest : ManagementAppTest() {
         deliver(order)
         runBlocking { api("ann", "pw").submitOrderReview(order, OrderReviewRequest(4, "Warm and fresh")) }
         signInBoss()
-        open("Reviews")
+        click("Reviews")
         waitForText("★★★★ · ann")
         text("Warm and fresh").assertExists()
     }
@@ -440,7 +432,7 @@ class ManagementJobsTest : ManagementAppTest() {
         placeOrder(product)
         placeOrder(product)
         signInBoss()
-        open("Kitchen activities")
+        click("Kitchen activities")
         waitForText("Waiting for kitchen to accept")
         compose.onAllNodes(hasText("2")).assertCountEquals(1)
     }

@@ -4,7 +4,6 @@ import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.isDisplayed
-import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -137,11 +136,6 @@ class SessionJobsTest : SessionAppTest() {
 
 /** AppTest with the steps the session, push and live tests share. */
 abstract class SessionAppTest : AppTest() {
-    /** Waits for a condition on the app's state, letting the main thread (where the ViewModels run) go on meanwhile. */
-    fun waitFor(condition: () -> Boolean) = compose.waitUntil(15_000) { compose.waitForIdle(); condition() }
-
-    fun gone(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()
-
     /** The node with [text] that is on screen (the closed drawer keeps its rows composed off screen). */
     fun shown(text: String): SemanticsNodeInteraction? {
         val nodes = compose.onAllNodesWithText(text)
@@ -151,12 +145,6 @@ abstract class SessionAppTest : AppTest() {
     fun clickShown(text: String) {
         compose.waitUntil(15_000) { shown(text) != null }
         shown(text)!!.performClick()
-        compose.waitForIdle()
-    }
-
-    fun openDrawer() {
-        compose.waitUntil(15_000) { compose.onAllNodesWithContentDescription("Menu").fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithContentDescription("Menu").performClick()
         compose.waitForIdle()
     }
 
