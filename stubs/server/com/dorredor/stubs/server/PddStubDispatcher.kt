@@ -7,10 +7,7 @@ import com.dorredor.data.model.Role
 import com.dorredor.data.remote.*
 import com.squareup.moshi.JsonDataException
 import com.squareup.moshi.JsonEncodingException
-import com.squareup.moshi.Moshi
-import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import java.io.IOException
-import java.math.BigDecimal
 import java.util.concurrent.ConcurrentHashMap
 import okhttp3.HttpUrl
 import okhttp3.MediaType.Companion.toMediaTypeOrNull
@@ -24,12 +21,8 @@ import okhttp3.mockwebserver.RecordedRequest
 import okio.Buffer
 
 class PddStubDispatcher(private val state: StubState) : Dispatcher() {
-    /** Built like ApiClient.moshi, so both sides read and write the same JSON. */
-    private val moshi: Moshi = Moshi.Builder()
-        .add(Role::class.java, RoleJsonAdapter().nullSafe())
-        .add(BigDecimal::class.java, BigDecimalJsonAdapter().nullSafe())
-        .addLast(KotlinJsonAdapterFactory())
-        .build()
+    /** The app's own Moshi, so both sides read and write the same JSON. */
+    private val moshi = ApiClient.moshi
     private val json = moshi.adapter(Any::class.java).serializeNulls()
 
     /** Open live-channel sockets and the session token each was opened with. */

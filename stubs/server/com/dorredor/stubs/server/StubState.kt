@@ -48,6 +48,9 @@ private fun now(): LocalDateTime = LocalDateTime.now().truncatedTo(ChronoUnit.SE
 private fun LocalDateTime.text(): String = format(TIME)
 private fun money(v: BigDecimal): BigDecimal = v.setScale(2, RoundingMode.HALF_UP)
 
+/** The statuses a declined or cancelled order ends in. */
+private val DECLINED = setOf(UNAVAILABLE, TRY_LATER, CANCELLED)
+
 /** Kilometres along the earth's surface between two points (haversine). */
 fun distanceKm(lat1: Double, lng1: Double, lat2: Double, lng2: Double): Double {
     val dLat = Math.toRadians(lat2 - lat1)
@@ -309,7 +312,7 @@ class StubState(
     fun saveDeclineReason(id: Long?, body: DeclineReasonRequest): DeclineReasonDto {
         if (id != null && id !in declineReasons) notFound("Decline reason not found")
         if (body.label.isBlank()) bad("Label is required")
-        if (body.status !in setOf(UNAVAILABLE, TRY_LATER, CANCELLED)) bad("A decline reason must move the order to UNAVAILABLE, TRY_LATER or CANCELLED")
+        if (body.status !in DECLINED) bad("A decline reason must move the order to UNAVAILABLE, TRY_LATER or CANCELLED")
         val dto = DeclineReasonDto(id ?: id(), body.label.trim(), body.subtitle.trim(), body.status, body.note.trim())
         declineReasons[dto.id] = dto
         return dto
@@ -499,7 +502,7 @@ class StubState(
         return order.toDto()
     }
 
-    private val closed = setOf(COMPLETED, CANCELLED, UNAVAILABLE, TRY_LATER)
+    private val closed = DECLINED + COMPLETED
     private fun Order.today() = updatedAt.toLocalDate() == LocalDate.now() || createdAt.toLocalDate() == LocalDate.now()
 
     /** Every order still moving, plus today's finished ones. */
@@ -514,16 +517,16 @@ class StubState(
 
     /** The moves the kitchen screens and OrderActions.staffStatusActions offer. */
     private val staffMoves = mapOf(
-        PENDING to setOf(RECEIVED, UNAVAILABLE, TRY_LATER, CANCELLED),
-        RECEIVED to setOf(PREPARING, READY, UNAVAILABLE, TRY_LATER, CANCELLED),
-        PREPARING to setOf(READY, UNAVAILABLE, TRY_LATER, CANCELLED),
+        PENDING to DECLINED + RECEIVED,
+        RECEIVED to DECLINED + PREPARING + READY,
+        PREPARING to DECLINED + READY,
         DELIVERED to setOf(COMPLETED),
     )
 
     fun staffUpdateStatus(id: Long, body: UpdateOrderStatusRequest): OrderDto {
         val order = orderOr404(id)
         if (body.status !in staffMoves[order.status].orEmpty()) conflict("Can't move order #$id from ${order.status} to ${body.status}")
-        if (body.status in setOf(UNAVAILABLE, TRY_LATER, CANCELLED)) order.declinedByStaff = true
+        if (body.status in DECLINED) order.declinedByStaff = true
         move(order, body.status, body.note?.trim()?.ifBlank { null } ?: order.statusNote)
         return order.toDto()
     }
@@ -722,13 +725,16 @@ class StubState(
 
     // ---------------------------------------------------------------- biker batches
 
+    /** A batch's orders still out with the biker. */
+    private val outForDelivery = setOf(ASSIGNED, PICKED_UP, EN_ROUTE)
+
     fun unclearedBikers() = batches.filter { !it.cleared }.map { b ->
         val list = b.orderIds.mapNotNull { orders[it] }
         ManagementUnclearedBikerDto(
             batchId = b.id, bikerId = b.bikerId, bikerUsername = users[b.bikerId]?.username.orEmpty(), batchDate = b.date.toString(),
             totalLoaded = list.size, deliveredCount = list.count { it.status == DELIVERED || it.status == COMPLETED },
             failedCount = list.count { it.status == DELIVERY_FAILED },
-            inProgressCount = list.count { it.status in setOf(ASSIGNED, PICKED_UP, EN_ROUTE) },
+            inProgressCount = list.count { it.status in outForDelivery },
             orders = list.map { it.toDto() },
         )
     }
@@ -736,7 +742,7 @@ class StubState(
     fun clearBikerBatch(bikerId: Long, batchDate: String, note: String?) {
         val batch = batches.firstOrNull { it.bikerId == bikerId && it.date.toString() == batchDate && !it.cleared }
             ?: notFound("No uncleared batch for this biker on $batchDate")
-        val inProgress = batch.orderIds.count { orders[it]?.status in setOf(ASSIGNED, PICKED_UP, EN_ROUTE) }
+        val inProgress = batch.orderIds.count { orders[it]?.status in outForDelivery }
         if (inProgress > 0) conflict("$inProgress order(s) of this batch are still out for delivery")
         batch.cleared = true
         batch.note = note?.trim()?.ifBlank { null }
@@ -823,7 +829,7 @@ class StubState(
             .map { (label, lines) -> AccountingCategoryStatDto(label, lines.sumOf { it.quantity }, sum(lines.map { it.lineTotal })) }
             .sortedByDescending { it.amount }
 
-        val produced = byType(periodOrders.filter { READY in it.reached && it.status !in setOf(CANCELLED, UNAVAILABLE, TRY_LATER) })
+        val produced = byType(periodOrders.filter { READY in it.reached && it.status !in DECLINED })
         val totalSales = sum(sales.filter { inRange(LocalDateTime.parse(it.saleDate).toLocalDate(), from, to) }.map { it.amount })
         val totalExpenses = sum(expenses.values.filter { inRange(LocalDate.parse(it.datePaid), from, to) }.map { it.amount })
         val periodAdjustments = adjustments.values.filter { inRange(LocalDate.parse(it.adjustmentDate), from, to) }
@@ -840,7 +846,7 @@ class StubState(
             ),
             ordersProducedByType = produced,
             declinedOrdersByType = byType(periodOrders.filter { it.declinedByStaff }),
-            cancellationsByReason = periodOrders.filter { it.status in setOf(CANCELLED, UNAVAILABLE, TRY_LATER) }
+            cancellationsByReason = periodOrders.filter { it.status in DECLINED }
                 .groupingBy { it.statusNote ?: it.status.name }.eachCount()
                 .map { (reason, count) -> AccountingReasonStatDto(reason, count) }.sortedByDescending { it.count },
             deliveryStats = AccountingDeliveryStatsDto(
@@ -859,6 +865,8 @@ class StubState(
     }
 
     private fun Order.reachedToday(status: OrderStatus) = reached[status]?.toLocalDate() == LocalDate.now()
+    private fun deliveredToday() = orders.values.count { (it.status == DELIVERED || it.status == COMPLETED) && it.reachedToday(DELIVERED) }
+    private fun failedToday() = orders.values.count { it.status == DELIVERY_FAILED && it.reachedToday(DELIVERY_FAILED) }
 
     /** Orders waiting longer than this count as long pending. */
     private val longPending = Duration.ofHours(1)
@@ -870,10 +878,10 @@ class StubState(
             pendingCount = all.count { it.status == PENDING },
             processingCount = all.count { it.status == RECEIVED || it.status == PREPARING },
             processedTodayCount = all.count { it.reachedToday(READY) },
-            deliveredTodayCount = all.count { (it.status == DELIVERED || it.status == COMPLETED) && it.reachedToday(DELIVERED) },
+            deliveredTodayCount = deliveredToday(),
             longPendingCount = all.count { it.status == PENDING && Duration.between(it.createdAt, at) > longPending },
-            cancelledTodayCount = all.count { it.status in setOf(CANCELLED, UNAVAILABLE, TRY_LATER) && it.reachedToday(it.status) },
-            deliveryFailedTodayCount = all.count { it.status == DELIVERY_FAILED && it.reachedToday(DELIVERY_FAILED) },
+            cancelledTodayCount = all.count { it.status in DECLINED && it.reachedToday(it.status) },
+            deliveryFailedTodayCount = failedToday(),
         )
     }
 
@@ -888,8 +896,8 @@ class StubState(
         val (ready, readySec) = waiting(setOf(READY, ASSIGNED), READY)
         return ManagementDashboardDto(
             pending, pendingSec, accepted, acceptedSec, ready, readySec,
-            deliveredTodayCount = orders.values.count { (it.status == DELIVERED || it.status == COMPLETED) && it.reachedToday(DELIVERED) },
-            failedTodayCount = orders.values.count { it.status == DELIVERY_FAILED && it.reachedToday(DELIVERY_FAILED) },
+            deliveredTodayCount = deliveredToday(),
+            failedTodayCount = failedToday(),
         )
     }
 
