@@ -29,7 +29,6 @@ import org.junit.Test
 
 /** Issue 8: the admin's jobs AD1–AD13, from the sign-in through the admin hub at admin/staff and its pages. */
 class AdminJobsTest : AppTest() {
-    private val admin by lazy { api() }
 
     // ------------------------------------------------------------------ jobs
 

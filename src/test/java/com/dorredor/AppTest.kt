@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import com.dorredor.data.model.OrderStatus
 import com.dorredor.data.model.Role
 import com.dorredor.data.remote.ApiClient
 import com.dorredor.data.remote.CategoryRequest
@@ -18,6 +19,7 @@ import com.dorredor.data.remote.CreateUserRequest
 import com.dorredor.data.remote.DistanceBracketRequest
 import com.dorredor.data.remote.LoginRequest
 import com.dorredor.data.remote.LookupRequest
+import com.dorredor.data.remote.OrderDto
 import com.dorredor.data.remote.OrderLineRequest
 import com.dorredor.data.remote.PddApi
 import com.dorredor.data.remote.ProductRequest
@@ -107,6 +109,15 @@ abstract class AppTest {
         click(roleLabel)
     }
 
+    /** The admin's PddApi: a test's own setup and its look at what the server holds. */
+    val admin: PddApi by lazy { api() }
+
+    /** Order [id] as the server holds it. */
+    fun serverOrder(id: Long): OrderDto = runBlocking { admin.staffOrder(id) }
+
+    /** Waits until the server holds order [id] in [status]. */
+    fun awaitStatus(id: Long, status: OrderStatus) = waitFor { serverOrder(id).status == status }
+
     /** The app's own PddApi against the stand-in server, signed in as [username]: for a test's own setup. */
     fun api(username: String = "admin", password: String = "admin123"): PddApi {
         var token: String? = null
@@ -122,12 +133,11 @@ abstract class AppTest {
 
     /** A staff user made by the admin through the API, as the admin screens do. */
     fun createUser(username: String, password: String, vararg roles: Role) {
-        runBlocking { api().createUser(CreateUserRequest(username, password, "0690000000", roles.toList())) }
+        runBlocking { admin.createUser(CreateUserRequest(username, password, "0690000000", roles.toList())) }
     }
 
     /** What a client can order, set up by the admin: one priced product, a fare bracket and the shop open. */
     fun productOnSale(description: String = "Lemon cake", price: String = "12.50", fare: String = "2"): Long = runBlocking {
-        val admin = api()
         val category = admin.createCategory(CategoryRequest("Cakes"))
         val size = admin.createSize(LookupRequest("Large"))
         val flavour = admin.createFlavour(LookupRequest("Lemon"))

@@ -44,7 +44,6 @@ import org.robolectric.Shadows.shadowOf
 
 /** Issue 5: the client's jobs (JOBS.md §1.2, C1-C11), through MainActivity against the stand-in server. */
 class ClientJobsTest : AppTest() {
-    private val admin by lazy { api() }
     private val client by lazy { api("ann", "pw") }
 
     /** Product ids by description: two priced per category, one without a price, one sold out. */
@@ -242,7 +241,7 @@ class ClientJobsTest : AppTest() {
         val id = order()
         openDetail(id)
         click("Cancel order")
-        compose.waitUntil(15_000) { runBlocking { client.clientOrder(id) }.status == OrderStatus.CANCELLED }
+        awaitStatus(id, OrderStatus.CANCELLED)
         waitFor { gone("Cancel order") }
     }
 

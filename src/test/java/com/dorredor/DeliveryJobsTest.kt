@@ -78,10 +78,6 @@ class DeliveryJobsTest : AppTest() {
         }
     }
 
-    private fun order(id: Long) = runBlocking { api().staffOrder(id) }
-
-    private fun waitForStatus(id: Long, status: OrderStatus) = waitFor { order(id).status == status }
-
     /** Ben signs in (the app opens the client's home) and switches to the biker role in the drawer. */
     private fun signInToDelivery() {
         signInAs("ben", "secret1", "Biker")
@@ -139,8 +135,8 @@ class DeliveryJobsTest : AppTest() {
         click("Order #$ready")
         click("Order #$assigned")
         click("LOAD 2 ORDERS ONTO VAN")
-        waitForStatus(ready, PICKED_UP)
-        waitForStatus(assigned, PICKED_UP)
+        awaitStatus(ready, PICKED_UP)
+        awaitStatus(assigned, PICKED_UP)
         waitForText("No orders ready for pickup today.")
     }
 
@@ -150,7 +146,7 @@ class DeliveryJobsTest : AppTest() {
         signInToDelivery()
         click("Ready")
         scrollClick("Load order")
-        waitForStatus(ready, PICKED_UP)
+        awaitStatus(ready, PICKED_UP)
     }
 
     @Test
@@ -159,8 +155,8 @@ class DeliveryJobsTest : AppTest() {
         signInToDelivery()
         click("In Transit")
         scrollClick("Unload order")
-        waitForStatus(id, READY)
-        assertNull(order(id).bikerId)
+        awaitStatus(id, READY)
+        assertNull(serverOrder(id).bikerId)
     }
 
     @Test
@@ -171,8 +167,8 @@ class DeliveryJobsTest : AppTest() {
         click("In Transit")
         waitForText("Order #$loaded")
         compose.onNode(isToggleable()).performClick()
-        waitForStatus(loaded, EN_ROUTE)
-        waitForStatus(assigned, EN_ROUTE)
+        awaitStatus(loaded, EN_ROUTE)
+        awaitStatus(assigned, EN_ROUTE)
         waitForText("ON THE ROAD")
     }
 
@@ -182,7 +178,7 @@ class DeliveryJobsTest : AppTest() {
         signInToDelivery()
         click("In Transit")
         scrollClick("Delivered")
-        waitForStatus(id, DELIVERED)
+        awaitStatus(id, DELIVERED)
     }
 
     @Test
@@ -191,7 +187,7 @@ class DeliveryJobsTest : AppTest() {
         signInToDelivery()
         click("In Transit")
         scrollClick("Failed delivery")
-        waitForStatus(id, DELIVERY_FAILED)
+        awaitStatus(id, DELIVERY_FAILED)
         waitForText("Delivery failed")
     }
 
@@ -249,7 +245,7 @@ class DeliveryJobsTest : AppTest() {
         click("My List")
         click("View details")
         click("En route")
-        waitForStatus(id, EN_ROUTE)
+        awaitStatus(id, EN_ROUTE)
         waitForText("Status → EN_ROUTE")
     }
 

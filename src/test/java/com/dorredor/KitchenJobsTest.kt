@@ -20,7 +20,6 @@ import org.junit.Test
 
 /** Issue 6: the kitchen's jobs (JOBS.md §1.3, K1-K10), through MainActivity against the stand-in server. */
 class KitchenJobsTest : AppTest() {
-    private val admin by lazy { api() }
     private val kitchen by lazy { createUser("cook", "pw", Role.KITCHEN).let { api("cook", "pw") } }
     private val productId by lazy { productOnSale() }
     private val clients = mutableSetOf<String>()
@@ -39,10 +38,6 @@ class KitchenJobsTest : AppTest() {
         signInAs("cook", "pw", "Kitchen")
         waitForText("Incoming")
     }
-
-    private fun serverOrder(id: Long) = runBlocking { admin.staffOrder(id) }
-
-    private fun awaitStatus(id: Long, status: OrderStatus) = compose.waitUntil(15_000) { serverOrder(id).status == status }
 
     /** A ready order that the biker "rider" has picked up and moved on through [moves]. */
     private fun outWithBiker(vararg moves: OrderStatus): Long = runBlocking {

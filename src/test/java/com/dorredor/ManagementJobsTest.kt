@@ -161,7 +161,6 @@ class ManagementJobsTest : ManagementAppTest() {
     fun m3_listsAndSearchesProducts() {
         pricedProduct("Farm loaf")
         runBlocking {
-            val admin = api()
             admin.createProduct(ProductRequest(admin.categories()[0].id, admin.sizes()[0].id, admin.flavours()[0].id, "Honey bun"))
         }
         signInBoss()
@@ -176,7 +175,6 @@ class ManagementJobsTest : ManagementAppTest() {
     @Test
     fun m4_createsAProduct() {
         runBlocking {
-            val admin = api()
             admin.createCategory(CategoryRequest("Bread"))
             admin.createSize(LookupRequest("Large"))
             admin.createFlavour(LookupRequest("Plain"))
