@@ -301,6 +301,8 @@ class ClientJobsTest : AppTest() {
         stepper("Honey cake").performClick()
         click("Checkout")
         waitForText("Delivery location set")
+        // The button waits for the fare quote, which follows the location.
+        waitForText("Distance:", substring = true)
         click("Proceed to submission", substring = true)
         waitForText("Please enter a landmark or address note for delivery.")
 
