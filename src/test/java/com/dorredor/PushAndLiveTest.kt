@@ -3,7 +3,6 @@ package com.dorredor
 import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
-import androidx.lifecycle.Lifecycle
 import com.dorredor.data.model.OrderStatus
 import com.dorredor.data.model.Role
 import com.dorredor.data.model.Role.ADMIN
@@ -12,6 +11,7 @@ import com.dorredor.data.model.Role.CLIENT
 import com.dorredor.data.model.Role.KITCHEN
 import com.dorredor.data.model.Role.MANAGEMENT
 import com.dorredor.data.remote.AuthResponse
+import com.dorredor.data.remote.StaffLogInRequest
 import com.dorredor.data.remote.UpdateOrderStatusRequest
 import com.dorredor.data.remote.UpdateUserPhoneRequest
 import com.dorredor.di.AppContainer
@@ -19,6 +19,7 @@ import com.dorredor.live.LiveUpdateClient
 import com.dorredor.live.LiveUpdateEvent
 import com.dorredor.push.BakeryFirebaseMessagingService
 import com.dorredor.push.FcmTopicManager
+import com.dorredor.stubs.fcm.ShadowFirebaseMessaging
 import com.google.firebase.messaging.RemoteMessage
 import java.util.Collections
 import kotlinx.coroutines.CoroutineScope
@@ -66,14 +67,18 @@ class PushAndLiveTest : SessionAppTest() {
     }
 
     @Test
-    fun topicsAreResyncedFromTheServersUserOnResumeWithoutHoldingUpTheApp() {
+    fun aKitchenUsersTopicsFollowTheClockBookAndAreDroppedOnLogout() {
         signInAsCook()
-        changePhoneOnServer("cook", "0697777777")
-        // Back to the foreground: the resume sync reads the user from auth/me; the FCM calls behind it fail softly.
-        compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
-        compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
-        waitFor { AppContainer.sessionStore.getPhone() == "0697777777" }
-        waitForText("cook · Client")
+        val cook = runBlocking { api("cook", "pw").me().userId }
+        val topics = ShadowFirebaseMessaging.topics
+        waitFor { topics == setOf("user_$cook") }
+        // The clock book's log-in reaches the app as the live STAFF_LOGGED_IN, which re-reads the user.
+        runBlocking { admin.logInStaff(cook, StaffLogInRequest(KITCHEN)) }
+        waitFor { topics == setOf("user_$cook", "role_kitchen_on") }
+        openDrawer()
+        clickShown("Logout")
+        waitForText("Sign In")
+        waitFor { topics.isEmpty() }
     }
 
     @Test
