@@ -132,6 +132,7 @@ class DeliveryJobsTest : AppTest() {
         val ready = readyOrder("Blue gate")
         val assigned = assignedOrder("Red door")
         signInToDelivery()
+        settle() // the biker's own list, which the load looks the orders up in, has landed
         click("Order #$ready")
         click("Order #$assigned")
         click("LOAD 2 ORDERS ONTO VAN")

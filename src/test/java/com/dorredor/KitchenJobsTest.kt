@@ -181,6 +181,7 @@ class KitchenJobsTest : AppTest() {
         click("View details")
         click("Accept order")
         awaitStatus(id, RECEIVED)
+        settle() // the detail's reload after the accept has landed (it would close the dialog)
         click("Cannot fulfill this order")
         click("Kitchen too busy")
         awaitStatus(id, OrderStatus.TRY_LATER)

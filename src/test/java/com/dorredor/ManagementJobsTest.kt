@@ -123,6 +123,7 @@ class ManagementJobsTest : ManagementAppTest() {
     @Test
     fun m2_locationErrors_deniedPermissionAndNoFix() {
         signInBoss()
+        settle() // the shop's first load has landed (its answer clears the error shown)
         click("Use this device's location")
         val request = shadowOf(compose.activity).lastRequestedPermission
         compose.runOnUiThread {
