@@ -114,6 +114,7 @@ class ManagementJobsTest : ManagementAppTest() {
             time = System.currentTimeMillis()
         })
         signInBoss()
+        settle() // the shop's first load has landed (its answer puts the old location back)
         click("Use this device's location")
         waitForText("Bakery location updated")
         text("-20.15, 28.58", substring = true).assertExists()
