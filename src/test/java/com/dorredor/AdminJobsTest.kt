@@ -284,6 +284,7 @@ class AdminJobsTest : AppTest() {
     }
 
     private fun logout() {
+        settle() // no request is still out: one answered after the logout would end the next user's session
         openDrawer()
         click("Logout")
         waitForText("Sign In")
