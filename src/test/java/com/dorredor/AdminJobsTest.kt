@@ -283,13 +283,6 @@ class AdminJobsTest : AppTest() {
         waitForText("Fare brackets")
     }
 
-    private fun logout() {
-        settle() // no request is still out: one answered after the logout would end the next user's session
-        openDrawer()
-        click("Logout")
-        waitForText("Sign In")
-    }
-
     private fun field(label: String) =
         compose.onNode(hasSetTextAction() and hasText(label)).also { runCatching { it.performScrollTo() } }
 

@@ -94,6 +94,14 @@ abstract class AppTest {
         }
     }
 
+    /** Logs out from the drawer once no request is still out: one answered after the logout would end the next user's session, or re-subscribe their topics. */
+    fun logout() {
+        settle()
+        openDrawer()
+        click("Logout")
+        waitForText("Sign In")
+    }
+
     /** Signs in through the login screen, as a user does. */
     fun signIn(username: String, password: String) {
         waitForText("Sign In")

@@ -75,10 +75,7 @@ class PushAndLiveTest : SessionAppTest() {
         // The clock book's log-in reaches the app as the live STAFF_LOGGED_IN, which re-reads the user.
         runBlocking { admin.logInStaff(cook, StaffLogInRequest(KITCHEN)) }
         waitFor { topics == setOf("user_$cook", "role_kitchen_on") }
-        settle() // every sync the event started has read the user (a later answer would subscribe again after logout)
-        openDrawer()
-        clickShown("Logout")
-        waitForText("Sign In")
+        logout()
         waitFor { topics.isEmpty() }
     }
 
