@@ -12,6 +12,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.math.BigDecimal
 import java.time.LocalDate
+import java.time.YearMonth
 
 class AccountingJobsTest : ManagementAppTest() {
     private fun openAccounting(section: String) {
@@ -92,6 +93,20 @@ class AccountingJobsTest : ManagementAppTest() {
         click("‹")
         waitForText("Sales: 0.00")
         text("Revenue: 0.00").assertExists()
+    }
+
+    @Test
+    fun anOlderReportLandingLastLeavesTheSelectedPeriodsReport() {
+        openAccounting("Reports")
+        val month = YearMonth.now()
+        waitForText("${month.atDay(1)} – ${month.atEndOfMonth()}")
+        stub.server.dispatcher.answerDelayMs = { if (it.queryParameter("period") == "YEAR") 1_500 else 0 }
+        click("Year")
+        click("Month")
+        Thread.sleep(2_500)
+        compose.waitForIdle()
+        text("${month.atDay(1)} – ${month.atEndOfMonth()}").assertExists()
+        assertTrue(gone("${month.year}-01-01 – ${month.year}-12-31"))
     }
 
     @Test

@@ -38,6 +38,7 @@ import com.dorredor.ui.biker.BikerViewModel
 import java.math.BigDecimal
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -273,6 +274,35 @@ class ClientJobsTest : AppTest() {
         stepper("Plum tart").assertIsNotEnabled()
         text("Price unavailable").assertExists()
         stepper("Seed roll").assertIsNotEnabled()
+    }
+
+    @Test
+    fun aProductThatSellsOutWhileInTheCartCanStillBeTakenOut() {
+        shop()
+        signInAsAnn()
+        stepper("Honey cake").performClick()
+        waitForText("1 item")
+        runBlocking { admin.setAvailability(ids.getValue("Honey cake"), SetAvailabilityRequest(false)) }
+        click("Заказы")
+        click("Магазин")
+        waitFor { runCatching { stepper("Honey cake").assertIsNotEnabled() }.isSuccess }
+        stepper("Honey cake", "Decrease quantity").performClick()
+        waitFor { gone("Checkout") }
+    }
+
+    @Test
+    fun anOlderCategoryAnswerLandingLastLeavesTheNewerList() {
+        shop()
+        signInAsAnn()
+        val cakes = runBlocking { client.categories() }.single { it.name == "Cakes" }.id.toString()
+        stub.server.dispatcher.answerDelayMs = { if (it.queryParameter("categoryId") == cakes) 1_500 else 0 }
+        click("Cakes")
+        click("Breads")
+        waitFor { gone("Honey cake") }
+        Thread.sleep(2_500)
+        compose.waitForIdle()
+        text("Rye loaf").assertExists()
+        assertTrue(gone("Honey cake"))
     }
 
     @Test

@@ -296,7 +296,7 @@ class DeliveryJobsTest : AppTest() {
         deviceAt(MOCK_LAT, MOCK_LNG)
         advance(5)
         waitForText("22 km · ~", substring = true)
-        assertEquals(setOf("Bakery", "You", "Order #$open"), markerTitles().toSet())
+        assertEquals(listOf("Bakery", "Order #$open", "You"), markerTitles().sorted())
         deviceAt(MOCK_LAT + 0.1, MOCK_LNG)
         advance(10)
         waitForText("11 km · ~", substring = true)

@@ -80,6 +80,19 @@ class PushAndLiveTest : SessionAppTest() {
     }
 
     @Test
+    fun topicsHeldBeforeARestartAreDroppedOnLogout() {
+        signInAsCook()
+        val cook = runBlocking { api("cook", "pw").me().userId }
+        val topics = ShadowFirebaseMessaging.topics
+        waitFor { topics == setOf("user_$cook") }
+        settle()
+        // A restart empties what the manager holds in memory; the device keeps its topics.
+        (FcmTopicManager::class.java.getDeclaredField("activeTopics").apply { isAccessible = true }.get(null) as MutableSet<*>).clear()
+        logout()
+        waitFor { topics.isEmpty() }
+    }
+
+    @Test
     fun topicsFollowTheRolesAndTheRolesOnDuty() {
         fun topics(roles: List<Role>, onDuty: List<Role>) = FcmTopicManager.desiredTopics(
             AuthResponse("t", "t", 7, "u", null, CLIENT, roles, emptyList(), onDuty),

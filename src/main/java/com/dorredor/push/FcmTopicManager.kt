@@ -1,8 +1,10 @@
 package com.dorredor.push
 
+import android.content.Context
 import android.util.Log
 import com.dorredor.data.model.Role
 import com.dorredor.data.remote.AuthResponse
+import com.dorredor.di.AppContainer
 import com.google.firebase.messaging.FirebaseMessaging
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
@@ -21,10 +23,13 @@ object FcmTopicManager {
     /** Upper bound for a single subscribe/unsubscribe call. */
     private const val TOPIC_OP_TIMEOUT_MS = 30_000L
 
+    private const val PREFS_NAME = "fcm_topics"
+    private const val KEY_TOPICS = "active_topics"
+
     private val mutex = Mutex()
     /**
-     * Records only what succeeded in this process. It starts empty, so topics held from before a
-     * restart are never in toRemove. Access it only under mutex.
+     * Records what succeeded, also kept in the [PREFS_NAME] preferences: each sync takes those
+     * back, so topics held from before a restart are still in toRemove. Access it only under mutex.
      */
     private val activeTopics = mutableSetOf<String>()
     private var legacyDroppedThisSession = false
@@ -38,7 +43,8 @@ object FcmTopicManager {
 
     /** Drops every topic subscription held by this manager. */
     suspend fun clearSubscriptions() = withContext(Dispatchers.IO) {
-        // Only topics recorded in activeTopics are unsubscribed, including the user's own topic.
+        // Only topics recorded in activeTopics (or saved before a restart) are unsubscribed,
+        // including the user's own topic.
         syncTopics(emptySet())
     }
 
@@ -82,6 +88,8 @@ object FcmTopicManager {
 
     private suspend fun syncTopics(desired: Set<String>) {
         mutex.withLock {
+            val prefs = AppContainer.app.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE)
+            activeTopics += prefs.getStringSet(KEY_TOPICS, null).orEmpty()
             // A topic whose call fails stays out of (or in) activeTopics, so the next sync retries
             // it.
             val toRemove = activeTopics - desired
@@ -107,6 +115,7 @@ object FcmTopicManager {
                     Log.w(TAG, "Failed to subscribe to $topic")
                 }
             }
+            prefs.edit().putStringSet(KEY_TOPICS, activeTopics.toSet()).apply()
         }
     }
 

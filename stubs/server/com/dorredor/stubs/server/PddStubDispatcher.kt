@@ -169,8 +169,12 @@ class PddStubDispatcher(private val state: StubState) : Dispatcher() {
         route("POST", "management/vehicles/{id}/clear", OFFICE) { state.clearVehicle(long("id")) }
     }
 
+    /** How long to hold back the answer to a request, by its URL: a test's own setting, so that answers can land out of order. */
+    @Volatile var answerDelayMs: (HttpUrl) -> Long = { 0L }
+
     override fun dispatch(request: RecordedRequest): MockResponse {
         val url = request.requestUrl ?: return error(400, "Invalid request")
+        Thread.sleep(answerDelayMs(url))
         val segments = url.pathSegments.filter { it.isNotEmpty() }
         return try {
             when {

@@ -22,7 +22,8 @@ class PddStubServer(
     expenseTypes: List<String> = DEFAULT_EXPENSE_TYPES,
 ) {
     private val state = StubState(adminUsername, adminPassword, bakeryLat, bakeryLng, bakeryLabel, expenseTypes)
-    private val server = MockWebServer().apply { dispatcher = PddStubDispatcher(state) }
+    val dispatcher = PddStubDispatcher(state)
+    private val server = MockWebServer().apply { dispatcher = this@PddStubServer.dispatcher }
 
     /** The REST base, e.g. http://localhost:8080/api/ (the live channel is its "live"). */
     val baseUrl: String get() = server.url("/api/").toString()

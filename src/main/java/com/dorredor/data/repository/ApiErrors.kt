@@ -42,8 +42,8 @@ private fun parseJsonMessage(body: String): String? {
 
 /**
  * This is a substring scan, not a JSON parser. It takes the first quoted occurrence of the key
- * anywhere in the body, then the next string after the colon, and returns null if that string
- * never closes.
+ * anywhere in the body, then the string value after the colon, and returns null if the value is
+ * not a string or never closes.
  */
 private fun parseJsonField(body: String, key: String): String? {
     val marker = "\"$key\""
@@ -51,8 +51,9 @@ private fun parseJsonField(body: String, key: String): String? {
     if (idx < 0) return null
     idx = body.indexOf(':', idx + marker.length)
     if (idx < 0) return null
-    idx = body.indexOf('"', idx + 1)
-    if (idx < 0) return null
+    // A value that is not a string, such as null or a number, gives no text.
+    idx = (idx + 1 until body.length).firstOrNull { !body[it].isWhitespace() } ?: return null
+    if (body[idx] != '"') return null
     val sb = StringBuilder()
     var i = idx + 1
     while (i < body.length) {

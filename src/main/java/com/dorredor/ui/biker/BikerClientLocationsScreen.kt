@@ -192,8 +192,8 @@ fun BikerClientLocationsScreen(
         routeState.value.distanceKm,
         routeState.value.durationMinutes,
     )
-    // The route is keyed by its point count only. A new route with the same number of points does
-    // not redraw the markers or the line.
+    // The key string holds the route's point count only; the marker effect below is also keyed by
+    // the points, so a new route with the same number of points still redraws the line.
     val markersKey = remember(
         autoFocusKey,
         uiState.focusedMapOrderId,
@@ -226,13 +226,12 @@ fun BikerClientLocationsScreen(
     // MapView is null until the AndroidView factory runs. Using it as a key makes the marker and
     // fit effects run again once the map exists.
     val fittedMapKey = mapViewRef.value
-    LaunchedEffect(fittedMapKey, markersKey) {
+    LaunchedEffect(fittedMapKey, markersKey, drivingPoints) {
         val mapView = mapViewRef.value ?: return@LaunchedEffect
-        // The condition groups as (Marker not tagged bakery) or (Polyline titled route), so biker
-        // and order markers and the old route are cleared, while bakery markers and any other
-        // overlays stay.
+        // Every marker (bakery, biker and orders) and the old route are cleared, since each is
+        // added again below; any other overlays stay.
         mapView.overlays.removeAll { overlay ->
-            overlay is Marker && overlay.relatedObject != BAKERY_OVERLAY_TAG ||
+            overlay is Marker ||
                 overlay is Polyline && overlay.title == ROUTE_OVERLAY_TAG
         }
         mapView.overlays.add(bakeryMarker(mapView, context, bakeryPoint, uiState.bakeryLabel))

@@ -9,6 +9,7 @@ import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
@@ -184,8 +185,9 @@ fun ClientCategoryScroller(
     // arrows are shown.
     val showScrollHints by remember { derivedStateOf { scrollState.maxValue > 0 } }
 
-    // A Box lets the scroll hints sit on top of the row at its two ends.
-    Box(modifier = modifier.fillMaxWidth()) {
+    // A Box lets the scroll hints sit on top of the row at its two ends. Its height is the tile
+    // row's, so the hints' fillMaxHeight never takes a bounded parent's full height.
+    Box(modifier = modifier.fillMaxWidth().height(IntrinsicSize.Min)) {
         Row(
             modifier = Modifier
                 .fillMaxWidth()

@@ -7,6 +7,8 @@ import com.dorredor.data.remote.ProductDto
 import com.dorredor.data.repository.CatalogRepository
 import com.dorredor.data.repository.ShopRepository
 import com.dorredor.di.AppContainer
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -20,6 +22,7 @@ class ClientHomeViewModel : ViewModel() {
 
     private val _state = MutableStateFlow(ClientHomeUiState())
     val state: StateFlow<ClientHomeUiState> = _state.asStateFlow()
+    private var loadJob: Job? = null
 
     init {
         refresh()
@@ -82,11 +85,16 @@ class ClientHomeViewModel : ViewModel() {
     }
 
     private fun loadProducts() {
-        viewModelScope.launch {
+        // A newer category or search replaces the load still running, so an older answer never
+        // lands over the newer list.
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             val filteredProductsResult = catalogRepository.products(
                 categoryId = _state.value.selectedCategoryId,
                 search = _state.value.search,
             )
+            // The repository turns the cancellation into a failed Result; a replaced load stops here.
+            ensureActive()
 
             // On failure the previous product list stays visible alongside the error.
             filteredProductsResult.onSuccess { products ->

@@ -67,8 +67,8 @@ fun ClientProductCard(
     onDecrement: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
-    // Both stepper buttons depend on this, so a quantity already held for a sold-out or unpriced
-    // product cannot be raised or lowered from this card.
+    // The increase button depends on this, so a quantity already held for a sold-out or unpriced
+    // product cannot be raised from this card; it can still be lowered.
     val canAdd = product.available && product.price != null
     val unitPrice = product.price
     val lineTotal = unitPrice?.multiply(BigDecimal.valueOf(quantity.toLong()))
@@ -234,7 +234,7 @@ fun ClientProductCard(
                             StepperButton(
                                 icon = Icons.Default.Remove,
                                 contentDescription = "Decrease quantity",
-                                enabled = canAdd && quantity > 0,
+                                enabled = quantity > 0,
                                 onClick = onDecrement,
                             )
                             Text(

@@ -162,14 +162,17 @@ private fun DeliveryLoadingTab(
         it.status == OrderStatus.READY || it.status == OrderStatus.ASSIGNED
     }.sortedBy { it.id }
     val filteredOrders = displayOrders.filter { it.matchesBikerSearch(searchQuery) }
+    // Only ids still on the ready list count, so an order that left it after a refresh is neither
+    // counted nor loaded.
+    val loadIds = selectedIds.filter { id -> displayOrders.any { it.id == id } }
 
     Scaffold(
         bottomBar = {
-            if (selectedIds.isNotEmpty()) {
+            if (loadIds.isNotEmpty()) {
                 Box(Modifier.fillMaxWidth().background(PddSurface).padding(16.dp)) {
                     Button(
                         onClick = {
-                            selectedIds.forEach { viewModel.markLoaded(it) }
+                            loadIds.forEach { viewModel.markLoaded(it) }
                             selectedIds = emptySet()
                         },
                         modifier = Modifier.fillMaxWidth().height(56.dp),
@@ -177,7 +180,7 @@ private fun DeliveryLoadingTab(
                         colors = ButtonDefaults.buttonColors(containerColor = PddAuthPrimary),
                     ) {
                         Text(
-                            "LOAD ${selectedIds.size} ORDERS ONTO VAN",
+                            "LOAD ${loadIds.size} ORDERS ONTO VAN",
                             fontWeight = FontWeight.ExtraBold,
                             letterSpacing = androidx.compose.ui.unit.TextUnit(1f, androidx.compose.ui.unit.TextUnitType.Sp),
                         )

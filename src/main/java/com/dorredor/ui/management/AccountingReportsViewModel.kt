@@ -3,6 +3,8 @@ package com.dorredor.ui.management
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.dorredor.di.AppContainer
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -13,6 +15,7 @@ class AccountingReportsViewModel : ViewModel() {
     private val repository = AppContainer.managementRepository
     private val _state = MutableStateFlow(AccountingReportsUiState())
     val state: StateFlow<AccountingReportsUiState> = _state.asStateFlow()
+    private var refreshJob: Job? = null
 
     init { refresh() }
 
@@ -37,7 +40,10 @@ class AccountingReportsViewModel : ViewModel() {
     }
 
     fun refresh() {
-        viewModelScope.launch {
+        // A newer selection replaces the request still running, so an older report never lands
+        // over the one shown as selected.
+        refreshJob?.cancel()
+        refreshJob = viewModelScope.launch {
             // State is read once here, so later setter calls start their own refresh rather than
             // altering this request.
             val current = _state.value
@@ -51,6 +57,8 @@ class AccountingReportsViewModel : ViewModel() {
                 month = if (current.period == "MONTH") current.month else null,
                 quarter = if (current.period == "QUARTER") current.quarter else null
             )
+            // The repository turns the cancellation into a failed Result; a replaced request stops here.
+            ensureActive()
             // On failure the previous report stays beside the error message; the error was already
             // cleared before the request.
             result.onSuccess { report ->

@@ -36,6 +36,7 @@ import com.dorredor.ui.theme.PddSuccess
 import com.dorredor.ui.theme.PddSurfaceElevated
 import com.dorredor.ui.theme.PddText
 import com.dorredor.ui.theme.PddTextSecondary
+import java.math.BigDecimal
 
 /**
  * Stateless row: the caller owns quantity and must pass the new value back in after
@@ -50,8 +51,9 @@ fun ProductRow(
     val isAvailable = product.available
     // A missing price counts as 0.0, so the row shows "$0.0" and any total is zero.
     val price = product.price?.toDouble() ?: 0.0
-    // Plain Double product with no rounding, e.g. 3 × 2.5 = 7.5, shown as "Total: $7.5".
-    val rowTotal = quantity * price
+    // Exact decimal product, e.g. 3 × 1.1 = 3.3, shown as "Total: $3.3" (a Double product would
+    // show 3.3000000000000003).
+    val rowTotal = (product.price ?: BigDecimal.ZERO).multiply(BigDecimal.valueOf(quantity.toLong()))
 
     Row(
         modifier = Modifier
