@@ -66,12 +66,18 @@ class PushAndLiveTest : SessionAppTest() {
         assertArrayEquals(arrayOf(Manifest.permission.POST_NOTIFICATIONS), shadowOf(compose.activity).lastRequestedPermission.requestedPermissions)
     }
 
-    @Test
-    fun aKitchenUsersTopicsFollowTheClockBookAndAreDroppedOnLogout() {
+    /** The cook signed in, once the device holds just the cook's own topic; returns the cook's id. */
+    private fun signInAsCookWithOwnTopic(): Long {
         signInAsCook()
         val cook = runBlocking { api("cook", "pw").me().userId }
+        waitFor { ShadowFirebaseMessaging.topics == setOf("user_$cook") }
+        return cook
+    }
+
+    @Test
+    fun aKitchenUsersTopicsFollowTheClockBookAndAreDroppedOnLogout() {
+        val cook = signInAsCookWithOwnTopic()
         val topics = ShadowFirebaseMessaging.topics
-        waitFor { topics == setOf("user_$cook") }
         // The clock book's log-in reaches the app as the live STAFF_LOGGED_IN, which re-reads the user.
         runBlocking { admin.logInStaff(cook, StaffLogInRequest(KITCHEN)) }
         waitFor { topics == setOf("user_$cook", "role_kitchen_on") }
@@ -81,15 +87,12 @@ class PushAndLiveTest : SessionAppTest() {
 
     @Test
     fun topicsHeldBeforeARestartAreDroppedOnLogout() {
-        signInAsCook()
-        val cook = runBlocking { api("cook", "pw").me().userId }
-        val topics = ShadowFirebaseMessaging.topics
-        waitFor { topics == setOf("user_$cook") }
+        signInAsCookWithOwnTopic()
         settle()
         // A restart empties what the manager holds in memory; the device keeps its topics.
         (FcmTopicManager::class.java.getDeclaredField("activeTopics").apply { isAccessible = true }.get(null) as MutableSet<*>).clear()
         logout()
-        waitFor { topics.isEmpty() }
+        waitFor { ShadowFirebaseMessaging.topics.isEmpty() }
     }
 
     @Test
