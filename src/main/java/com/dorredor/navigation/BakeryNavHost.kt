@@ -39,7 +39,7 @@ fun BakeryNavHost(
     val currentRoute = backStackEntry?.destination?.route
     // Null when the current destination is the only entry on the back stack, so the scaffold then
     // gets no up action. It is re-read on each recomposition that a back stack change triggers.
-    val stack = navController.previousBackStackEntry
+    val previousEntry = navController.previousBackStackEntry
 
     val drawerState = rememberDrawerState(DrawerValue.Closed)
     val scope = rememberCoroutineScope()
@@ -79,7 +79,7 @@ fun BakeryNavHost(
             role = activeRole,
             displayName = user.username,
             onMenuClick = { scope.launch { drawerState.open() } },
-            onNavigateUp = if (stack != null) { { navController.popBackStack() } } else null,
+            onNavigateUp = if (previousEntry != null) { { navController.popBackStack() } } else null,
             title = when (currentRoute) {
                 "profile" -> "My Account"
                 "client/checkout" -> "Checkout"

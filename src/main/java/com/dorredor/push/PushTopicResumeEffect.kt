@@ -17,12 +17,12 @@ import kotlinx.coroutines.launch
 @Composable
 fun PushTopicResumeEffect(user: AuthResponse) {
     val lifecycleOwner = LocalLifecycleOwner.current
-    val context = LocalContext.current.applicationContext as BakeryApp
+    val app = LocalContext.current.applicationContext as BakeryApp
 
     LaunchedEffect(user.userId, user.activeRole) {
         // Runs in the application scope, so a sync started here finishes even if this composable
         // leaves composition or the keys change.
-        context.applicationScope.launch {
+        app.applicationScope.launch {
             PushTopicSync.syncNow(user)
         }
     }
@@ -32,7 +32,7 @@ fun PushTopicResumeEffect(user: AuthResponse) {
     DisposableEffect(lifecycleOwner, user.userId, user.activeRole) {
         val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_RESUME) {
-                context.applicationScope.launch {
+                app.applicationScope.launch {
                     PushTopicSync.syncNow(user)
                 }
             }

@@ -28,13 +28,13 @@ class OrderRepository(private val api: PddApi) {
     ): Result<OrderDto> = runCatching {
         // Blank or whitespace-only notes are sent as null rather than as an empty string; for
         // example "  " becomes null and " rye " becomes "rye".
-        val trimmed = notes?.trim()?.takeIf { it.isNotEmpty() }
+        val trimmedNotes = notes?.trim()?.takeIf { it.isNotEmpty() }
         // Landmark gets the same rule as notes: trimmed, and sent as null if nothing is left.
         val trimmedLandmark = landmark?.trim()?.takeIf { it.isNotEmpty() }
         api.createOrder(
             CreateOrderRequest(
                 lines = lines,
-                notes = trimmed,
+                notes = trimmedNotes,
                 deliveryLatitude = lat,
                 deliveryLongitude = lng,
                 deliveryLandmark = trimmedLandmark,

@@ -87,21 +87,21 @@ fun ClientMainScreen(
                 onClick = { tab.value = ClientTab.Shopping },
                 icon = { Icon(Icons.Outlined.Store, contentDescription = null) },
                 label = { Text("Магазин") },
-                colors = clientNavColors(tab.value == ClientTab.Shopping),
+                colors = clientNavColors(),
             )
             NavigationBarItem(
                 selected = tab.value == ClientTab.MyOrders,
                 onClick = { tab.value = ClientTab.MyOrders },
                 icon = { Icon(Icons.Outlined.Receipt, contentDescription = null) },
                 label = { Text("Заказы") },
-                colors = clientNavColors(tab.value == ClientTab.MyOrders),
+                colors = clientNavColors(),
             )
         }
     }
 }
 
 @Composable
-private fun clientNavColors(selected: Boolean): NavigationBarItemColors =
+private fun clientNavColors(): NavigationBarItemColors =
     NavigationBarItemDefaults.colors(
         selectedIconColor = PddAuthPrimary,
         selectedTextColor = PddAuthPrimary,
