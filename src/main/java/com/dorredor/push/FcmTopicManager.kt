@@ -77,8 +77,7 @@ object FcmTopicManager {
         val messaging = FirebaseMessaging.getInstance()
         mutex.withLock {
             for (topic in FcmTopics.legacyRoleTopics) {
-                val ok = unsubscribeFromTopic(messaging, topic)
-                if (ok) {
+                if (unsubscribeFromTopic(messaging, topic)) {
                     activeTopics.remove(topic)
                     Log.i(TAG, "Dropped legacy topic $topic")
                 }

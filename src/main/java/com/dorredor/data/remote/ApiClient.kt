@@ -2,6 +2,7 @@ package com.dorredor.data.remote
 
 import android.app.Application
 import com.dorredor.BuildConfig
+import com.dorredor.data.model.Role
 import com.squareup.moshi.JsonAdapter
 import com.squareup.moshi.JsonReader
 import com.squareup.moshi.JsonWriter
@@ -27,7 +28,7 @@ object ApiClient {
         private set
 
     val moshi: Moshi = Moshi.Builder()
-        .add(com.dorredor.data.model.Role::class.java, RoleJsonAdapter().nullSafe())
+        .add(Role::class.java, RoleJsonAdapter().nullSafe())
         .add(BigDecimal::class.java, BigDecimalJsonAdapter().nullSafe())
         .addLast(KotlinJsonAdapterFactory())
         .build()

@@ -1,6 +1,7 @@
 package com.dorredor.ui.client
 
 import android.Manifest
+import android.content.pm.PackageManager
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.background
@@ -48,7 +49,6 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.ContextCompat
-import androidx.core.content.PermissionChecker
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.dorredor.data.CartItem
@@ -96,7 +96,7 @@ fun CheckoutScreen(
         val fine = ContextCompat.checkSelfPermission(
             context,
             Manifest.permission.ACCESS_FINE_LOCATION,
-        ) == PermissionChecker.PERMISSION_GRANTED
+        ) == PackageManager.PERMISSION_GRANTED
         if (fine) {
             viewModel.loadDeliveryLocation(context.applicationContext)
         } else {

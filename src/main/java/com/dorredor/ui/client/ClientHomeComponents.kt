@@ -92,7 +92,7 @@ fun ClientLogoBand(
             ShopStatusChip(open = shopOpen)
         }
         // A 1dp full-width divider under the logo row.
-        androidx.compose.foundation.layout.Box(
+        Box(
             modifier = Modifier
                 .fillMaxWidth()
                 .height(1.dp)
@@ -112,7 +112,7 @@ private fun ShopStatusChip(open: Boolean) {
             .clip(RoundedCornerShape(20.dp))
             .background(color.copy(alpha = if (open) 0.15f else 0.12f))
             .padding(horizontal = 12.dp, vertical = 6.dp),
-        color = if (open) PddSuccess else PddError,
+        color = color,
         style = MaterialTheme.typography.labelMedium,
         fontWeight = FontWeight.SemiBold
     )

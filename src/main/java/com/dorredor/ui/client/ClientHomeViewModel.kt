@@ -63,9 +63,8 @@ class ClientHomeViewModel : ViewModel() {
 
     fun refreshShopStatus() {
         viewModelScope.launch {
-            val result = shopRepository.status()
             // A failed status request leaves the state as it is, including any error message.
-            result.onSuccess { status ->
+            shopRepository.status().onSuccess { status ->
                 _state.update { currentState ->
                     currentState.copy(isLoading = false, shopOpen = status.open)
                 }
@@ -105,11 +104,10 @@ class ClientHomeViewModel : ViewModel() {
 
             // Reload the unfiltered list when it is still empty or a search is active
             if (_state.value.allProducts.isEmpty() || _state.value.search.isNotBlank()) {
-                val allProductsResult = catalogRepository.products(
+                catalogRepository.products(
                     categoryId = null,
                     search = _state.value.search,
-                )
-                allProductsResult.onSuccess { allProducts ->
+                ).onSuccess { allProducts ->
                     _state.update { it.copy(allProducts = allProducts) }
                 }
             }
@@ -138,9 +136,3 @@ class ClientHomeViewModel : ViewModel() {
         return cartStore.items.value.find { it.productId == productId }?.quantity ?: 0
     }
 }
-
-/**
- * On failure this returns the default and discards the exception, so empty lists stand in for
- * failed loads.
- */
-private fun <T> Result<T>.getOrDefault(default: T): T = getOrElse { default }

@@ -2,7 +2,6 @@ package com.dorredor.ui.components
 
 import androidx.compose.foundation.layout.Column
 import androidx.compose.material3.Tab
-import androidx.compose.foundation.layout.Column
 import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable

@@ -40,9 +40,9 @@ fun rememberPddCardFontFamily(): FontFamily =
 @Composable
 fun rememberPddCardTypography(): Typography {
     val font = rememberPddCardFontFamily()
- // Reads the enclosing theme, so the card styles are derived from whatever typography surrounds
- // them.
- val base = androidx.compose.material3.MaterialTheme.typography
+    // Reads the enclosing theme, so the card styles are derived from whatever typography surrounds
+    // them.
+    val base = MaterialTheme.typography
     return base.copy(
         titleMedium = base.titleMedium.medium(font),
         titleSmall = base.titleSmall.medium(font).copy(fontSize = 15.sp),
