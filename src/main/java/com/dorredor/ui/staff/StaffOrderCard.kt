@@ -315,7 +315,7 @@ private fun StaffOrderTimelineWithAction(
 ) {
     // A null next status means staff have no step to take, and the action box falls back to a
     // plain status label.
-    val nextStatus = staffNextStaffStatus(orderStatus)
+    val nextStatus = staffNextStatus(orderStatus)
     Row(
         modifier = Modifier
             .fillMaxWidth()

@@ -56,7 +56,7 @@ fun canStaffDecline(status: OrderStatus): Boolean =
 /**
  * The kitchen's next step: accept, start preparing, mark ready. Null once the order is with the biker.
  */
-fun staffNextStaffStatus(status: OrderStatus): OrderStatus? = when (status) {
+fun staffNextStatus(status: OrderStatus): OrderStatus? = when (status) {
     OrderStatus.PENDING -> OrderStatus.RECEIVED
     OrderStatus.RECEIVED -> OrderStatus.PREPARING
     OrderStatus.PREPARING -> OrderStatus.READY

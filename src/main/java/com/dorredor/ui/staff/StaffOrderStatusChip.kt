@@ -24,10 +24,9 @@ import com.dorredor.ui.theme.PddWarning
  */
 @Composable
 fun StaffOrderStatusChip(status: OrderStatus, modifier: Modifier = Modifier) {
-    val style = statusChipStyle(status)
     // Destructuring goes by position, so reordering StatusChipStyle's parameters would silently
     // swap the label and colours. The third component is not used by this chip.
-    val (label, bg, _, text) = style
+    val (label, bg, _, text) = statusChipStyle(status)
     Text(
         text = label,
         modifier = modifier
