@@ -1,6 +1,7 @@
 package com.dorredor.ui.biker
 
 import android.Manifest
+import android.content.Context
 import android.content.pm.PackageManager
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
@@ -111,7 +112,7 @@ fun BikerClientLocationsScreen(
 
     LaunchedEffect(Unit) {
         // osmdroid reads its configuration from the "osmdroid" preferences before loading tiles.
-        Configuration.getInstance().load(context, context.getSharedPreferences("osmdroid", 0))
+        Configuration.getInstance().load(context, context.getSharedPreferences("osmdroid", Context.MODE_PRIVATE))
         viewModel.loadBakeryLocation()
         viewModel.refresh()
         val hasLocation = ContextCompat.checkSelfPermission(
@@ -182,7 +183,7 @@ fun BikerClientLocationsScreen(
             )
             routeLoading.value = false
             // The route is refreshed every 10 s while this screen is shown.
-            delay(10_000)
+            delay(BIKER_ROUTE_REFRESH_MS)
         }
     }
 
@@ -562,7 +563,7 @@ private fun fitMapToOrders(
 
 private fun bakeryMarker(
     mapView: MapView,
-    context: android.content.Context,
+    context: Context,
     point: GeoPoint,
     label: String,
 ): Marker {
@@ -578,7 +579,7 @@ private fun bakeryMarker(
 
 private fun bikerLocationMarker(
     mapView: MapView,
-    context: android.content.Context,
+    context: Context,
     point: GeoPoint,
 ): Marker {
     return Marker(mapView).apply {
@@ -592,7 +593,7 @@ private fun bikerLocationMarker(
 
 private fun orderMarker(
     mapView: MapView,
-    context: android.content.Context,
+    context: Context,
     order: OrderDto,
     focused: Boolean,
     onClick: () -> Unit,

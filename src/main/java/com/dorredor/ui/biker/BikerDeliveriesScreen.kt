@@ -34,7 +34,6 @@ import com.dorredor.ui.theme.PddAuthPrimary
 import com.dorredor.ui.theme.PddAuthText
 import com.dorredor.ui.theme.PddAuthTextMuted
 
-import kotlin.comparisons.compareBy
 
 @Composable
 fun BikerDeliveriesScreen(

@@ -265,7 +265,7 @@ private fun BikerMapButton(onClick: () -> Unit, modifier: Modifier = Modifier) {
 @Composable
 private fun BikerOrderActionFooter(
     context: BikerOrderCardContext,
-    orderStatus: com.dorredor.data.model.OrderStatus,
+    orderStatus: OrderStatus,
     onLoad: () -> Unit,
     onUnload: () -> Unit,
     onDelivered: () -> Unit,
@@ -284,8 +284,8 @@ private fun BikerOrderActionFooter(
             }
         }
         else -> when (orderStatus) {
-            com.dorredor.data.model.OrderStatus.ASSIGNED,
-            com.dorredor.data.model.OrderStatus.PICKED_UP,
+            OrderStatus.ASSIGNED,
+            OrderStatus.PICKED_UP,
             -> Column(Modifier.fillMaxWidth()) {
                 Text(
                     "Turn on transit above when you leave the bakery.",
@@ -299,7 +299,7 @@ private fun BikerOrderActionFooter(
                     Text("Unload order")
                 }
             }
-            com.dorredor.data.model.OrderStatus.EN_ROUTE -> Row(
+            OrderStatus.EN_ROUTE -> Row(
                 Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.spacedBy(12.dp),
                 verticalAlignment = Alignment.Top,
@@ -324,14 +324,14 @@ private fun BikerOrderActionFooter(
                     Text("Failed delivery")
                 }
             }
-            com.dorredor.data.model.OrderStatus.DELIVERY_FAILED -> Text(
+            OrderStatus.DELIVERY_FAILED -> Text(
                 "Delivery failed",
                 style = MaterialTheme.typography.bodyMedium,
                 fontWeight = FontWeight.SemiBold,
                 color = PddError,
             )
-            com.dorredor.data.model.OrderStatus.DELIVERED,
-            com.dorredor.data.model.OrderStatus.COMPLETED,
+            OrderStatus.DELIVERED,
+            OrderStatus.COMPLETED,
             -> Text(
                 "Delivered",
                 style = MaterialTheme.typography.bodyMedium,

@@ -14,8 +14,8 @@ data class BikerUiState(
     val trackingLocation: Boolean = false,
     val lastLat: Double? = null,
     val lastLng: Double? = null,
-    val bakeryLat: Double = -20.5333,
-    val bakeryLng: Double = 29.0667,
+    val bakeryLat: Double = BikerViewModel.MOCK_LAT,
+    val bakeryLng: Double = BikerViewModel.MOCK_LNG,
     val bakeryLabel: String = "Bakery",
     val mapRouteTarget: BikerMapRouteTarget = BikerMapRouteTarget.CLIENT,
     val focusedMapOrderId: Long? = null

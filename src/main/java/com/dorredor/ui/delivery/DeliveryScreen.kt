@@ -182,7 +182,7 @@ private fun DeliveryLoadingTab(
                         Text(
                             "LOAD ${loadIds.size} ORDERS ONTO VAN",
                             fontWeight = FontWeight.ExtraBold,
-                            letterSpacing = androidx.compose.ui.unit.TextUnit(1f, androidx.compose.ui.unit.TextUnitType.Sp),
+                            letterSpacing = 1.sp,
                         )
                     }
                 }

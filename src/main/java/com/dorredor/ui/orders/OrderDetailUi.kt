@@ -27,6 +27,18 @@ import androidx.compose.ui.unit.dp
 import com.dorredor.data.remote.OrderDto
 import com.dorredor.data.remote.OrderLineDto
 import com.dorredor.ui.staff.StaffOrderStatusChip
+import com.dorredor.ui.theme.PddAccent
+import com.dorredor.ui.theme.PddAuthBackground
+import com.dorredor.ui.theme.PddAuthPrimary
+import com.dorredor.ui.theme.PddAuthText
+import com.dorredor.ui.theme.PddAuthTextMuted
+import com.dorredor.ui.theme.PddBorderSubtle
+import com.dorredor.ui.theme.PddClientBorder
+import com.dorredor.ui.theme.PddMuted
+import com.dorredor.ui.theme.PddSurface
+import com.dorredor.ui.theme.PddSurfaceElevated
+import com.dorredor.ui.theme.PddText
+import com.dorredor.ui.theme.PddTextTertiary
 
 @Composable
 fun OrderViewButton(
@@ -37,8 +49,8 @@ fun OrderViewButton(
     Row(
         modifier = modifier
             .fillMaxWidth()
-            .border(1.dp, com.dorredor.ui.theme.PddClientBorder)
-            .background(com.dorredor.ui.theme.PddAuthBackground)
+            .border(1.dp, PddClientBorder)
+            .background(PddAuthBackground)
             .clickable(onClick = onClick)
             .padding(horizontal = 14.dp, vertical = 12.dp),
         horizontalArrangement = Arrangement.Start,
@@ -50,13 +62,13 @@ fun OrderViewButton(
             Icons.Filled.Visibility,
             contentDescription = null,
             modifier = Modifier.size(18.dp),
-            tint = com.dorredor.ui.theme.PddAuthPrimary,
+            tint = PddAuthPrimary,
         )
         Spacer(modifier = Modifier.width(10.dp))
         Text(
             label,
             modifier = Modifier.weight(1f),
-            color = com.dorredor.ui.theme.PddAuthPrimary,
+            color = PddAuthPrimary,
             style = MaterialTheme.typography.labelLarge,
             fontWeight = FontWeight.Medium,
         )
@@ -64,7 +76,7 @@ fun OrderViewButton(
             Icons.AutoMirrored.Filled.KeyboardArrowRight,
             contentDescription = null,
             modifier = Modifier.size(20.dp),
-            tint = com.dorredor.ui.theme.PddAuthPrimary,
+            tint = PddAuthPrimary,
         )
     }
 }
@@ -74,15 +86,15 @@ fun OrderDetailBlock(order: OrderDto, modifier: Modifier = Modifier) {
     Column(
         modifier = modifier
             .fillMaxWidth()
-            .border(1.dp, com.dorredor.ui.theme.PddBorderSubtle)
-            .background(com.dorredor.ui.theme.PddSurface),
+            .border(1.dp, PddBorderSubtle)
+            .background(PddSurface),
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.Start,
     ) {
         Row(
             modifier = Modifier
                 .fillMaxWidth()
-                .background(com.dorredor.ui.theme.PddSurfaceElevated)
+                .background(PddSurfaceElevated)
                 .padding(horizontal = 16.dp, vertical = 14.dp),
             horizontalArrangement = Arrangement.Start,
             verticalAlignment = Alignment.CenterVertically,
@@ -92,11 +104,11 @@ fun OrderDetailBlock(order: OrderDto, modifier: Modifier = Modifier) {
                 modifier = Modifier.weight(1f),
                 style = MaterialTheme.typography.titleMedium,
                 fontWeight = FontWeight.SemiBold,
-                color = com.dorredor.ui.theme.PddText,
+                color = PddText,
             )
             StaffOrderStatusChip(order.status)
         }
-        HorizontalDivider(color = com.dorredor.ui.theme.PddBorderSubtle)
+        HorizontalDivider(color = PddBorderSubtle)
         Column(
             modifier = Modifier.padding(16.dp),
             verticalArrangement = Arrangement.Top,
@@ -106,7 +118,7 @@ fun OrderDetailBlock(order: OrderDto, modifier: Modifier = Modifier) {
             Text(
                 order.createdAt,
                 style = MaterialTheme.typography.bodySmall,
-                color = com.dorredor.ui.theme.PddMuted,
+                color = PddMuted,
             )
             // A spacer has no size of its own, so the top padding is what gives it 16dp of height.
             Spacer(Modifier.padding(top = 16.dp))
@@ -120,28 +132,28 @@ fun OrderDetailBlock(order: OrderDto, modifier: Modifier = Modifier) {
             // "Notes" heading appears.
             order.notes?.takeIf { it.isNotBlank() }?.let { notes ->
                 Spacer(Modifier.padding(top = 16.dp))
-                Text("Notes", style = MaterialTheme.typography.labelMedium, color = com.dorredor.ui.theme.PddMuted)
+                Text("Notes", style = MaterialTheme.typography.labelMedium, color = PddMuted)
                 Text(
                     notes,
                     modifier = Modifier.padding(top = 4.dp),
                     style = MaterialTheme.typography.bodyMedium,
-                    color = com.dorredor.ui.theme.PddText,
+                    color = PddText,
                 )
             }
             // Same rule as notes: a null or blank status note drops both the heading and its
             // spacing.
             order.statusNote?.takeIf { it.isNotBlank() }?.let { note ->
                 Spacer(Modifier.padding(top = 16.dp))
-                Text("Kitchen update", style = MaterialTheme.typography.labelMedium, color = com.dorredor.ui.theme.PddMuted)
+                Text("Kitchen update", style = MaterialTheme.typography.labelMedium, color = PddMuted)
                 Text(
                     note,
                     modifier = Modifier.padding(top = 4.dp),
                     style = MaterialTheme.typography.bodyMedium,
-                    color = com.dorredor.ui.theme.PddText,
+                    color = PddText,
                 )
             }
             Spacer(Modifier.padding(top = 16.dp))
-            HorizontalDivider(color = com.dorredor.ui.theme.PddBorderSubtle)
+            HorizontalDivider(color = PddBorderSubtle)
             Spacer(Modifier.padding(top = 12.dp))
             // A phone number is preferred, but a null or blank one falls back to the username, so
             // the row never shows an empty phone.
@@ -155,11 +167,11 @@ fun OrderDetailBlock(order: OrderDto, modifier: Modifier = Modifier) {
 
 val OrderTableColorsDark: OrderTableColors =
     OrderTableColors(
-        header = com.dorredor.ui.theme.PddTextTertiary,
-        text = com.dorredor.ui.theme.PddText,
-        muted = com.dorredor.ui.theme.PddMuted,
-        divider = com.dorredor.ui.theme.PddBorderSubtle,
-        total = com.dorredor.ui.theme.PddAccent,
+        header = PddTextTertiary,
+        text = PddText,
+        muted = PddMuted,
+        divider = PddBorderSubtle,
+        total = PddAccent,
     )
 
 /**
@@ -168,11 +180,11 @@ val OrderTableColorsDark: OrderTableColors =
  */
 val OrderTableColorsLight: OrderTableColors =
     OrderTableColors(
-        header = com.dorredor.ui.theme.PddAuthTextMuted,
-        text = com.dorredor.ui.theme.PddAuthText,
-        muted = com.dorredor.ui.theme.PddAuthTextMuted,
-        divider = com.dorredor.ui.theme.PddAuthTextMuted.copy(alpha = 0.35f),
-        total = com.dorredor.ui.theme.PddAuthPrimary,
+        header = PddAuthTextMuted,
+        text = PddAuthText,
+        muted = PddAuthTextMuted,
+        divider = PddAuthTextMuted.copy(alpha = 0.35f),
+        total = PddAuthPrimary,
     )
 
 @Composable
@@ -317,13 +329,13 @@ private fun OrderDetailMetaRow(label: String, value: String) {
             label,
             modifier = Modifier.width(80.dp),
             style = MaterialTheme.typography.bodyMedium,
-            color = com.dorredor.ui.theme.PddMuted,
+            color = PddMuted,
         )
         Text(
             value,
             modifier = Modifier.weight(1f),
             style = MaterialTheme.typography.bodyMedium,
-            color = com.dorredor.ui.theme.PddText,
+            color = PddText,
             fontWeight = FontWeight.Medium,
         )
     }

@@ -152,7 +152,7 @@ private fun OrderTimelineStageRow(
             if (!isLast) {
                 Box(
                     modifier = Modifier
-                        .width(if (compact) 2.dp else 2.dp)
+                        .width(2.dp)
                         .height(connectorHeight)
                         .background(if (connectorDone) PddSuccess.copy(alpha = 0.6f) else PddClientBorder)
                 )

@@ -107,15 +107,15 @@ fun StaffBikerMapScreen(viewModel: StaffBikerMapViewModel = viewModel()) {
             },
         )
 
-        androidx.compose.foundation.layout.Column(
+        Column(
             modifier = Modifier
-                .align(androidx.compose.ui.Alignment.BottomCenter)
+                .align(Alignment.BottomCenter)
                 .fillMaxWidth()
                 .padding(16.dp),
         ) {
             // The spinner sits above the card, and the card stays visible during loading.
             if (state.isLoading) {
-                CircularProgressIndicator(modifier = Modifier.align(androidx.compose.ui.Alignment.CenterHorizontally))
+                CircularProgressIndicator(modifier = Modifier.align(Alignment.CenterHorizontally))
             }
             ErrorText(state.error)
 

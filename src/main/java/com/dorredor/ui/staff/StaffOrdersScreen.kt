@@ -35,8 +35,10 @@ import com.dorredor.ui.client.ClientCatalogSearchBox
 import com.dorredor.ui.components.ErrorText
 import com.dorredor.ui.components.RefreshOnResume
 import com.dorredor.ui.orders.OrderViewButton
+import com.dorredor.ui.theme.PddAccepted
 import com.dorredor.ui.theme.PddAuthBackground
 import com.dorredor.ui.theme.PddAuthPrimary
+import com.dorredor.ui.theme.PddAuthSecondary
 import com.dorredor.ui.theme.PddAuthText
 import com.dorredor.ui.theme.PddAuthTextMuted
 
@@ -117,7 +119,7 @@ fun StaffOrdersScreen(tab: StaffTab, viewModel: StaffOrdersViewModel, onOpenOrde
                     Card(
                         Modifier.padding(horizontal = 16.dp, vertical = 6.dp).fillMaxWidth(),
                         shape = RoundedCornerShape(20.dp),
-                        colors = CardDefaults.cardColors(containerColor = com.dorredor.ui.theme.PddAuthSecondary),
+                        colors = CardDefaults.cardColors(containerColor = PddAuthSecondary),
                     ) {
                         Column(Modifier.padding(14.dp)) {
                             Text(
@@ -194,7 +196,7 @@ fun StaffOrdersScreen(tab: StaffTab, viewModel: StaffOrdersViewModel, onOpenOrde
                                             Button(
                                                 onClick = { viewModel.markReady(order.id) },
                                                 enabled = !state.isLoading,
-                                                colors = ButtonDefaults.buttonColors(containerColor = com.dorredor.ui.theme.PddAccepted),
+                                                colors = ButtonDefaults.buttonColors(containerColor = PddAccepted),
                                             ) { Text("Mark ready", fontWeight = FontWeight.Bold) }
                                         }
                                     }
