@@ -65,9 +65,8 @@ fun AdminShopBannerHost(
     // Collection stops while the lifecycle is below STARTED and restarts on return, so the banner
     // shows the latest shopOpen when it is visible again.
     val state by viewModel.state.collectAsStateWithLifecycle()
-    val shopOpen = state.shopOpen
     AdminShopBanner(
-        shopOpen = shopOpen,
+        shopOpen = state.shopOpen,
         onOpen = viewModel::openShop,
         onClose = viewModel::closeShop,
     )
@@ -195,7 +194,7 @@ fun AdminStatusSwitch(
     val label = if (checked) enabledLabel else disabledLabel
     // These match the banner switch colors so every admin toggle looks the same. Change both
     // places together.
-    val thumbColors = SwitchDefaults.colors(
+    val switchColors = SwitchDefaults.colors(
         checkedThumbColor = PddAuthBackground,
         checkedTrackColor = PddSuccess,
         uncheckedThumbColor = PddAuthBackground,
@@ -213,7 +212,7 @@ fun AdminStatusSwitch(
             Switch(
                 checked = checked,
                 onCheckedChange = onCheckedChange,
-                colors = thumbColors,
+                colors = switchColors,
             )
             Text(
                 text = label,
@@ -231,7 +230,7 @@ fun AdminStatusSwitch(
             Switch(
                 checked = checked,
                 onCheckedChange = onCheckedChange,
-                colors = thumbColors,
+                colors = switchColors,
             )
             Text(
                 text = label,

@@ -18,6 +18,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.People
 import androidx.compose.material.icons.filled.Refresh
 import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
@@ -154,7 +155,7 @@ fun ManagementClearanceTab(
         // The spinner shows only while loading with no rows yet. A refresh over an existing list
         // keeps the rows on screen.
         if (state.isLoading && state.rows.isEmpty()) {
-            BoxLoading()
+            CenteredProgress()
         } else if (state.rows.isEmpty()) {
             Text("No kitchen or delivery staff found.", color = PddTextSecondary)
         } else {
@@ -176,13 +177,13 @@ fun ManagementClearanceTab(
 }
 
 @Composable
-private fun BoxLoading() {
-    androidx.compose.foundation.layout.Row(
+private fun CenteredProgress() {
+    Row(
         modifier = Modifier.fillMaxWidth().padding(24.dp),
         horizontalArrangement = Arrangement.Center,
         verticalAlignment = Alignment.Top
     ) {
-        androidx.compose.material3.CircularProgressIndicator(color = PddAuthPrimary)
+        CircularProgressIndicator(color = PddAuthPrimary)
     }
 }
 
@@ -201,7 +202,7 @@ private fun ClearanceStaffRow(row: ClockBookRowDto, onClick: () -> Unit) {
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.SpaceBetween
     ) {
-        androidx.compose.foundation.layout.Row(
+        Row(
             modifier = Modifier.weight(1f),
             verticalAlignment = Alignment.CenterVertically,
             horizontalArrangement = Arrangement.Start

@@ -1,5 +1,3 @@
-@file:JvmName("ManagementClearanceViewModelKt")
-
 package com.dorredor.ui.management
 
 import com.dorredor.data.model.Role
