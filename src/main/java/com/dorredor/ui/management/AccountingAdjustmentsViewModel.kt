@@ -2,7 +2,6 @@ package com.dorredor.ui.management
 
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import com.dorredor.data.remote.AccountAdjustmentDto
 import com.dorredor.data.repository.ManagementRepository
 import com.dorredor.di.AppContainer
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -37,7 +36,7 @@ class AccountingAdjustmentsViewModel : ViewModel() {
             val listFrom = today.minusYears(2).withDayOfMonth(1).toString()
             val listTo = today.toString()
             repository.accountingAdjustments(listFrom, listTo)
-                .onSuccess { adjustments: List<AccountAdjustmentDto> ->
+                .onSuccess { adjustments ->
                     _state.update { it.copy(isLoading = false, adjustments = adjustments.sortedByDescending { a -> a.adjustmentDate }) }
                 }
                 .onFailure { error -> _state.update { it.copy(isLoading = false, error = error.message) } }

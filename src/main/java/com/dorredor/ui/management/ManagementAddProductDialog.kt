@@ -139,9 +139,9 @@ internal fun ManagementAddProductDialog(
                 enabled = canCreate
             ) {
                 if (isCreating) {
-                    // 20.dp * 5 / 8 gives a 12.5.dp spinner, small enough to sit inside the text
-                    // button in place of the label.
-                    CircularProgressIndicator(modifier = Modifier.size(20.dp * 5 / 8), strokeWidth = 2.dp, color = PddAuthPrimary)
+                    // A 12.5.dp spinner, small enough to sit inside the text button in place of
+                    // the label.
+                    CircularProgressIndicator(modifier = Modifier.size(12.5.dp), strokeWidth = 2.dp, color = PddAuthPrimary)
                 } else {
                     // The label greys out whenever Create is disabled, matching the canCreate
                     // state.

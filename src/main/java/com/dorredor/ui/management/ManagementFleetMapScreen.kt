@@ -111,7 +111,7 @@ fun ManagementFleetMapScreen(
                         title = "Bakery"
                         // Bottom-centre anchor puts the pin tip on the coordinate rather than the
                         // icon's middle.
-                        setAnchor(0.5f, 1f)
+                        setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM)
                     }
                     markers.forEach { loc ->
                         map.overlays += Marker(map).apply {
@@ -125,7 +125,7 @@ fun ManagementFleetMapScreen(
                             }
                             // A missing timestamp is shown as "Live".
                             snippet = loc.recordedAt ?: "Live"
-                            setAnchor(0.5f, 1f)
+                            setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM)
                         }
                     }
                     val first = markers.firstOrNull()

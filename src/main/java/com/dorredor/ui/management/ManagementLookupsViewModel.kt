@@ -14,11 +14,6 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 /**
- * Falls back to defaultValue on failure and also on a success whose value is null.
- */
-private fun <T> Result<T>.getOrDefault(defaultValue: T): T = getOrNull() ?: defaultValue
-
-/**
  * Settings lookups: product types, sizes, flavours, cancel reasons and delivery fares. Every save or
  * delete reloads its own list; busyId marks the row in flight (0 while a new item is created).
  */

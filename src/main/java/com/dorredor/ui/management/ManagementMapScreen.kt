@@ -1,5 +1,6 @@
 package com.dorredor.ui.management
 
+import android.content.Context
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxSize
@@ -46,7 +47,7 @@ fun ManagementMapScreen(
     val context = LocalContext.current
     LaunchedEffect(Unit) {
         // Loads osmdroid settings from a private preferences file named "osmdroid".
-        Configuration.getInstance().load(context, context.getSharedPreferences("osmdroid", 0))
+        Configuration.getInstance().load(context, context.getSharedPreferences("osmdroid", Context.MODE_PRIVATE))
     }
 
     // The update lambda reads this list, so each new locations list re-runs it and rebuilds the

@@ -463,11 +463,11 @@ private fun AssignVehicleDialog(
 
 @Composable
 private fun CenteredProgress() {
-    androidx.compose.foundation.layout.Row(
+    Row(
         modifier = Modifier
             .fillMaxWidth()
             .padding(24.dp),
-        horizontalArrangement = androidx.compose.foundation.layout.Arrangement.Center,
+        horizontalArrangement = Arrangement.Center,
     ) {
         CircularProgressIndicator(color = PddAuthPrimary)
     }
